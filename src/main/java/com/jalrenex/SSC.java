@@ -1,0 +1,82 @@
+package com.jalrenex;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import unnamed.BrowserCanvas;
+
+/**
+ * 开启入口函数
+ *
+ */
+
+public class SSC extends MIDlet {
+	private boolean started = true;
+	public static Display display;
+	public static BrowserCanvas hb;
+	public static SSC midlet;
+	public static int height, height_move, width;
+	public static String v;
+	private SplashCanvas canvas;
+
+	public void startApp() {
+		if (midlet == null)
+			midlet = this;
+		if (display == null)
+			display = Display.getDisplay(this);
+		// startApp runs again after every resume from pause, so the splash and the browser canvas
+		// are built only on the first call.
+		if (started) {
+			started = false;
+			v = getAppProperty("MIDlet-Version");
+			canvas = new SplashCanvas(13107);
+			display.setCurrent(canvas);
+			hb = new BrowserCanvas();
+			canvas.startLoading(hb);
+		}
+	}
+
+	public void destroyApp(boolean unconditional) {
+		hb.shutdown();
+	}
+
+	public void pauseApp() {
+	}
+
+	public void exitMIDlet() {
+		try {
+			destroyApp(false);
+			notifyDestroyed();
+		} catch (Exception localException) {
+		}
+	}
+
+	public void openUrl(String url) {
+		try {
+			platformRequest(url);
+		} catch (Exception localException) {
+		}
+	}
+
+	public void returnHtmlBrowser() {
+		if (hb != null) {
+			hb.setFullScreenMode(true);
+			hb.repaint();
+		}
+		display.setCurrent(hb);
+	}
+
+	// screen size
+	public static void updateScreen(int w, int h) {
+		width = w;
+		// Portrait screens at least 176 wide get a height of at least 208, e.g. 176x180 is stored
+		// as height 208.
+		if (w <= h && w >= 176)
+			if (h < 208)
+				h = 208;
+		// The stored height only grows; width is always overwritten.
+		if (h > height)
+			height = h;
+	}
+
+}

@@ -1,0 +1,34 @@
+package unnamed;
+
+import java.util.Hashtable;
+
+/**
+ * HTML <SELECT> Element
+ */
+public final class ChoiceItem extends InputField {
+	public boolean multiple = false; // switch check box
+	public boolean preselected = false;
+	public Hashtable options = new Hashtable();
+	
+	public ChoiceItem(int prevX, int prevY, String attr, String value_name, String selected_name, int item_type) {
+
+		super (prevX, prevY, value_name, null, item_type, false);
+		
+		/*
+		 * For SELECT elements, the attribute "multiple"
+		 * determines whether multiple selection or
+		 * a radio choice is shown
+		 */
+		if (attr != null && attr.toLowerCase().equals("true")){
+			this.labelPrefix = "\u3010Multiple-selection\u3011";
+			this.multiple = true;
+		} else {
+			this.labelPrefix = "\u3010Radio\u3011";
+			this.multiple = false;
+		}
+		this.label = this.labelPrefix;
+		this.setText(null);
+	}
+
+
+}

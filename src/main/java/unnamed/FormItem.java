@@ -1,0 +1,22 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public abstract class FormItem
+{
+	public boolean selectable;
+	public byte itemKind;
+	public int contentX;
+	public int rowY;
+	public int contentEnd;
+	public int bottomY;
+	public int spacing;
+	public int height;
+
+	protected FormItem(boolean selectable, int contentEndOrHeight, byte itemKind)
+	{
+		this.selectable = selectable;
+		this.itemKind = itemKind;
+	}
+	public abstract void draw(int paramInt, boolean paramBoolean, Graphics g);
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+public final class LayoutBox
+{
+	public byte type;
+	public int top;
+	public int left;
+}

@@ -1,0 +1,122 @@
+package unnamed;
+
+import com.jalrenex.SSC;
+
+import javax.microedition.lcdui.Choice;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
+import javax.microedition.rms.RecordStore;
+
+/**
+ * Selection position drives the switch in commandAction, so reordering the appends requires the
+ * cases to be renumbered.
+ */
+public final class MoreFeaturesList extends List implements CommandListener {
+
+    private Command backCommand = new Command("Back", Command.BACK, 1);
+
+    public MoreFeaturesList() {
+        super("More features", Choice.IMPLICIT);
+
+        this.addCommand(this.backCommand);
+        this.append("Set the parameters", BrowserCanvas.bulletImage);
+        this.append("Edit topic", BrowserCanvas.checkImage);
+        this.append("Clear Privacy", BrowserCanvas.checkImage);
+        this.append("Backup & Restore", BrowserCanvas.checkImage);
+        this.append("Share", BrowserCanvas.bulletImageAlt);
+        this.append("Help About", BrowserCanvas.bulletImageAlt);
+        this.setCommandListener(this);
+    }
+
+    public final void commandAction(Command command, Displayable displayable) {
+        // In an IMPLICIT list, picking an item fires List.SELECT_COMMAND rather than a custom
+        // command.
+        if (command == List.SELECT_COMMAND) {
+            switch (this.getSelectedIndex()) {
+                case 0:
+                    ParameterSettingsForm settingsForm;
+                    // This list is passed as the parent so that Back on the form returns here.
+                    settingsForm = new ParameterSettingsForm(this);
+                    SSC.display.setCurrent(settingsForm);
+                    break;
+                case 1:
+                    // Part 1 of the "ssinfo" record is the start page part. If the read fails,
+                    // parts stays null and constructing the picker throws.
+                    String[] parts = null;
+                    RecordStore store = null;
+
+                    try {
+                        store = RecordStore.openRecordStore("ssinfo", true);
+                        String text = StringUtil.decode(store.getRecord(1));
+                        parts = StringUtil.split(text, "__|__");
+                    } catch (Exception e) {
+                    } finally {
+                        try {
+                            if (store != null) {
+                                store.closeRecordStore();
+                            }
+                        } catch (Exception e) {
+                        }
+                    }
+
+                    ColorPicker picker;
+                    picker = new ColorPicker(SSC.display,
+                            parts[1], this);
+                    SSC.display.setCurrent(picker);
+                    break;
+                case 2:
+                    try {
+                        RecordStore.deleteRecordStore("sscookie");
+                        RecordStore.deleteRecordStore("sshistory");
+                        RecordStore.deleteRecordStore("sswhis");
+                    } catch (Exception e) {
+                    }
+
+                    // This runs whether or not the store deletions succeeded, because their
+                    // exceptions are swallowed.
+                    CookieStore.reset();
+                    SSC.hb
+                            .showAlert(
+                                    "operation is successful",
+                                    "History and Cookie has been cleared, you may need to log on some sites!");
+                    break;
+                case 3:
+                    // The page is loaded into the current tab before switching views, so the
+                    // browser shows it on return.
+                    SSC.hb
+                            .currentTab
+                            .load("http://ssl.browser-home.example/o/backup.jsp");
+                    SSC.midlet.returnHtmlBrowser();
+                    break;
+                case 4:
+                    SmsShareForm shareForm;
+                    shareForm = new SmsShareForm(
+                            "I am Sam Porter using Portable Browser En By ME, you can try it http://www.translator-site.example",
+                            null, (byte) 0);
+                    SSC.display.setCurrent(shareForm);
+                    break;
+                case 5:
+                    SSC.hb
+                            .showAlert(
+                                    "Help About",
+                                    new StringBuffer()
+                                    .append("Name: Portable Browser En By Sam Porter \n Short: SSLLQ \n Version:")
+                                    .append(SSC.v)
+                                    .append(
+                                            "\n official website: browser-home.example \n Help: This software is completely free for individual production of WAP web browser, En By Sam Porter (http://www.translator-site.example)")
+                                    .append(
+                                            "Users browse content and author-independent! \n I aim: flow smaller! faster! more individuality! \n present this software has several different versions,")
+                                    .append(
+                                            "JAVA supports almost all mobile phones, including touch-screen and Blackberry! \n first-time users can go to the official website to read the detailed instructions!")
+                                    .toString());
+            }
+        } else {
+            // Back goes to the browser, not to any previous form.
+            if (command == this.backCommand) {
+                SSC.midlet.returnHtmlBrowser();
+            }
+        }
+    }
+}

@@ -1,0 +1,97 @@
+package unnamed;
+
+import com.jalrenex.SSC;
+
+/**
+ * Endless poller that sleeps pollDelay between passes. It does work only while a tab is current.
+ */
+public final class RefreshThread extends Thread {
+
+    private PageLoadRequest request;
+    private boolean toggle = false;
+    private BrowserPage page;
+
+    public final void run() {
+        do {
+            try {
+                do {
+                    if (SSC.hb.currentTab != null) {
+                        // The page, URL and redirect queues are serviced only when pollDelay is
+                        // exactly 500.
+                        if (BrowserCanvas.pollDelay == 500) {
+                            if (BrowserCanvas.pendingList != null
+                                    && !BrowserCanvas.pendingList.isEmpty()) {
+                                for (int i = 0; i < BrowserCanvas.pendingList.size(); i++) {
+                                    page = (BrowserPage) BrowserCanvas.pendingList.elementAt(i);
+                                    // displayedCount drops once every second pass, because one
+                                    // toggle is shared by all pages. At 0 it reloads from
+                                    // pendingCount and refreshes the page.
+                                    if (page.displayedCount == 0) {
+                                        page.displayedCount = page.pendingCount;
+                                        page.refresh();
+                                    } else {
+                                        if (toggle) {
+                                            page.displayedCount--;
+                                        }
+                                        toggle = !toggle;
+                                    }
+                                }
+                                page = null;
+                            }
+                            BrowserCanvas.inputEnabled = true;
+
+                            if (!BrowserCanvas.urlHistory.isEmpty()) {
+                                PageLoader loader = BrowserCanvas.acquireBuffer();
+                                if (loader != null) {
+                                    request = null;
+                                    request = (PageLoadRequest) BrowserCanvas.urlHistory.elementAt(0);
+                                    // The head request is removed only when a loader is idle.
+                                    // Otherwise it stays queued for a later pass.
+                                    if (loader.idle) {
+                                        BrowserCanvas.urlHistory.removeElementAt(0);
+                                        loader.startLoad(request);
+                                        if (loader.signaled) {
+                                            loader.setPriority(1);
+                                            loader.start();
+                                        }
+                                    }
+                                }
+                            }
+
+                            if (!BrowserCanvas.queue.isEmpty()) {
+                                for (int i = 0; i < BrowserCanvas.queue.size(); i++) {
+                                    page = (BrowserPage) BrowserCanvas.queue.elementAt(i);
+                                    // delaySeconds counts down once per pass. At 0 the redirect
+                                    // fires and the value becomes -1, and negative values are left
+                                    // alone.
+                                    if (page.delaySeconds == 0) {
+                                        page.loadUrlNoCache(page.pendingRedirectUrl);
+                                        BrowserCanvas.queue.removeElement(page);
+                                        page.delaySeconds = -1;
+                                    } else if (page.delaySeconds > 0) {
+                                        page.delaySeconds--;
+                                    }
+                                }
+                                page = null;
+                            }
+                        }
+
+                        if (BrowserCanvas.keyHeld) {
+                            SSC.hb.repeatKey();
+                        }
+
+                        SSC.hb.tick();
+                        if (BrowserCanvas.initialized || BrowserCanvas.showWait) {
+                            SSC.hb.repaint();
+                        }
+                    }
+                    // An exception leaves the inner loop. The outer loop then resumes polling at
+                    // once, without this sleep.
+                    sleep(BrowserCanvas.pollDelay);
+                } while (true);
+            } catch (Exception e) {
+                // keep polling after any failure
+            }
+        } while (true);
+    }
+}
