@@ -34,9 +34,9 @@ public final class AutoRefreshForm extends Form implements CommandListener {
     public final void commandAction(Command command, Displayable displayable) {
         if (command == okCommand) {
             int interval = Integer.parseInt(this.intervalField.getString());
-            SSC.hb.currentTab.seconds = interval;
+            SSC.hb.currentTab.displayedCount = interval;
             // Both the countdown and the interval are set to the new value.
-            SSC.hb.currentTab.interval = interval;
+            SSC.hb.currentTab.pendingCount = interval;
             if (BrowserCanvas.pendingList == null) {
                 BrowserCanvas.pendingList = new Vector();
             }

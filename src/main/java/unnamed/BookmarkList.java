@@ -48,7 +48,7 @@ public final class BookmarkList extends List implements CommandListener {
 
 				int recordId = re.nextRecordId();
 				byte[] rec_name = rs.getRecord(recordId);
-				String name_sp = StringUtil.fromBytes(rec_name);
+				String name_sp = StringUtil.toText(rec_name);
 
 				String[] name_arr = StringUtil.split(name_sp, "__|__");
 

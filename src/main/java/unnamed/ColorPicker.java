@@ -312,7 +312,7 @@ public final class ColorPicker extends Canvas implements CommandListener {
 			addCommand(fineCommand);
 		} else if (cmd == saveCommand) {
 			String newStyle = paletteToString();
-			SSC.browser.applyStyle(newStyle);
+			SSC.hb.applyTheme(newStyle);
 			this.display.setCurrent(returnScreen);
 		}else if(cmd == copyCommand){
                     // The serialized palette is appended to a fixed URL.

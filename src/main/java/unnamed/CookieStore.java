@@ -191,10 +191,10 @@ public final class CookieStore {
 
     /**
      * Sends the cookies of every domain that matches the host as one Cookie header joined by ';'.
-     * No header is set when there are none, or when wrapText is off.
+     * No header is set when there are none, or when cookies are off in settings (optionFlag3).
      */
     public static synchronized void applyCookies(HttpConnection connection) throws IOException {
-        if (!BrowserCanvas.wrapText) {
+        if (!BrowserCanvas.optionFlag3) {
             return;
         }
 
@@ -221,7 +221,7 @@ public final class CookieStore {
      * Header indices start at 1. The scan stops at the first missing key.
      */
     public static void captureCookies(HttpConnection connection) throws IOException {
-        if (!BrowserCanvas.wrapText) {
+        if (!BrowserCanvas.optionFlag3) {
             return;
         }
 

@@ -49,7 +49,7 @@ public final class MoreFeaturesList extends List implements CommandListener {
 
                     try {
                         store = RecordStore.openRecordStore("ssinfo", true);
-                        String text = StringUtil.decode(store.getRecord(1));
+                        String text = StringUtil.toText(store.getRecord(1));
                         parts = StringUtil.split(text, "__|__");
                     } catch (Exception e) {
                     } finally {
@@ -87,7 +87,7 @@ public final class MoreFeaturesList extends List implements CommandListener {
                     // browser shows it on return.
                     SSC.hb
                             .currentTab
-                            .load("http://ssl.browser-home.example/o/backup.jsp");
+                            .loadUrl("http://ssl.browser-home.example/o/backup.jsp");
                     SSC.midlet.returnHtmlBrowser();
                     break;
                 case 4:

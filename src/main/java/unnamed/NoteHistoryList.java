@@ -122,7 +122,7 @@ public final class NoteHistoryList extends List implements CommandListener {
 
                     // Removes the entry with its trailing separator and writes "0" back if nothing
                     // remains.
-                    recordStr = StringUtil.remove(recordStr,
+                    recordStr = StringUtil.replace(recordStr,
                             content + "__|__", "");
                     if (recordStr.length() == 0) {
                         recordStr = "0";

@@ -111,7 +111,7 @@ public final class PageLoader extends Thread {
 
               String requestUrlSer;
               if (loader.useProxy) {
-                requestUrlSer = new StringBuffer().append("http://").append("10.0.0.172").append(":").append("80").append(uri).toString();
+                requestUrlSer = new StringBuffer().append("http://").append(System.getProperty("cmwap.proxy", "10.0.0.172:80")).append(uri).toString();
               } else {
                 requestUrlSer = requestName;
               }
@@ -167,14 +167,14 @@ public final class PageLoader extends Thread {
                 if (!redirectUrl.equals(requestName)) {
                   loader.screen.statusText = "Automatic steering";
                   int queryIndex;
-                  String baseUrl = StringUtil.baseOf(requestName);
+                  String baseUrl = StringUtil.getRoot(requestName);
                   String currentUrl;
                   if ((queryIndex = requestName.indexOf('?')) != -1)
                     currentUrl = requestName.substring(0, queryIndex);
                   else {
                     currentUrl = requestName;
                   }
-                  currentUrl = StringUtil.normalize(currentUrl);
+                  currentUrl = StringUtil.getBase(currentUrl);
                   redirectUrl = PageParser.resolveUrl(redirectUrl, baseUrl, currentUrl);
                   loader.pending = new ResourceData(redirectUrl, "GET", null, loader.origin.hidden, loader.origin.readOnly, loader.origin.persistent);
                   break handled;
@@ -210,7 +210,7 @@ public final class PageLoader extends Thread {
                   if ((semicolonIndex > 0) && ((eqIndex = refresh.indexOf("=")) > 0)) {
                     try {
                       loader.screen.delaySeconds = (Integer.parseInt(refresh.substring(0, semicolonIndex)) << 1);
-                      loader.screen.pendingRedirectUrl = refresh.substring(eqIndex + 4, refresh.length());
+                      loader.screen.pendingRedirectUrl = refresh.substring(eqIndex + 1, refresh.length());
                     }
                     catch (Exception e) {
                     }

@@ -949,7 +949,7 @@ public final class PageParser
 
             String pathPart = relativeUrl.substring(0, relativeUrl.indexOf('='));
             String queryPart = relativeUrl.substring(relativeUrl.indexOf('='));
-            queryPart = StringUtil.encodeQuery(queryPart, true);
+            queryPart = StringUtil.encode(queryPart, true);
             newUrl = pathPart + queryPart;
         } else {
             relativeUrl = newUrl;

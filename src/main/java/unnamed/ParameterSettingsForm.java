@@ -105,7 +105,7 @@ public final class ParameterSettingsForm extends Form implements
         try {
             store = RecordStore.openRecordStore("ssinfo",
                     true);
-            String text = StringUtil.decode(store
+            String text = StringUtil.toText(store
                     .getRecord(1));
             parts = StringUtil.split(text, "__|__");
             // The indexes read below run from 0 to 11, so part 0 must yield at least twelve
@@ -310,7 +310,7 @@ public final class ParameterSettingsForm extends Form implements
                 fields = StringUtil.split(text = buffer
                         .toString(), "__|__");
                 SSC.hb.applySettings(fields);
-                byte[] bytes = StringUtil.encode(text);
+                byte[] bytes = StringUtil.toBytes(text);
                 // setRecord only overwrites an existing record 1. It never creates one.
                 recordStore.setRecord(1, bytes, 0, bytes.length);
             } catch (Exception e) {

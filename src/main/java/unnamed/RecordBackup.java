@@ -44,7 +44,7 @@ public final class RecordBackup {
 			enumeration = store.enumerateRecords(null, null, false);
 			while (enumeration.hasNextElement()) {
 				byte[] data = store.getRecord(enumeration.nextRecordId());
-				String v = StringUtil.bytesToString(data);
+				String v = StringUtil.toText(data);
 				output.append(v).append(itemSeparator);
 			}
 		} catch (Exception e) {
@@ -68,7 +68,7 @@ public final class RecordBackup {
 		//Note record
 		output.append(noteKey).append(fieldSeparator);
 		appendRecord(output, "ssnote");
-		return StringUtil.stringToBytes(output.toString());
+		return StringUtil.toBytes(output.toString());
 	}
 
 	public final void restore(String data) {
@@ -104,7 +104,7 @@ public final class RecordBackup {
 			store = RecordStore.openRecordStore(recordName, true);
 			// Only record id 1 is backed up for history and notes.
 			byte[] record = store.getRecord(1);
-			String data = StringUtil.bytesToString(record);
+			String data = StringUtil.toText(record);
 			sb.append(data);
 		} catch (Exception e) {
 		} finally {
@@ -128,7 +128,7 @@ public final class RecordBackup {
 				byte[] copy = "0".getBytes();
 				store.addRecord(copy, 0, copy.length);
 			}
-			byte[] record = StringUtil.stringToBytes(data);
+			byte[] record = StringUtil.toBytes(data);
 			store.setRecord(1, record, 0, record.length);
 		} catch (Exception e) {
 		} finally {
@@ -159,7 +159,7 @@ public final class RecordBackup {
 			store = RecordStore.openRecordStore(recordStoreName, true);
 			// Write in reverse order
 			for (int i = records.length - 1; i >= 0; i--) {
-				byte[] data = StringUtil.stringToBytes(records[i]);
+				byte[] data = StringUtil.toBytes(records[i]);
 				store.addRecord(data, 0, data.length);
 			}
                         

@@ -81,7 +81,7 @@ public final class RefreshThread extends Thread {
                         }
 
                         SSC.hb.tick();
-                        if (BrowserCanvas.initialized || BrowserCanvas.showWait) {
+                        if (BrowserCanvas.initialized || BrowserCanvas.waitVisible) {
                             SSC.hb.repaint();
                         }
                     }

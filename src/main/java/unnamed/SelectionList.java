@@ -75,8 +75,8 @@ public final class SelectionList extends List implements CommandListener {
                         if (isDirect) {
                             SSC.hb.currentTab.loadUrl((String) enu.nextElement());
                         } else {
-                            SSC.hb.currentTab.activeItem.setName((String) enu.nextElement());
-                            SSC.hb.currentTab.activeItem.setValue(this.getString(
+                            SSC.hb.currentTab.activeItem.setText((String) enu.nextElement());
+                            SSC.hb.currentTab.activeItem.setLabel(this.getString(
                               cindex));
                         }
 
@@ -115,8 +115,8 @@ public final class SelectionList extends List implements CommandListener {
                 i++;
             }
 
-            SSC.hb.currentTab.activeItem.setName(name.toString());
-            SSC.hb.currentTab.activeItem.setValue(value.toString());
+            SSC.hb.currentTab.activeItem.setText(name.toString());
+            SSC.hb.currentTab.activeItem.setLabel(value.toString());
             SSC.midlet.returnHtmlBrowser();
         } else if (command == backCommand) {
             SSC.midlet.returnHtmlBrowser();

@@ -62,7 +62,7 @@ public final class SmsShareForm extends Form implements CommandListener {
                 recordStore.addRecord(buf, 0, buf.length);
             }
 
-            String text = StringUtil.decode(recordStore
+            String text = StringUtil.toText(recordStore
                     .getRecord(1));
             list = StringUtil.split(text, "__|__");
         } catch (Exception e) {
@@ -235,7 +235,7 @@ public final class SmsShareForm extends Form implements CommandListener {
             }
 
             String numbers = new String(recordStore.getRecord(1));
-            numbers = StringUtil.insertNumber(numbers, number, 10);
+            numbers = StringUtil.addLimited(numbers, number, 10);
             recordStore.setRecord(1, numbers.getBytes(), 0, numbers.getBytes().length);
         } catch (Exception e) {
         } finally {

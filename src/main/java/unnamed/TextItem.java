@@ -45,7 +45,7 @@ public final class TextItem extends FormItem {
 		String traversedString;
 
 		f = BrowserCanvas.font;
-		this.lines = TextWrapper.wrapText(null, text, SSC.width - this.contentX
+		this.lines = FormField.wrapText(null, text, SSC.width - this.contentX
 				- BrowserCanvas.margin, 1);
 
 		traversedString = null;
@@ -58,7 +58,7 @@ public final class TextItem extends FormItem {
 			int start = text.indexOf(traversedString);
 			traversedString = text.substring(start + traversedString.length());
 			f = BrowserCanvas.font;
-			this.lines = TextWrapper.wrapText(this.lines, traversedString, SSC.width
+			this.lines = FormField.wrapText(this.lines, traversedString, SSC.width
 					- (BrowserCanvas.margin << 1), -1);
 		}
 

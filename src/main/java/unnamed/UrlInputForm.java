@@ -184,7 +184,7 @@ public final class UrlInputForm extends Form implements CommandListener {
 
                     // Removes the entry together with its trailing separator. If nothing is left,
                     // "0" is written back so record 1 is never empty.
-                    recordStr=StringUtil.remove(recordStr,
+                    recordStr=StringUtil.replace(recordStr,
                             url+"__|__","");
                     if (recordStr.length()==0) {
                         recordStr="0";
