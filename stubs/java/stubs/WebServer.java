@@ -5,7 +5,7 @@
  * (absolute request URLs, direct mode with -Dhttp.proxyHost) or as the CMWAP gateway (path plus
  * X-Online-Host, -Dcmwap.proxy). A file PATH.headers beside a page adds its lines as response
  * headers ("Status: 302" sets the status, "Delay: 3000" answers late); PATH.gz is sent as GZIP.
- * Every request is printed, and kept in requests.
+ * A host with no folder is unreachable (502). Every request is printed, and kept in requests.
  */
 package stubs;
 
@@ -84,6 +84,8 @@ public final class WebServer implements HttpHandler {
             } else {
                 send(exchange, 200, "text/plain", Base64.getEncoder().encode(gzip(data)));
             }
+        } else if (!new File(root, url.substring(7).split("[/:?]")[0]).isDirectory()) {
+            send(exchange, 502, "text/plain", ("Cannot reach " + url).getBytes("UTF-8"));
         } else {
             File file = file(url);
             File packed = new File(file.getPath() + ".gz");

@@ -462,31 +462,30 @@ public final class BrowserPage {
     /** Focus on the next focusable item, scrolling toward it when it is off screen. */
     public final void selectLinkDown(boolean repeat) {
         if (page == null) return;
-        int view = SSC.height_move;
+        int step = SSC.height_move - BrowserCanvas.rowHeight;
         int next = page.focusIndex + 1;
         while (next < page.scripts.size() && itemOf(next).rowY < scrollY) next++;
-        if (next >= page.scripts.size() || itemOf(next).rowY >= scrollY + view) {
-            scrollY = Math.min(maxScroll(), scrollY + view - BrowserCanvas.rowHeight);
-        }
-        if (next < page.scripts.size() && itemOf(next).rowY < scrollY + view) {
+        if (next < page.scripts.size() && itemOf(next).rowY < scrollY + SSC.height_move + step) {
             focus(next);
-            int bottom = bottomOf(itemOf(next));
-            if (bottom > scrollY + view) {
-                scrollY = Math.min(itemOf(next).rowY, bottom - view);
+            int bottom = bottomOf(itemOf(next)) - SSC.height_move;
+            if (bottom > scrollY) {
+                scrollY = Math.min(maxScroll(), Math.min(itemOf(next).rowY, bottom));
             }
+        } else {
+            scrollY = Math.min(maxScroll(), scrollY + step);
         }
     }
 
     public final void selectLinkUp(boolean repeat) {
         if (page == null) return;
-        int view = SSC.height_move;
+        int step = SSC.height_move - BrowserCanvas.rowHeight;
         int previous = page.focusIndex - 1;
-        while (previous >= 0 && itemOf(previous).rowY >= scrollY + view) previous--;
-        if (previous < 0 || itemOf(previous).rowY < scrollY) {
-            scrollY = Math.max(0, scrollY - view + BrowserCanvas.rowHeight);
-        }
-        if (previous >= 0 && itemOf(previous).rowY >= scrollY) {
+        while (previous >= 0 && itemOf(previous).rowY >= scrollY + SSC.height_move) previous--;
+        if (previous >= 0 && itemOf(previous).rowY >= scrollY - step) {
             focus(previous);
+            scrollY = Math.max(0, Math.min(scrollY, itemOf(previous).rowY));
+        } else {
+            scrollY = Math.max(0, scrollY - step);
         }
     }
 

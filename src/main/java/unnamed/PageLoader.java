@@ -205,7 +205,6 @@ public final class PageLoader extends Thread {
                 String refresh = loader.connection.getHeaderField("Refresh");
                 if (refresh != null) {
                   int eqIndex;
-                  loader.pending = null;
                   int semicolonIndex = refresh.indexOf(';');
                   if ((semicolonIndex > 0) && ((eqIndex = refresh.indexOf("=")) > 0)) {
                     try {

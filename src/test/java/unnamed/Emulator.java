@@ -2,24 +2,38 @@ package unnamed;
 
 import com.jalrenex.SSC;
 
+import java.io.File;
+import java.lang.reflect.Field;
+
 import javax.microedition.lcdui.Image;
 
-/** Boots com.jalrenex.SSC once per test JVM the way the host does, and waits for its screens. */
+import stubs.WebServer;
+
+/**
+ * Boots com.jalrenex.SSC once per test JVM the way the host does, with the stand-in web server
+ * (serving stubs/pages) as its CMWAP gateway and HTTP proxy.
+ */
 final class Emulator {
     private static boolean booted = false;
 
     static synchronized BrowserCanvas boot() throws Exception {
         if (!booted) {
             booted = true;
+            int port = WebServer.start(0, new File("stubs/pages")).getAddress().getPort();
+            System.setProperty("cmwap.proxy", "127.0.0.1:" + port);
+            System.setProperty("http.proxyHost", "127.0.0.1");
+            System.setProperty("http.proxyPort", String.valueOf(port));
             org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
                     "com.jalrenex.SSC", "--propertiesjad", "src/main/jad/SSC.jad"});
         }
         waitFor(new Condition() {
             public boolean holds() {
-                return SSC.hb != null && SSC.display.getCurrent() == SSC.hb && SSC.hb.currentTab != null
-                        && SSC.hb.currentTab.loadState == 0;
+                return SSC.hb != null && BrowserCanvas.inputEnabled && SSC.display.getCurrent() != null;
             }
         });
+        SSC.midlet.returnHtmlBrowser();
+        showing(SSC.hb);
+        idle(SSC.hb.currentTab);
         return SSC.hb;
     }
 
@@ -33,6 +47,62 @@ final class Emulator {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
             Thread.sleep(50);
         }
+    }
+
+    /** Waits until the display shows the screen given, or one of its class. */
+    static void showing(final Object screen) throws Exception {
+        waitFor(new Condition() {
+            public boolean holds() {
+                Object current = SSC.display.getCurrent();
+                return current == screen || screen instanceof Class && ((Class) screen).isInstance(current);
+            }
+        });
+    }
+
+    /** Waits until the window has no page request left. */
+    static void idle(final BrowserPage tab) throws Exception {
+        waitFor(new Condition() {
+            public boolean holds() {
+                return tab.loadState == 0 && BrowserCanvas.urlHistory.isEmpty();
+            }
+        });
+    }
+
+    /** Opens url in the current window and waits for its page. */
+    static BrowserPage open(String url) throws Exception {
+        BrowserPage tab = boot().currentTab;
+        tab.loadUrl(url);
+        idle(tab);
+        return tab;
+    }
+
+    static void waitForTitle(final BrowserPage tab, final String title) throws Exception {
+        waitFor(new Condition() {
+            public boolean holds() {
+                return title.equals(tab.getTitle()) && tab.loadState == 0;
+            }
+        });
+    }
+
+    /** A key pressed and released on the browser screen. */
+    static void press(char key) {
+        SSC.hb.keyPressed(key);
+        SSC.hb.keyReleased(key);
+    }
+
+    /** Requests the stand-in server got since the count given. */
+    static String requestsSince(int count) {
+        StringBuffer text = new StringBuffer();
+        for (int i = count; i < WebServer.requests.size(); i++) {
+            text.append(WebServer.requests.elementAt(i)).append('\n');
+        }
+        return text.toString();
+    }
+
+    static Object field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
     }
 
     /** What the canvas shows now, as 0xRRGGBB pixels. */
