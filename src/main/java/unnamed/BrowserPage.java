@@ -158,8 +158,6 @@ public final class BrowserPage {
     public final void setPage(PageState state) {
         page = state;
         scrollY = 0;
-        loadState = 0;
-        statusText = null;
         if (state.errorText != null && state.selectedIndex >= 0) {
             delaySeconds = state.selectedIndex;
             pendingRedirectUrl = state.errorText;
@@ -181,6 +179,8 @@ public final class BrowserPage {
             BrowserCanvas.urlHistory.addElement(new PageLoadRequest(
                     new ResourceData(state.redirectUrl, "GET", null, false, true, false), this));
         }
+        loadState = 0;
+        statusText = null;
     }
 
     private void loadImage(ImageItem item) {
