@@ -76,13 +76,13 @@ public final class WebServer implements HttpHandler {
             answer(exchange, target.startsWith("http") ? target : "http://" + target, body);
         } else if (url.startsWith("http://ssl.browser-home.example/o/backup.jsp") && body.length > 0) {
             backup = body;
-            send(exchange, 200, "text/vnd.wap.wml", "<wml><card title=\"Backup\"><p>Backup saved</p></card></wml>".getBytes("UTF-8"));
+            send(exchange, 200, "text/vnd.wap.wml", page(url));
         } else if (url.startsWith("http://sync.example/backup/")) {
             byte[] data = url.endsWith("/restor.jsp") ? backup : page(url);
             if (data == null) {
                 send(exchange, 404, "text/plain", "Nothing stored".getBytes("UTF-8"));
             } else {
-                send(exchange, 200, "text/plain", Base64.getEncoder().encode(gzip(data)));
+                send(exchange, 200, "text/plain; charset=utf-8", Base64.getEncoder().encode(gzip(data)));
             }
         } else if (!new File(root, url.substring(7).split("[/:?]")[0]).isDirectory()) {
             send(exchange, 502, "text/plain", ("Cannot reach " + url).getBytes("UTF-8"));

@@ -151,9 +151,9 @@ public final class ParameterSettingsForm extends Form implements
                 DateField.DATE);
         // Part 2 must be a decimal count of milliseconds, or Long.parseLong throws.
         this.countdownDate.setDate(new Date(Long.parseLong(parts[2])));
-        // The title is limited to six characters.
+        // The title is limited to 20 characters, room for the default "Next Year's Eve".
         this.countdownTitleField = new TextField(
-                "Countdown Title", parts[3], 6,
+                "Countdown Title", parts[3], 20,
                 TextField.ANY);
         this.noteItem = new StringItem((String) null,
                 "Modify following options carefully!");
