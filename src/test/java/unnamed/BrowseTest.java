@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.jalrenex.SSC;
 
-import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
@@ -153,7 +152,7 @@ public class BrowseTest {
         RecordStore.deleteRecordStore("sslwap");
         UrlInputForm empty = new UrlInputForm(canvas, true);
         submit(empty, "");
-        Emulator.showing(Alert.class);
+        assertEquals("URL not valid!", Emulator.alert(empty));
     }
 
     private static void submit(UrlInputForm form, String url) throws Exception {

@@ -57,6 +57,17 @@ final class Emulator {
                 return current == screen || screen instanceof Class && ((Class) screen).isInstance(current);
             }
         });
+        // The host shows a new screen through its event queue: let it settle.
+        Thread.sleep(300);
+    }
+
+    /** Waits for an alert, then dismisses it back to the screen given, as a user does. */
+    static String alert(javax.microedition.lcdui.Displayable back) throws Exception {
+        showing(javax.microedition.lcdui.Alert.class);
+        String text = ((javax.microedition.lcdui.Alert) SSC.display.getCurrent()).getString();
+        SSC.display.setCurrent(back);
+        showing(back);
+        return text;
     }
 
     /** Waits until the window has no page request left. */

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.jalrenex.SSC;
 
-import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
@@ -99,17 +98,10 @@ public class FormTest {
         EditInputBox box = (EditInputBox) SSC.display.getCurrent();
         box.setString("ab");
         command(box, "saveAsNoteCommand");
-        Emulator.showing(Alert.class);
-        final Alert added = (Alert) SSC.display.getCurrent();
-        assertEquals("Successfully added notes", added.getString());
+        assertEquals("Successfully added notes", Emulator.alert(box));
         box.setString("");
         command(box, "saveAsNoteCommand");
-        Emulator.waitFor(new Emulator.Condition() {
-            public boolean holds() {
-                return SSC.display.getCurrent() instanceof Alert && SSC.display.getCurrent() != added;
-            }
-        });
-        assertEquals("This content is unable to note", ((Alert) SSC.display.getCurrent()).getString());
+        assertEquals("This content is unable to note", Emulator.alert(box));
         box.setString("xy");
         BrowserCanvas.pendingUrl = "123";
         caret(box, 1);

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.jalrenex.SSC;
 
-import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
@@ -52,8 +51,7 @@ public class StartPagesTest {
         ParameterSettingsForm form = new ParameterSettingsForm(canvas);
         ((ChoiceGroup) Emulator.field(form, "startPageGroup")).setSelectedIndex(1, true);
         command(form, "saveCommand");
-        Emulator.showing(Alert.class);
-        SSC.midlet.returnHtmlBrowser();
+        Emulator.alert(canvas);
         Emulator.press('0');
         Emulator.waitForTitle(canvas.currentTab, "Start page");
         assertEquals("ss://file/index.txt", canvas.currentTab.getUrl());
@@ -88,7 +86,7 @@ public class StartPagesTest {
         BookmarkForm add = (BookmarkForm) SSC.display.getCurrent();
         ((TextField) add.get(1)).setString("");
         command(add, "okCommand");
-        Emulator.showing(Alert.class);
+        Emulator.alert(add);
         ((TextField) add.get(1)).setString("http://wap.example/news.html");
         command(add, "okCommand");
         Emulator.showing(canvas);

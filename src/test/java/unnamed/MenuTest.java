@@ -1,0 +1,90 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.jalrenex.SSC;
+
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+public class MenuTest {
+
+    private static void command(Displayable screen, String name) throws Exception {
+        ((javax.microedition.lcdui.CommandListener) screen).commandAction((Command) Emulator.field(screen, name), screen);
+    }
+
+    private static String settings() throws Exception {
+        RecordStore store = RecordStore.openRecordStore("ssinfo", false);
+        String text = StringUtil.toText(store.getRecord(1));
+        store.closeRecordStore();
+        return text;
+    }
+
+    @Test
+    public void settingsAreCheckedSavedAndAppliedAtOnce() throws Exception {
+        BrowserCanvas canvas = Emulator.boot();
+        ParameterSettingsForm form = new ParameterSettingsForm(canvas);
+        ((TextField) Emulator.field(form, "threadLimitField")).setString("0");
+        command(form, "saveCommand");
+        assertEquals("Please enter a number between 1-9!", Emulator.alert(form));
+        ((TextField) Emulator.field(form, "threadLimitField")).setString("2");
+        ((ChoiceGroup) Emulator.field(form, "fullScreenGroup")).setSelectedIndex(0, true);
+        ((ChoiceGroup) Emulator.field(form, "imageModeGroup")).setSelectedIndex(2, true);
+        command(form, "saveCommand");
+        Emulator.alert(canvas);
+        assertTrue(BrowserCanvas.toolbarVisible);
+        assertEquals(2, BrowserCanvas.imageMode);
+        assertTrue(settings(), settings().startsWith("012000000230__|__"));
+    }
+
+    @Test
+    public void themeEditorNightModeAndFullScreenRecolourTheScreen() throws Exception {
+        BrowserCanvas canvas = Emulator.boot();
+        ColorPicker picker = new ColorPicker(SSC.display, "000000/FBFBFF/FF531A/aaaaaa/999999/1874CD/D02090/009933/CCFF99/DFF1FB/B2DFF5/FFF8D9/FCF9A1/FFDDDD", canvas);
+        picker.pointerReleased(SSC.width - 5, SSC.height / 2);
+        command(picker, "saveCommand");
+        assertEquals(0x20, BrowserCanvas.foreground);
+        assertTrue(settings().indexOf("__|__20/fbfbff/") > 0);
+        Emulator.press('1');
+        Emulator.press('5');
+        assertEquals(0x3F4955, BrowserCanvas.foreground);
+        int[] night = Emulator.screen(canvas);
+        assertEquals(0x0B0C10, night[night.length / 2 + 3]);
+        Emulator.press('1');
+        Emulator.press('5');
+        assertEquals(0x20, BrowserCanvas.foreground);
+        boolean fullScreen = BrowserCanvas.toolbarVisible;
+        Emulator.press('#');
+        Emulator.press('#');
+        assertFalse(fullScreen == BrowserCanvas.toolbarVisible);
+    }
+
+    @Test
+    public void calendarHelpAndExitPromptOpenAndClose() throws Exception {
+        BrowserCanvas canvas = Emulator.boot();
+        int[] page = Emulator.screen(canvas);
+        Emulator.press('#');
+        canvas.keyRepeated('#');
+        int[] calendar = Emulator.screen(canvas);
+        assertFalse(java.util.Arrays.equals(page, calendar));
+        Emulator.press('5');
+        assertTrue(java.util.Arrays.equals(page, Emulator.screen(canvas)));
+        Emulator.press('1');
+        Emulator.press('#');
+        assertFalse(java.util.Arrays.equals(page, Emulator.screen(canvas)));
+        Emulator.press('#');
+        assertTrue(java.util.Arrays.equals(page, Emulator.screen(canvas)));
+        MoreFeaturesList more = new MoreFeaturesList();
+        more.setSelectedIndex(5, true);
+        more.commandAction(List.SELECT_COMMAND, more);
+        assertTrue(Emulator.alert(canvas).indexOf("Version:1.0.0") > 0);
+    }
+}
