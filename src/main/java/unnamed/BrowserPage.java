@@ -416,7 +416,13 @@ public final class BrowserPage {
             g.drawString(getTitle(), BrowserCanvas.margin, BrowserCanvas.baselineOffset, Graphics.TOP | Graphics.LEFT);
         }
         if (loadState != 0) {
-            BrowserCanvas.drawStatusBar(g, statusText == null ? "" : statusText, "Stop");
+            // The loading status gets its own row above the soft keys, whose right one stops.
+            g.setColor(BrowserCanvas.shadow);
+            g.fillRect(0, SSC.height - 2 * rowHeight, SSC.width, rowHeight);
+            g.setColor(BrowserCanvas.foreground);
+            g.drawString(statusText == null ? "" : statusText, BrowserCanvas.margin,
+                    SSC.height - 2 * rowHeight + BrowserCanvas.baselineOffset, Graphics.TOP | Graphics.LEFT);
+            BrowserCanvas.drawStatusBar(g, "Menu", "Stop");
         } else if (!BrowserCanvas.toolbarVisible) {
             BrowserCanvas.drawStatusBar(g, "Menu", "Back");
         }
