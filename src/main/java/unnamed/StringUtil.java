@@ -1,6 +1,8 @@
 package unnamed;
 
+import java.io.UnsupportedEncodingException;
 import java.util.Base64;
+import java.util.Vector;
 
 /**
  * String helpers shared by the browser: splitting, URL encoding, byte/text conversion, the
@@ -14,7 +16,7 @@ public final class StringUtil {
      * dropped, so "a__|__b__|__" gives two pieces.
      */
     public static String[] split(String text, String separator) {
-        java.util.Vector parts = new java.util.Vector();
+        Vector parts = new Vector();
         int start = 0;
         int index;
         while ((index = text.indexOf(separator, start)) >= 0) {
@@ -77,7 +79,7 @@ public final class StringUtil {
     public static String toText(byte[] bytes) {
         try {
             return new String(bytes, "UTF-8");
-        } catch (java.io.UnsupportedEncodingException e) {
+        } catch (UnsupportedEncodingException e) {
             return new String(bytes);
         }
     }
@@ -86,7 +88,7 @@ public final class StringUtil {
     public static byte[] toBytes(String text) {
         try {
             return text.getBytes("UTF-8");
-        } catch (java.io.UnsupportedEncodingException e) {
+        } catch (UnsupportedEncodingException e) {
             return text.getBytes();
         }
     }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.jalrenex.SSC;
 
-import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.RecordStore;
@@ -157,7 +156,7 @@ public class BrowseTest {
 
     private static void submit(UrlInputForm form, String url) throws Exception {
         ((TextField) form.get(0)).setString(url);
-        form.commandAction((Command) Emulator.field(form, "openCommand"), form);
+        Emulator.command(form, "openCommand");
     }
 
     @Test
@@ -166,10 +165,10 @@ public class BrowseTest {
         AutoRefreshForm form = new AutoRefreshForm();
         ((TextField) ((Form) form).get(0)).setString("1");
         int before = WebServer.requests.size();
-        form.commandAction((Command) Emulator.field(form, "okCommand"), form);
+        Emulator.command(form, "okCommand");
         Thread.sleep(3500);
         ((TextField) form.get(0)).setString("0");
-        form.commandAction((Command) Emulator.field(form, "okCommand"), form);
+        Emulator.command(form, "okCommand");
         String reloads = Emulator.requestsSince(before);
         assertTrue(reloads, reloads.indexOf("page2.wml?auto") >= 0);
     }

@@ -110,6 +110,12 @@ final class Emulator {
         return text.toString();
     }
 
+    /** Fires the screen's command kept in the field named. */
+    static void command(javax.microedition.lcdui.Displayable screen, String name) throws Exception {
+        ((javax.microedition.lcdui.CommandListener) screen).commandAction(
+                (javax.microedition.lcdui.Command) field(screen, name), screen);
+    }
+
     static Object field(Object owner, String name) throws Exception {
         Field field = owner.getClass().getDeclaredField(name);
         field.setAccessible(true);

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.jalrenex.SSC;
 
-import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
 
 import org.junit.Test;
@@ -21,7 +19,7 @@ public class FormTest {
         Emulator.showing(EditInputBox.class);
         EditInputBox box = (EditInputBox) SSC.display.getCurrent();
         box.setString(text);
-        command(box, "okCommand");
+        Emulator.command(box, "okCommand");
         Emulator.showing(SSC.hb);
     }
 
@@ -35,10 +33,6 @@ public class FormTest {
         }
         list.commandAction(List.SELECT_COMMAND, list);
         Emulator.showing(SSC.hb);
-    }
-
-    private static void command(Displayable screen, String name) throws Exception {
-        ((javax.microedition.lcdui.CommandListener) screen).commandAction((Command) Emulator.field(screen, name), screen);
     }
 
     private static void caret(EditInputBox box, int position) throws Exception {
@@ -97,19 +91,19 @@ public class FormTest {
         Emulator.showing(EditInputBox.class);
         EditInputBox box = (EditInputBox) SSC.display.getCurrent();
         box.setString("ab");
-        command(box, "saveAsNoteCommand");
+        Emulator.command(box, "saveAsNoteCommand");
         assertEquals("Successfully added notes", Emulator.alert(box));
         box.setString("");
-        command(box, "saveAsNoteCommand");
+        Emulator.command(box, "saveAsNoteCommand");
         assertEquals("This content is unable to note", Emulator.alert(box));
         box.setString("xy");
         BrowserCanvas.pendingUrl = "123";
         caret(box, 1);
-        command(box, "pasteCommand");
+        Emulator.command(box, "pasteCommand");
         assertEquals("x123y", box.getString());
         box.setString("<>");
         caret(box, 1);
-        command(box, "insertNotesCommand");
+        Emulator.command(box, "insertNotesCommand");
         Emulator.showing(NoteHistoryList.class);
         NoteHistoryList notes = (NoteHistoryList) SSC.display.getCurrent();
         assertEquals("ab", notes.getString(0));
@@ -117,13 +111,13 @@ public class FormTest {
         notes.commandAction(List.SELECT_COMMAND, notes);
         assertEquals("<ab>", box.getString());
         Emulator.showing(box);
-        command(box, "insertHistoryCommand");
+        Emulator.command(box, "insertHistoryCommand");
         Emulator.showing(NoteHistoryList.class);
         NoteHistoryList history = (NoteHistoryList) SSC.display.getCurrent();
         assertEquals("kept", history.getString(0));
         int entries = history.size();
         history.setSelectedIndex(0, true);
-        command(history, "deleteCommand");
+        Emulator.command(history, "deleteCommand");
         assertEquals(entries - 1, history.size());
         assertTrue(entries == 1 || !"kept".equals(history.getString(0)));
     }

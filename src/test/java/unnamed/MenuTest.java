@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import com.jalrenex.SSC;
 
 import javax.microedition.lcdui.ChoiceGroup;
-import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.RecordStore;
@@ -16,10 +14,6 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
 public class MenuTest {
-
-    private static void command(Displayable screen, String name) throws Exception {
-        ((javax.microedition.lcdui.CommandListener) screen).commandAction((Command) Emulator.field(screen, name), screen);
-    }
 
     private static String settings() throws Exception {
         RecordStore store = RecordStore.openRecordStore("ssinfo", false);
@@ -33,12 +27,12 @@ public class MenuTest {
         BrowserCanvas canvas = Emulator.boot();
         ParameterSettingsForm form = new ParameterSettingsForm(canvas);
         ((TextField) Emulator.field(form, "threadLimitField")).setString("0");
-        command(form, "saveCommand");
+        Emulator.command(form, "saveCommand");
         assertEquals("Please enter a number between 1-9!", Emulator.alert(form));
         ((TextField) Emulator.field(form, "threadLimitField")).setString("2");
         ((ChoiceGroup) Emulator.field(form, "fullScreenGroup")).setSelectedIndex(0, true);
         ((ChoiceGroup) Emulator.field(form, "imageModeGroup")).setSelectedIndex(2, true);
-        command(form, "saveCommand");
+        Emulator.command(form, "saveCommand");
         Emulator.alert(canvas);
         assertTrue(BrowserCanvas.toolbarVisible);
         assertEquals(2, BrowserCanvas.imageMode);
@@ -50,7 +44,7 @@ public class MenuTest {
         BrowserCanvas canvas = Emulator.boot();
         ColorPicker picker = new ColorPicker(SSC.display, "000000/FBFBFF/FF531A/aaaaaa/999999/1874CD/D02090/009933/CCFF99/DFF1FB/B2DFF5/FFF8D9/FCF9A1/FFDDDD", canvas);
         picker.pointerReleased(SSC.width - 5, SSC.height / 2);
-        command(picker, "saveCommand");
+        Emulator.command(picker, "saveCommand");
         assertEquals(0x20, BrowserCanvas.foreground);
         assertTrue(settings().indexOf("__|__20/fbfbff/") > 0);
         Emulator.press('1');

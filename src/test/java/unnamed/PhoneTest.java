@@ -8,17 +8,11 @@ import com.jalrenex.SSC;
 import java.io.File;
 import java.io.FileInputStream;
 
-import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextField;
 
 import org.junit.Test;
 
 public class PhoneTest {
-
-    private static void command(Displayable screen, String name) throws Exception {
-        ((javax.microedition.lcdui.CommandListener) screen).commandAction((Command) Emulator.field(screen, name), screen);
-    }
 
     private static String outbox(final File file, final String expected) throws Exception {
         Emulator.waitFor(new Emulator.Condition() {
@@ -44,10 +38,10 @@ public class PhoneTest {
         Emulator.showing(SmsShareForm.class);
         SmsShareForm form = (SmsShareForm) SSC.display.getCurrent();
         ((TextField) form.get(0)).setString("Meet at six");
-        command(form, "sendCommand");
+        Emulator.command(form, "sendCommand");
         Emulator.alert(form);
         ((TextField) form.get(1)).setString("13800138000");
-        command(form, "sendCommand");
+        Emulator.command(form, "sendCommand");
         assertEquals("13800138000: Meet at six\n", outbox(file, "13800138000: Meet at six\n"));
         Emulator.showing(canvas);
 
@@ -55,7 +49,7 @@ public class PhoneTest {
         while (!tab.getLinkUrl().startsWith("sms:")) Emulator.press('8');
         Emulator.press('5');
         Emulator.showing(SmsShareForm.class);
-        command(SSC.display.getCurrent(), "sendCommand");
+        Emulator.command(SSC.display.getCurrent(), "sendCommand");
         assertTrue(outbox(file, "13800138000: Meet at six\n10086: hello\n").endsWith("10086: hello\n"));
         Emulator.showing(canvas);
         Emulator.press('2');
@@ -70,14 +64,14 @@ public class PhoneTest {
         Emulator.boot();
         SmsShareForm form = new SmsShareForm(null, null, (byte) 0);
         BrowserCanvas.pendingUrl = "http://wap.example/";
-        command(form, "pasteCommand");
+        Emulator.command(form, "pasteCommand");
         assertEquals("http://wap.example/", ((TextField) form.get(0)).getString());
         StringBuffer text = new StringBuffer();
         while (text.length() < 71) text.append('x');
         ((TextField) form.get(0)).setString(text.toString());
-        command(form, "calculateCommand");
+        Emulator.command(form, "calculateCommand");
         assertTrue(Emulator.alert(form).indexOf("71; roughly divided into2") >= 0);
-        command(form, "emptyCommand");
+        Emulator.command(form, "emptyCommand");
         assertEquals("", ((TextField) form.get(0)).getString());
     }
 }

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import com.jalrenex.SSC;
 
 import javax.microedition.lcdui.ChoiceGroup;
-import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextField;
 
@@ -16,10 +14,6 @@ import org.junit.Test;
 import stubs.WebServer;
 
 public class StartPagesTest {
-
-    private static void command(Displayable screen, String name) throws Exception {
-        ((javax.microedition.lcdui.CommandListener) screen).commandAction((Command) Emulator.field(screen, name), screen);
-    }
 
     private static void pick(List list, int index) {
         list.setSelectedIndex(index, true);
@@ -50,7 +44,7 @@ public class StartPagesTest {
         BrowserCanvas canvas = Emulator.boot();
         ParameterSettingsForm form = new ParameterSettingsForm(canvas);
         ((ChoiceGroup) Emulator.field(form, "startPageGroup")).setSelectedIndex(1, true);
-        command(form, "saveCommand");
+        Emulator.command(form, "saveCommand");
         Emulator.alert(canvas);
         Emulator.press('0');
         Emulator.waitForTitle(canvas.currentTab, "Start page");
@@ -68,7 +62,7 @@ public class StartPagesTest {
         Emulator.showing(EditInputBox.class);
         EditInputBox box = (EditInputBox) SSC.display.getCurrent();
         box.setString("phones");
-        command(box, "okCommand");
+        Emulator.command(box, "okCommand");
         Emulator.showing(canvas);
         Emulator.press('8');
         Emulator.press('5');
@@ -85,18 +79,18 @@ public class StartPagesTest {
         Emulator.showing(BookmarkForm.class);
         BookmarkForm add = (BookmarkForm) SSC.display.getCurrent();
         ((TextField) add.get(1)).setString("");
-        command(add, "okCommand");
+        Emulator.command(add, "okCommand");
         Emulator.alert(add);
         ((TextField) add.get(1)).setString("http://wap.example/news.html");
-        command(add, "okCommand");
+        Emulator.command(add, "okCommand");
         Emulator.showing(canvas);
         BookmarkList list = new BookmarkList();
         assertEquals("Second page", list.getString(0));
-        command(list, "editCommand");
+        Emulator.command(list, "editCommand");
         Emulator.showing(BookmarkForm.class);
         BookmarkForm edit = (BookmarkForm) SSC.display.getCurrent();
         ((TextField) edit.get(0)).setString("News");
-        command(edit, "okCommand");
+        Emulator.command(edit, "okCommand");
         assertEquals("News", list.getString(0));
         pick(list, 0);
         Emulator.waitForTitle(canvas.currentTab, "News");
@@ -110,7 +104,7 @@ public class StartPagesTest {
         assertTrue(Emulator.requestsSince(before).startsWith(
                 "POST http://ssl.browser-home.example/o/backup.jsp X-Online-Host: ssl.browser-home.example:80 soucang-**--News__|__http://wap.example/news.html-*-----+---"));
         list = new BookmarkList();
-        command(list, "deleteCommand");
+        Emulator.command(list, "deleteCommand");
         assertEquals(0, new BookmarkList().size());
         Emulator.press('8');
         Emulator.press('5');
