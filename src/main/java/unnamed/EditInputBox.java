@@ -60,7 +60,7 @@ public final class EditInputBox extends TextBox implements CommandListener {
         if (command == cancelCommand) {
             SSC.midlet.returnHtmlBrowser();
         } else if (command == okCommand) {
-            // Both the name and the value of the active form item receive the edited text.
+            // Both the sent text and the shown label of the active form item receive the edited text.
             SSC.hb.currentTab.activeItem.setText(getString());
             SSC.hb.currentTab.activeItem.setLabel(getString());
             SSC.midlet.returnHtmlBrowser();

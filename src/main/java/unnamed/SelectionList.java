@@ -23,7 +23,7 @@ public final class SelectionList extends List implements CommandListener {
     private boolean isDirect;
     private int selectionMode;
     /**
-     * Keys go into the active item's name. Elements are the labels shown and go into its value.
+     * Keys go into the active item's text (what is sent). Elements are the labels shown.
      */
     private Hashtable entries;
 

@@ -44,13 +44,18 @@ public class PhoneTest {
         Emulator.command(form, "sendCommand");
         assertEquals("13800138000: Meet at six\n", outbox(file, "13800138000: Meet at six\n"));
         Emulator.showing(canvas);
+        // The number is kept: a later message with no number typed goes to the saved one.
+        form = new SmsShareForm("Late", null, (byte) 0);
+        Emulator.command(form, "sendCommand");
+        outbox(file, "13800138000: Meet at six\n13800138000: Late\n");
+        Emulator.showing(canvas);
 
         BrowserPage tab = Emulator.open("http://wap.example/index.wml");
         while (!tab.getLinkUrl().startsWith("sms:")) Emulator.press('8');
         Emulator.press('5');
         Emulator.showing(SmsShareForm.class);
         Emulator.command(SSC.display.getCurrent(), "sendCommand");
-        assertTrue(outbox(file, "13800138000: Meet at six\n10086: hello\n").endsWith("10086: hello\n"));
+        assertTrue(outbox(file, "13800138000: Meet at six\n13800138000: Late\n10086: hello\n").endsWith("Late\n10086: hello\n"));
         Emulator.showing(canvas);
         Emulator.press('2');
         Emulator.press('5');
