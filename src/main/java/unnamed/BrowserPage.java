@@ -46,11 +46,11 @@ public final class BrowserPage {
     }
 
     public final void loadUrl(String url) {
-        navigate(new ResourceData(url, "GET", null, false, false, false));
+        navigate(get(url));
     }
 
     public final void loadUrlNoCache(String url) {
-        request(new ResourceData(url, "GET", null, false, false, false), false);
+        request(get(url), false);
     }
 
     /** Reloads the current request past the cache, replacing its history entry. */
@@ -273,9 +273,7 @@ public final class BrowserPage {
         if (state == null || state.url == null || state.url.startsWith("ss://")) {
             return;
         }
-        byte[] record = readRecord("sswhis");
-        String list = record == null ? "0" : StringUtil.toText(record);
-        saveRecordStore(StringUtil.toBytes(StringUtil.addLimited(list,
+        saveRecordStore(StringUtil.toBytes(StringUtil.addLimited(historyList(),
                 getTitle() + "_|||_" + state.url, 20)), "sswhis");
     }
 
@@ -292,9 +290,14 @@ public final class BrowserPage {
         return null;
     }
 
-    private static String[] historyEntries() {
+    /** Record 1 of "sswhis", or the "0" placeholder of an empty list. */
+    private static String historyList() {
         byte[] record = readRecord("sswhis");
-        return StringUtil.split(record == null ? "0" : StringUtil.toText(record), "__|__");
+        return record == null ? "0" : StringUtil.toText(record);
+    }
+
+    private static String[] historyEntries() {
+        return StringUtil.split(historyList(), "__|__");
     }
 
     // ==================== Built-in pages ====================
