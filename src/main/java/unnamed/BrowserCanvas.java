@@ -241,9 +241,9 @@ public final class BrowserCanvas extends Canvas {
 
 
     // 主菜单标签
-    private static final String[] mainMenuLabels = {"1 - new window", "2 - Bookmarks", "3 - Stop", "4 - endorsement", "5 - Search", "6 - close window", null, "8 - Copy", "9-first and last", "*- picture", "0 - Open", "# - Full Screen"};
+    private static final String[] mainMenuLabels = {"1 - new window", "2 - Bookmarks", "3 - Stop", "4 - endorsement", "5 - Search", "6 - close window", null, "8-custom brush", "9-first and last", "*- picture", "0 - Open", "# - Full Screen"};
     // 扩展功能菜单标签
-    private static final String[] altMenuLabels = {"1 - after opening", "2 - Cache", "3 - call", "4 - SMS", "5 - Night", "6-full off", "7-custom brush", null, null, null, "0 - More", "# - Exit"};
+    private static final String[] altMenuLabels = {"1 - after opening", "2 - Cache", "3 - call", "4 - SMS", "5 - Night", "6-full off", "7 - Copy", null, null, null, "0 - More", "# - Exit"};
 
 
 
@@ -1466,13 +1466,12 @@ public final class BrowserCanvas extends Canvas {
         BrowserPage p1 = (BrowserPage) windows.elementAt(0);
         BrowserPage p2 = null;
         int pos = 0;
-        String u = currentTab.getUrl();
-        // The window whose URL equals the current one is kept. If it sits first, the last window
-        // is removed instead, until one remains; index 0 is then the only valid index.
+        // The current window is kept. If it sits first, the last window is removed instead, until
+        // one remains; index 0 is then the only valid index.
         while (windows.size() != 1) {
             pos = 0;
             p2 = (BrowserPage) windows.firstElement();
-            if (p2.getUrl().equals(u)) {
+            if (p2 == currentTab) {
                 // 保留当前窗口，改为关闭最后一个
                 p2 = (BrowserPage) windows.lastElement();
                 pos = windows.size() - 1;

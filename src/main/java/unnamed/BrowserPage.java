@@ -79,8 +79,9 @@ public final class BrowserPage {
         } else if (url.startsWith("sms:")) {
             int query = url.indexOf('?');
             int body = url.indexOf("body=");
-            SSC.display.setCurrent(new SmsShareForm(body < 0 ? "" : url.substring(body + 5),
-                    url.substring(4, query < 0 ? url.length() : query)));
+            String number = url.substring(4, query < 0 ? url.length() : query);
+            SSC.display.setCurrent(body < 0 ? new SmsShareForm(null, number, (byte) 0)
+                    : new SmsShareForm(StringUtil.decode(url.substring(body + 5)), number));
             return;
         } else if (url.startsWith("tel:") || url.startsWith("wtai:")) {
             SSC.display.setCurrent(new CallLinkForm("Phone", url));
@@ -232,7 +233,7 @@ public final class BrowserPage {
                 state.contentWidth += grown;
             }
         }
-        if (image != null) {
+        if (image != null && ResourceCache.findData(url) == null) {
             ResourceCache.addData(new CachedData(url, data));
         }
     }
@@ -593,7 +594,7 @@ public final class BrowserPage {
                 if (item instanceof TextItem) {
                     ((TextItem) item).selected = true;
                 }
-                return get(token.text);
+                return get(token.text.indexOf('$') >= 0 ? QueryBuilder.expand(token.text, page.headers) : token.text);
             case 10: {
                 QueryBuilder form = (QueryBuilder) token.payload;
                 String target = token.text.indexOf('$') >= 0 ? QueryBuilder.expand(token.text, page.headers) : token.text;

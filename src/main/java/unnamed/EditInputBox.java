@@ -73,7 +73,7 @@ public final class EditInputBox extends TextBox implements CommandListener {
                 addNote("sshistory",content);
             }
         } else if (command == emptyCommand) {
-            setString(null);
+            setString("");
         } else if (command == copyCommand) {
             BrowserCanvas.pendingUrl=getString();
         } else if (command == pasteCommand) {

@@ -67,15 +67,16 @@ public final class MoreFeaturesList extends List implements CommandListener {
                     SSC.display.setCurrent(picker);
                     break;
                 case 2:
-                    try {
-                        RecordStore.deleteRecordStore("sscookie");
-                        RecordStore.deleteRecordStore("sshistory");
-                        RecordStore.deleteRecordStore("sswhis");
-                    } catch (Exception e) {
+                    // Each store is deleted on its own, so a missing one does not keep the
+                    // others.
+                    String[] stores = {"sscookie", "sshistory", "sswhis"};
+                    for (int i = 0; i < stores.length; i++) {
+                        try {
+                            RecordStore.deleteRecordStore(stores[i]);
+                        } catch (Exception e) {
+                        }
                     }
 
-                    // This runs whether or not the store deletions succeeded, because their
-                    // exceptions are swallowed.
                     CookieStore.reset();
                     SSC.hb
                             .showAlert(

@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.ByteArrayOutputStream;
 import java.io.UnsupportedEncodingException;
 import java.util.Base64;
 import java.util.Vector;
@@ -117,6 +118,23 @@ public final class StringUtil {
             }
         }
         return buffer.toString();
+    }
+
+    /** Text with each %XX turned back into its byte, the bytes read as UTF-8. */
+    public static String decode(String text) {
+        byte[] bytes = toBytes(text);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (int i = 0; i < bytes.length; i++) {
+            int high = bytes[i] == '%' && i + 2 < bytes.length ? Character.digit((char) bytes[i + 1], 16) : -1;
+            int low = high < 0 ? -1 : Character.digit((char) bytes[i + 2], 16);
+            if (low < 0) {
+                out.write(bytes[i]);
+            } else {
+                out.write(high * 16 + low);
+                i += 2;
+            }
+        }
+        return toText(out.toByteArray());
     }
 
     /** Bytes of Base64 text, line breaks allowed. */

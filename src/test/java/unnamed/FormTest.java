@@ -81,6 +81,15 @@ public class FormTest {
         Emulator.waitForTitle(tab, "Result");
         String post = Emulator.requestsSince(before);
         assertTrue(post, post.startsWith("POST http://wap.example/result.html") && post.endsWith(" q=a%20b\n"));
+        // A plain link takes the card's variables too.
+        tab = Emulator.open("http://wap.example/card.wml?link");
+        edit("c d");
+        Emulator.press('8');
+        Emulator.press('8');
+        before = WebServer.requests.size();
+        Emulator.press('5');
+        Emulator.waitForTitle(tab, "Result");
+        assertTrue(Emulator.requestsSince(before).startsWith("GET http://wap.example/result.html?w=c%20d "));
     }
 
     @Test
@@ -101,6 +110,9 @@ public class FormTest {
         caret(box, 1);
         Emulator.command(box, "pasteCommand");
         assertEquals("x123y", box.getString());
+        Emulator.command(box, "emptyCommand");
+        assertEquals("", box.getString());
+        box.setString("xy");
         box.setString("<>");
         caret(box, 1);
         Emulator.command(box, "insertNotesCommand");

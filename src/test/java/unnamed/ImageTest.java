@@ -54,6 +54,23 @@ public class ImageTest {
         assertEquals(-1, Emulator.requestsSince(before).indexOf("red.png"));
     }
 
+    private static long cacheTotal() throws Exception {
+        java.lang.reflect.Field total = ResourceCache.class.getDeclaredField("totalSize");
+        total.setAccessible(true);
+        return total.getLong(null);
+    }
+
+    @Test
+    public void revisitsDoNotCountCachedPicturesAgain() throws Exception {
+        BrowserCanvas.imageMode = 0;
+        waitLoaded(image(Emulator.open("http://wap.example/images2.html?revisit"), 0));
+        long total = cacheTotal();
+        for (int i = 0; i < 4; i++) {
+            Emulator.open("http://wap.example/images2.html?revisit");
+        }
+        assertEquals(total, cacheTotal());
+    }
+
     @Test
     public void clickToOpenLoadsOnePictureAtATimeAndOpensTheView() throws Exception {
         BrowserPage tab = Emulator.open("http://wap.example/images.html?click");

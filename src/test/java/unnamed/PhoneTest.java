@@ -55,8 +55,16 @@ public class PhoneTest {
         Emulator.press('5');
         Emulator.showing(SmsShareForm.class);
         Emulator.command(SSC.display.getCurrent(), "sendCommand");
-        assertTrue(outbox(file, "13800138000: Meet at six\n13800138000: Late\n10086: hello\n").endsWith("Late\n10086: hello\n"));
+        assertTrue(outbox(file, "13800138000: Meet at six\n13800138000: Late\n10086: Meet at six\n").endsWith("Late\n10086: Meet at six\n"));
         Emulator.showing(canvas);
+        // A link without a body opens the compose form with its number filled in.
+        Emulator.press('8');
+        Emulator.press('5');
+        Emulator.showing(SmsShareForm.class);
+        assertEquals("10010", ((TextField) ((SmsShareForm) SSC.display.getCurrent()).get(1)).getString());
+        SSC.midlet.returnHtmlBrowser();
+        Emulator.showing(canvas);
+        Emulator.press('2');
         Emulator.press('2');
         Emulator.press('5');
         Emulator.showing(CallLinkForm.class);

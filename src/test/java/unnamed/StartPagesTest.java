@@ -8,6 +8,7 @@ import com.jalrenex.SSC;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextField;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
@@ -37,6 +38,14 @@ public class StartPagesTest {
         Emulator.press('7');
         Emulator.press('0');
         Emulator.waitForTitle(tab, "News");
+        // Clear Privacy empties the list even when there is no cookie store to delete.
+        try {
+            RecordStore.deleteRecordStore("sscookie");
+        } catch (Exception e) {
+        }
+        pick(new MoreFeaturesList(), 2);
+        Emulator.alert(canvas);
+        assertEquals(-1, Emulator.open("ss://rms/history").getPageText(false).indexOf("Second page"));
     }
 
     @Test

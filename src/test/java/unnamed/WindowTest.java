@@ -52,6 +52,21 @@ public class WindowTest {
     }
 
     @Test
+    public void closeOthersKeepsTheWindowOnScreenAmongStartPages() throws Exception {
+        BrowserCanvas canvas = Emulator.boot();
+        BrowserCanvas.maxWindows = 8;
+        Emulator.press('#');
+        Emulator.press('1');
+        Emulator.press('#');
+        Emulator.press('1');
+        BrowserPage current = canvas.currentTab;
+        Emulator.press('1');
+        Emulator.press('6');
+        assertEquals(1, BrowserCanvas.windows.size());
+        assertSame(current, BrowserCanvas.windows.elementAt(0));
+    }
+
+    @Test
     public void aLinkHeldDownOpensInTheBackground() throws Exception {
         BrowserCanvas canvas = Emulator.boot();
         BrowserPage tab = Emulator.open("http://wap.example/index.wml?held");
