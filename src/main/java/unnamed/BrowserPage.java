@@ -594,11 +594,10 @@ public final class BrowserPage {
                 if (item instanceof TextItem) {
                     ((TextItem) item).selected = true;
                 }
-                return get(token.text.indexOf('$') >= 0 ? QueryBuilder.expand(token.text, page.headers) : token.text);
+                return get(QueryBuilder.expand(token.text, page.headers));
             case 10: {
                 QueryBuilder form = (QueryBuilder) token.payload;
-                String target = token.text.indexOf('$') >= 0 ? QueryBuilder.expand(token.text, page.headers) : token.text;
-                return formRequest(target, form.method, form.buildQuery(page.headers));
+                return formRequest(QueryBuilder.expand(token.text, page.headers), form.method, form.buildQuery(page.headers));
             }
             case 8: {
                 FormField field = (FormField) token.payload;

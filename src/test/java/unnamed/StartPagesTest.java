@@ -38,14 +38,6 @@ public class StartPagesTest {
         Emulator.press('7');
         Emulator.press('0');
         Emulator.waitForTitle(tab, "News");
-        // Clear Privacy empties the list even when there is no cookie store to delete.
-        try {
-            RecordStore.deleteRecordStore("sscookie");
-        } catch (Exception e) {
-        }
-        pick(new MoreFeaturesList(), 2);
-        Emulator.alert(canvas);
-        assertEquals(-1, Emulator.open("ss://rms/history").getPageText(false).indexOf("Second page"));
     }
 
     @Test
@@ -135,6 +127,12 @@ public class StartPagesTest {
         BrowserCanvas canvas = Emulator.boot();
         Emulator.open("http://wap.example/cookie.html");
         canvas.currentTab.saveCurrentToHistory();
+        // The typed-input store exists only once something has been typed: its absence must not
+        // keep the history.
+        try {
+            RecordStore.deleteRecordStore("sshistory");
+        } catch (Exception e) {
+        }
         pick(new MoreFeaturesList(), 2);
         BrowserPage tab = Emulator.open("ss://rms/history?cleared");
         assertEquals("History", tab.getPageText(false));
