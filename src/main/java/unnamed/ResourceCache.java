@@ -13,11 +13,12 @@ public final class ResourceCache {
     public static boolean disabled = false;
 
     /**
-     * Drops every entry without resetting cached pages.
+     * Drops every entry, and the total size they count, without resetting cached pages.
      */
     public static void clear() {
         pages.removeAllElements();
         dataEntries.removeAllElements();
+        totalSize = 0;
         System.gc();
     }
 

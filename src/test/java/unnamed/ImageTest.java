@@ -72,6 +72,27 @@ public class ImageTest {
     }
 
     @Test
+    public void switchingTheCacheOffAndOnLeavesNoPictureCounted() throws Exception {
+        long limit = BrowserCanvas.refreshInterval;
+        BrowserCanvas.imageMode = 0;
+        BrowserCanvas.refreshInterval = 100;
+        try {
+            waitLoaded(image(Emulator.open("http://wap.example/images.html?switch"), 1));
+            Emulator.press('1');
+            Emulator.press('2');
+            Emulator.press('1');
+            Emulator.press('2');
+            waitLoaded(image(Emulator.open("http://wap.example/images2.html?switch"), 0));
+            waitLoaded(image(Emulator.open("http://wap.example/images.html?switched"), 1));
+            int before = WebServer.requests.size();
+            waitLoaded(image(Emulator.open("http://wap.example/images2.html?again"), 0));
+            assertEquals(-1, Emulator.requestsSince(before).indexOf("red.png"));
+        } finally {
+            BrowserCanvas.refreshInterval = limit;
+        }
+    }
+
+    @Test
     public void clickToOpenLoadsOnePictureAtATimeAndOpensTheView() throws Exception {
         BrowserPage tab = Emulator.open("http://wap.example/images.html?click");
         ImageItem red = image(tab, 0);
