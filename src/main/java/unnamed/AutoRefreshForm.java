@@ -33,7 +33,12 @@ public final class AutoRefreshForm extends Form implements CommandListener {
 
     public final void commandAction(Command command, Displayable displayable) {
         if (command == okCommand) {
-            int interval = Integer.parseInt(this.intervalField.getString());
+            int interval;
+            try {
+                interval = Integer.parseInt(this.intervalField.getString());
+            } catch (NumberFormatException e) {
+                interval = 0;
+            }
             SSC.hb.currentTab.displayedCount = interval;
             // Both the countdown and the interval are set to the new value.
             SSC.hb.currentTab.pendingCount = interval;

@@ -51,7 +51,7 @@ public final class BookmarkForm extends Form implements CommandListener {
 				30, TextField.ANY);
 
 		this.urlField = new TextField("Point to URL:", url,
-				800, TextField.ANY);
+				Math.max(800, url.length()), TextField.ANY);
 
 		this.append(this.nameField);
 		this.append(this.urlField);
@@ -88,6 +88,9 @@ public final class BookmarkForm extends Form implements CommandListener {
 				else
 					rs.setRecord(this.recordId, date_rec, 0, date_rec.length);
 			} catch (Exception localException) {
+				BrowserCanvas.showAlert("Bookmark failure",
+						"The bookmark could not be saved!");
+				return;
 			} finally {
 				try {
 					if (rs != null)
@@ -95,7 +98,7 @@ public final class BookmarkForm extends Form implements CommandListener {
 				} catch (Exception localException1) {
 				}
 			}
-			// Runs whether or not the store write succeeded.
+			// Runs only once the store write succeeded.
 			if (this.parentList == null) {
 				BrowserCanvas.showMessage(1000, "Successfully added bookmarks");
 			} else {

@@ -384,7 +384,7 @@ public final class BrowserCanvas extends Canvas {
      *
      * @return 字节数组格式的配置记录
      */
-    private byte[] buildSettingsRecord() {
+    final byte[] buildSettingsRecord() {
         StringBuffer config = new StringBuffer();
         // 根据屏幕尺寸设置不同的默认选项，每位数字对应一个选项（见applySettings）
         switch (screenClass()) {
@@ -1453,6 +1453,7 @@ public final class BrowserCanvas extends Canvas {
             buffer = (PageLoader) e.nextElement();
             if (!buffer.running) {
                 bufferPool.removeElement(buffer);
+                e = bufferPool.elements();
             }
         }
     }

@@ -689,6 +689,12 @@ public final class BrowserPage {
         return "";
     }
 
+    /** The focused image's address, or "" where no image has the focus. */
+    public final String getImageUrl() {
+        Token token = focusedToken();
+        return token == null || token.kind != 1 ? "" : ((ImageItem) token.payload).text;
+    }
+
     /** The text of the whole page, or of the screen only. */
     public final String getPageText(boolean screenOnly) {
         StringBuffer text = new StringBuffer();

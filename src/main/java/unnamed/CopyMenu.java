@@ -47,8 +47,10 @@ public final class CopyMenu extends List implements CommandListener {
                         text = SSC.hb.currentTab.getLinkUrl();
                         break;
                     case 3:
-                    case 4:
                         text = SSC.hb.currentTab.getLinkText();
+                        break;
+                    case 4:
+                        text = SSC.hb.currentTab.getImageUrl();
                         break;
                     case 5:
                         text = SSC.hb.currentTab.getPageText(false);

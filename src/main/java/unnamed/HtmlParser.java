@@ -136,6 +136,10 @@ public final class HtmlParser {
 							if (content.toLowerCase().indexOf("charset=gb") >= 0) {
 								reader.utf8Mode = false;
 							}
+							if (text.length() > 0) {
+								items.addElement(text.toString());
+								text.delete(0, text.length());
+							}
 							items.addElement(pm);
 						}
 						if (charset != null) {
@@ -295,6 +299,7 @@ public final class HtmlParser {
 						ampFound = false;
 						text.append('&');
 						text.append(name);
+						text.append(this.curChar);
 						name.delete(0, name.length());
 					} else if (this.curChar == '#' && preChar == '&') {
 						nFound = true;
@@ -377,11 +382,11 @@ public final class HtmlParser {
 			}
 			if (index != -1) {
 				start = script.indexOf('"', index);
-				if (start == -1) {
+				if (start == -1 || (script.indexOf('\'', index) != -1 && script.indexOf('\'', index) < start)) {
 					start = script.indexOf('\'', index);
 				}
 				if (start != -1) {
-					end = script.indexOf('"', start + 1);
+					end = script.indexOf(script.charAt(start), start + 1);
 					if (end == -1) {
 						end = script.indexOf('\'', start + 1);
 					}

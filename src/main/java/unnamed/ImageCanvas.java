@@ -91,12 +91,12 @@ public final class ImageCanvas extends Canvas {
     g.fillRect(0, 0, SSC.width, SSC.height);
     g.setColor(BrowserCanvas.background);
 
-    g.drawString("Arrow keys to move, key to Back", offsetX + SSC.width >> 1, offsetY + 2, 17);
+    g.drawString("Arrow keys to move, key to Back", offsetX + (SSC.width >> 1), offsetY + 2, 17);
     int heightOffset = BrowserCanvas.rowHeight * 1;
-    g.drawString(new StringBuffer().append("Height:").append(image.getHeight()).append("Width:").append(image.getWidth()).toString(), offsetX + SSC.width >> 1, offsetY + heightOffset + 2, 17);
+    g.drawString(new StringBuffer().append("Height:").append(image.getHeight()).append("Width:").append(image.getWidth()).toString(), offsetX + (SSC.width >> 1), offsetY + heightOffset + 2, 17);
 
     heightOffset += BrowserCanvas.rowHeight;
-    g.drawImage(image, offsetX + SSC.width >> 1, offsetY + heightOffset + 2, 17);
+    g.drawImage(image, offsetX + (SSC.width >> 1), offsetY + heightOffset + 2, 17);
   }
 
   protected final void sizeChanged(int newWidth, int newHeight) {

@@ -44,7 +44,6 @@ public final class ImageItem extends FormItem {
 			 */
 			this.contentX = BrowserCanvas.margin;
 			this.rowY = prevY + BrowserCanvas.rowHeight;
-			y_offset = BrowserCanvas.rowHeight;
 		}
 
 		this.contentEnd = this.contentX + this.height;

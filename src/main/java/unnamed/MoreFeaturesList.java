@@ -42,8 +42,8 @@ public final class MoreFeaturesList extends List implements CommandListener {
                     SSC.display.setCurrent(settingsForm);
                     break;
                 case 1:
-                    // Part 1 of the "ssinfo" record is the start page part. If the read fails,
-                    // parts stays null and constructing the picker throws.
+                    // Part 1 of the "ssinfo" record is the colour part. If the read fails, the
+                    // default record's colours are shown.
                     String[] parts = null;
                     RecordStore store = null;
 
@@ -52,6 +52,7 @@ public final class MoreFeaturesList extends List implements CommandListener {
                         String text = StringUtil.toText(store.getRecord(1));
                         parts = StringUtil.split(text, "__|__");
                     } catch (Exception e) {
+                        parts = StringUtil.split(StringUtil.toText(SSC.hb.buildSettingsRecord()), "__|__");
                     } finally {
                         try {
                             if (store != null) {

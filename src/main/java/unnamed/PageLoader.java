@@ -164,7 +164,7 @@ public final class PageLoader extends Thread {
               case 307:
                 String redirectUrl = loader.connection.getHeaderField("Location");
                 loader.pending = null;
-                if (!redirectUrl.equals(requestName)) {
+                if (redirectUrl != null && !redirectUrl.equals(requestName)) {
                   loader.screen.statusText = "Automatic steering";
                   int queryIndex;
                   String baseUrl = StringUtil.getRoot(requestName);
@@ -216,7 +216,8 @@ public final class PageLoader extends Thread {
                   }
                 }
 
-                loader.contentType = loader.connection.getHeaderField("Content-Type").toLowerCase();
+                loader.contentType = loader.connection.getHeaderField("Content-Type");
+                loader.contentType = loader.contentType == null ? "" : loader.contentType.toLowerCase();
 
                 if ((loader.origin.persistent) && (loader.firstTry)) {
                   if ((loader.contentType.indexOf("text") >= 0) || (loader.contentType.indexOf("wml") >= 0)) {
@@ -452,7 +453,7 @@ public final class PageLoader extends Thread {
         Vector elementStack = htmlParser.parse(in);
         screen.statusText = "Start Render";
 
-        PageState pageState = pageParser.parse(elementStack, origin.name, pending.name, contentType);
+        PageState pageState = pageParser.parse(elementStack, origin.name, pending != null ? pending.name : origin.name, contentType);
         pending = null;
 
         if (pageState != null) {
@@ -492,8 +493,7 @@ public final class PageLoader extends Thread {
       byte[] ba = buffer.toByteArray();
       return ba;
     } catch (Exception e) {
-      byte[] er = "Network read error accidents".getBytes();
-      return er;
+      throw new RuntimeException("Network read error accidents");
     }
     finally {
       try {
@@ -544,6 +544,12 @@ public final class PageLoader extends Thread {
       try {
         inputStream.close();
       } catch (Exception exception1) {
+      }
+    }
+    if (outputStream != null) {
+      try {
+        outputStream.close();
+      } catch (Exception exception3) {
       }
     }
     if (connection != null)

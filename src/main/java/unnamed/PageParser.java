@@ -649,7 +649,7 @@ public final class PageParser
                     default:
                     }
                 } else {
-                    if (currentLink != null) {
+                    if ((currentLink != null) && (((String)element).trim().length() > 0)) {
                         Token t = new Token();
                         t.index = pageState.scrollY;
                         t.kind = 16;
@@ -883,11 +883,10 @@ public final class PageParser
      */
     public static String resolveUrl(String relativeUrl, String root, String base)
     {
-        if ((relativeUrl == null) || (relativeUrl.length() <= 0)) {
+        if ((relativeUrl == null) || (relativeUrl.trim().length() <= 0)) {
             return "#";
         }
 
-        // Trimming happens after the empty check.
         relativeUrl = relativeUrl.trim();
 
         /* Quick return for absolute URLs */
@@ -975,7 +974,7 @@ public final class PageParser
 
             /* Discard ".." marker prefixes from the URL being composed */
             while (newUrl.startsWith("..")) {
-                newUrl = newUrl.substring(3);
+                newUrl = newUrl.substring(Math.min(3, newUrl.length()));
 
                 offset = base.lastIndexOf('/', offset - 1);
 

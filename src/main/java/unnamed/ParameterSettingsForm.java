@@ -215,6 +215,14 @@ public final class ParameterSettingsForm extends Form implements
                         return;
                     }
 
+                    if (this.lineSpacingField.getString().length() == 0
+                            || this.marginField.getString().length() == 0) {
+                        SSC.hb.showAlert(
+                                "Spacing input errors",
+                                "Please enter a number between 0-9!");
+                        return;
+                    }
+
                     if (this.imageCacheField.getString() == null
                             || this.imageCacheField.getString().length() == 0
                             || this.imageCacheField.getString().charAt(0) == 48) {
@@ -256,8 +264,8 @@ public final class ParameterSettingsForm extends Form implements
                     buffer.append(this.startPageGroup.getSelectedIndex());
                     buffer.append(this.fullScreenGroup.getSelectedIndex());
                     buffer.append(this.underlineGroup.getSelectedIndex());
-                    // Only the thread field is checked here. Spacing and margin must also stay one
-                    // digit each, or the fixed positions in part 0 shift.
+                    // Thread, spacing and margin are one digit each, so the positions in part 0
+                    // stay fixed.
                     buffer.append(this.threadLimitField.getString());
                     buffer.append(this.lineSpacingField.getString());
                     buffer.append(this.marginField.getString());
@@ -288,6 +296,7 @@ public final class ParameterSettingsForm extends Form implements
                                             "You have chosen to use a custom start page, but did not produce any custom page, you can learn production methods to the official forum! \n or after the official start page is set to be saved!");
                             return;
                         } else {
+                            resourceStream.close();
                             SSC.hb
                                     .showAlert(
                                             "Settings saved successfully",

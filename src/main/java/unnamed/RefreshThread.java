@@ -67,6 +67,7 @@ public final class RefreshThread extends Thread {
                                     if (page.delaySeconds == 0) {
                                         page.loadUrlNoCache(page.pendingRedirectUrl);
                                         BrowserCanvas.queue.removeElement(page);
+                                        i--;
                                         page.delaySeconds = -1;
                                     } else if (page.delaySeconds > 0) {
                                         page.delaySeconds--;

@@ -15,7 +15,7 @@ public final class ResourceCache {
     /**
      * Drops every entry, and the total size they count, without resetting cached pages.
      */
-    public static void clear() {
+    public static synchronized void clear() {
         pages.removeAllElements();
         dataEntries.removeAllElements();
         totalSize = 0;
@@ -32,7 +32,9 @@ public final class ResourceCache {
             }
 
             // An entry already present moves to the newest position.
-            dataEntries.removeElement(data);
+            if (dataEntries.removeElement(data)) {
+                totalSize -= (long) data.data.length;
+            }
             dataEntries.addElement(data);
             totalSize += (long) data.data.length;
         }

@@ -14,12 +14,12 @@ public final class ResourceData
      * Keeps the given byte array reference, so later changes by the caller show through data.
      */
     public ResourceData(String name, String url, byte[] data,
-                        boolean persistent, boolean readOnly,
-                        boolean noRedirect)
+                        boolean hidden, boolean readOnly,
+                        boolean persistent)
     {
-        this.persistent = noRedirect;
+        this.persistent = persistent;
         this.readOnly = readOnly;
-        this.hidden = persistent;
+        this.hidden = hidden;
         this.name = name;
         this.url = url;
         this.data = data;

@@ -95,19 +95,20 @@ public final class SelectionList extends List implements CommandListener {
             StringBuffer name = new StringBuffer();
             StringBuffer value = new StringBuffer();
             int i = 0;
+            boolean first = true;
             Enumeration enu = entries.keys();
 
             // Builds ';'-separated lists. For example, rows 0 and 2 of three give "k0;k2" for the
             // names and "l0;l2" for the values.
             while (enu.hasMoreElements()) {
                 if (selectedList[i]) {
-                    name.append((String) enu.nextElement());
-                    value.append(this.getString(i));
-
-                    if (enu.hasMoreElements()) {
+                    if (!first) {
                         name.append(';');
                         value.append(';');
                     }
+                    first = false;
+                    name.append((String) enu.nextElement());
+                    value.append(this.getString(i));
                 } else {
                     enu.nextElement();
                 }

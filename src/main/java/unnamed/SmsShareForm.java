@@ -79,7 +79,7 @@ public final class SmsShareForm extends Form implements CommandListener {
         // If the store could not be read, list is null and this loop throws.
         for (int i = 0; i < list.length; ++i) {
             if (!list[i].equals("0")) {
-                if (list[i].charAt(2) < 5) {
+                if (list[i].length() > 2 && list[i].charAt(2) < '5') {
                     this.recordGroup.append(list[i],
                             BrowserCanvas.bulletImage);
                 } else {

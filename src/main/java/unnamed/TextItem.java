@@ -54,7 +54,7 @@ public final class TextItem extends FormItem {
 		}
 		// When the first line is not the whole text, the rest after it is wrapped again at full
 		// width together with the existing lines.
-		if (traversedString == null || !traversedString.equals(text)) {
+		if (traversedString != null && !traversedString.equals(text)) {
 			int start = text.indexOf(traversedString);
 			traversedString = text.substring(start + traversedString.length());
 			f = BrowserCanvas.font;
@@ -160,7 +160,7 @@ public final class TextItem extends FormItem {
                                            g.fillRoundRect(this.contentX-1,
                                                             this.rowY - scrollY,
                                                             SSC.width - this.contentX
-									- (BrowserCanvas.margin << 1) + 2,
+									- BrowserCanvas.margin + 2,
                                                             BrowserCanvas.fontHeight,4,4);
                                         }
 					else{

@@ -228,7 +228,7 @@ public final class UrlInputForm extends Form implements CommandListener {
             }
         }
 
-        if (!url.startsWith("http") && !url.startsWith("ss:")&&
+        if (!url.startsWith("http://") && !url.startsWith("https://") && !url.startsWith("ss:")&&
                 !url.startsWith("sms:")) {
             url = "http://" + url;
         }

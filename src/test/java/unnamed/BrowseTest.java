@@ -90,6 +90,14 @@ public class BrowseTest {
     }
 
     @Test
+    public void blankAndParentLinksLeaveThePageWhole() throws Exception {
+        BrowserPage tab = Emulator.open("http://wap.example/dir/links.html");
+        assertEquals("#", tab.getLinkUrl());
+        Emulator.press('8');
+        assertEquals("http://wap.example/", tab.getLinkUrl());
+    }
+
+    @Test
     public void redirectsAndGzipBodiesShowTheirPage() throws Exception {
         BrowserPage tab = Emulator.open("http://wap.example/moved.wml");
         assertEquals("Second page", tab.getTitle());
@@ -171,5 +179,9 @@ public class BrowseTest {
         Emulator.command(form, "okCommand");
         String reloads = Emulator.requestsSince(before);
         assertTrue(reloads, reloads.indexOf("page2.wml?auto") >= 0);
+        // An empty interval stops it too.
+        ((TextField) form.get(0)).setString("");
+        Emulator.command(form, "okCommand");
+        Emulator.showing(SSC.hb);
     }
 }

@@ -72,6 +72,20 @@ public class FormTest {
     }
 
     @Test
+    public void multipleChoicesAreJoinedWithoutAStraySeparator() throws Exception {
+        BrowserPage tab = Emulator.open("http://wap.example/multi.html");
+        Emulator.press('5');
+        Emulator.showing(SelectionList.class);
+        SelectionList list = (SelectionList) SSC.display.getCurrent();
+        list.setSelectedIndex(0, true);
+        list.setSelectedIndex(1, true);
+        Emulator.command(list, "okCommand");
+        Emulator.showing(SSC.hb);
+        String chosen = tab.activeItem.getText();
+        assertTrue(chosen, chosen.indexOf(';') > 0 && !chosen.endsWith(";"));
+    }
+
+    @Test
     public void wmlPostfieldsTakeTheCardsVariables() throws Exception {
         BrowserPage tab = Emulator.open("http://wap.example/card.wml");
         edit("a b");

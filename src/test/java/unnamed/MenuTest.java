@@ -30,6 +30,10 @@ public class MenuTest {
         Emulator.command(form, "saveCommand");
         assertEquals("Please enter a number between 1-9!", Emulator.alert(form));
         ((TextField) Emulator.field(form, "threadLimitField")).setString("2");
+        ((TextField) Emulator.field(form, "lineSpacingField")).setString("");
+        Emulator.command(form, "saveCommand");
+        assertEquals("Please enter a number between 0-9!", Emulator.alert(form));
+        ((TextField) Emulator.field(form, "lineSpacingField")).setString("3");
         ((ChoiceGroup) Emulator.field(form, "fullScreenGroup")).setSelectedIndex(0, true);
         ((ChoiceGroup) Emulator.field(form, "imageModeGroup")).setSelectedIndex(2, true);
         Emulator.command(form, "saveCommand");
@@ -59,6 +63,16 @@ public class MenuTest {
         Emulator.press('#');
         Emulator.press('#');
         assertFalse(fullScreen == BrowserCanvas.toolbarVisible);
+        // With no settings record, the theme editor opens on the default colours.
+        String saved = settings();
+        RecordStore.deleteRecordStore("ssinfo");
+        MoreFeaturesList more = new MoreFeaturesList();
+        more.setSelectedIndex(1, true);
+        more.commandAction(List.SELECT_COMMAND, more);
+        Emulator.showing(ColorPicker.class);
+        RecordStore store = RecordStore.openRecordStore("ssinfo", true);
+        store.addRecord(StringUtil.toBytes(saved), 0, StringUtil.toBytes(saved).length);
+        store.closeRecordStore();
     }
 
     @Test

@@ -70,6 +70,13 @@ public class PhoneTest {
         Emulator.showing(CallLinkForm.class);
         assertTrue(((javax.microedition.lcdui.StringItem) ((CallLinkForm) SSC.display.getCurrent()).get(0))
                 .getText().indexOf("tel:10086") >= 0);
+        // A saved number of two digits is listed too.
+        form = new SmsShareForm("Short", null, (byte) 0);
+        ((TextField) form.get(1)).setString("10");
+        Emulator.command(form, "sendCommand");
+        outbox(file, "13800138000: Meet at six\n13800138000: Late\n10086: Meet at six\n10: Short\n");
+        SmsShareForm saved = new SmsShareForm(null, null, (byte) 0);
+        assertEquals("10", ((javax.microedition.lcdui.ChoiceGroup) Emulator.field(saved, "recordGroup")).getString(0));
     }
 
     @Test
