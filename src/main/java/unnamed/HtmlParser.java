@@ -382,8 +382,9 @@ public final class HtmlParser {
 			}
 			if (index != -1) {
 				start = script.indexOf('"', index);
-				if (start == -1 || (script.indexOf('\'', index) != -1 && script.indexOf('\'', index) < start)) {
-					start = script.indexOf('\'', index);
+				int single = script.indexOf('\'', index);
+				if (start == -1 || (single != -1 && single < start)) {
+					start = single;
 				}
 				if (start != -1) {
 					end = script.indexOf(script.charAt(start), start + 1);
