@@ -1275,7 +1275,7 @@ public final class BrowserCanvas extends Canvas {
                     && currentTab.getUrl().startsWith("ss://rms/history")) {
                 try {
                     ResourceData cr = currentTab.nextRequest(false);
-                    if (cr.name.startsWith("ss://do/his/")) {
+                    if (cr.url.startsWith("ss://do/his/")) {
                         fromHistory = true;
                         cr = currentTab.nextRequest(false);
                         currentTab.navigate(cr);
@@ -1541,7 +1541,7 @@ public final class BrowserCanvas extends Canvas {
      */
     final void showPageInfo() {
 
-        CallLinkForm ULink = new CallLinkForm("Web", currentTab.currentRequest.name);
+        CallLinkForm ULink = new CallLinkForm("Web", currentTab.currentRequest.url);
         SSC.display.setCurrent(ULink);
     }
 

@@ -57,17 +57,17 @@ public final class BrowserPage {
     public final void refresh() {
         ResourceData r = currentRequest;
         if (r != null) {
-            request(new ResourceData(r.name, r.url, r.data, true, false, false), false);
+            request(new ResourceData(r.url, r.method, r.data, true, false, false), false);
         }
     }
 
     private void request(ResourceData request, boolean useCache) {
         boolean historyMove = navigatingBack;
         navigatingBack = false;
-        if (request == null || request.name == null) {
+        if (request == null || request.url == null) {
             return;
         }
-        String url = request.name;
+        String url = request.url;
         if (url.length() == 0 || url.startsWith("#")) {
             return;
         } else if (url.startsWith("prev")) {
@@ -106,7 +106,7 @@ public final class BrowserPage {
             setPage(localPage(url));
             return;
         }
-        PageState cached = useCache && "GET".equals(request.url) ? ResourceCache.findPage(url) : null;
+        PageState cached = useCache && "GET".equals(request.method) ? ResourceCache.findPage(url) : null;
         if (cached != null) {
             setPage(cached);
             return;
@@ -159,26 +159,26 @@ public final class BrowserPage {
     public final void setPage(PageState state) {
         page = state;
         scrollY = 0;
-        if (state.errorText != null && state.selectedIndex >= 0) {
-            delaySeconds = state.selectedIndex;
-            pendingRedirectUrl = state.errorText;
+        if (state.redirectUrl != null && state.redirectTicks >= 0) {
+            delaySeconds = state.redirectTicks;
+            pendingRedirectUrl = state.redirectUrl;
         }
         if (pendingRedirectUrl != null && delaySeconds >= 0) {
-            pendingRedirectUrl = PageParser.resolveUrl(pendingRedirectUrl, state.baseUrl, state.title);
+            pendingRedirectUrl = PageParser.resolveUrl(pendingRedirectUrl, state.rootUrl, state.baseUrl);
             if (!BrowserCanvas.queue.contains(this)) {
                 BrowserCanvas.queue.addElement(this);
             }
         }
         if (BrowserCanvas.imageMode == 0) {
-            for (int i = 0; i < state.links.size(); i++) {
-                loadImage((ImageItem) state.images.elementAt(((Integer) state.links.elementAt(i)).intValue()));
+            for (int i = 0; i < state.imageIds.size(); i++) {
+                loadImage((ImageItem) state.items.elementAt(((Integer) state.imageIds.elementAt(i)).intValue()));
             }
         }
         // Pre-reading: the best "next page" link goes into the page cache only.
-        if (BrowserCanvas.imagesOn && state.redirectUrl != null
-                && ResourceCache.findPage(state.redirectUrl) == null) {
+        if (BrowserCanvas.imagesOn && state.nextPageUrl != null
+                && ResourceCache.findPage(state.nextPageUrl) == null) {
             BrowserCanvas.urlHistory.addElement(new PageLoadRequest(
-                    new ResourceData(state.redirectUrl, "GET", null, false, true, false), this));
+                    new ResourceData(state.nextPageUrl, "GET", null, false, true, false), this));
         }
         loadState = 0;
         statusText = null;
@@ -207,8 +207,8 @@ public final class BrowserPage {
             }
         } catch (Exception e) {
         }
-        for (int i = 0; i < state.images.size(); i++) {
-            Object element = state.images.elementAt(i);
+        for (int i = 0; i < state.items.size(); i++) {
+            Object element = state.items.elementAt(i);
             if (element instanceof ImageItem && url.equals(((ImageItem) element).text)) {
                 ImageItem item = (ImageItem) element;
                 if (image == null) {
@@ -217,20 +217,20 @@ public final class BrowserPage {
                 }
                 int grown = item.setImage(image);
                 // Everything below the picture moves down by the height it gained.
-                for (int j = 0; grown > 0 && j < state.images.size(); j++) {
-                    FormItem below = (FormItem) state.images.elementAt(j);
+                for (int j = 0; grown > 0 && j < state.items.size(); j++) {
+                    FormItem below = (FormItem) state.items.elementAt(j);
                     if (below.rowY > item.rowY) {
                         below.rowY += grown;
                         below.bottomY += grown;
                     }
                 }
-                for (int j = 0; grown > 0 && j < state.forms.size(); j++) {
-                    LayoutBox band = (LayoutBox) state.forms.elementAt(j);
-                    if (band.left > item.rowY) {
-                        band.left += grown;
+                for (int j = 0; grown > 0 && j < state.bands.size(); j++) {
+                    LayoutBox band = (LayoutBox) state.bands.elementAt(j);
+                    if (band.y > item.rowY) {
+                        band.y += grown;
                     }
                 }
-                state.contentWidth += grown;
+                state.contentHeight += grown;
             }
         }
         if (image != null && ResourceCache.findData(url) == null) {
@@ -257,7 +257,7 @@ public final class BrowserPage {
         historyIndex = index;
         ResourceData r = (ResourceData) history.elementAt(index);
         navigatingBack = true;
-        navigate(new ResourceData(r.name, r.url, r.data, false, false, false));
+        navigate(new ResourceData(r.url, r.method, r.data, false, false, false));
     }
 
     /** Drops the entry before the newest one, which the newest replaces. */
@@ -394,20 +394,20 @@ public final class BrowserPage {
         g.fillRect(0, 0, SSC.width, SSC.height);
         PageState state = page;
         if (state != null) {
-            for (int i = 0; i < state.forms.size(); i++) {
-                LayoutBox band = (LayoutBox) state.forms.elementAt(i);
+            for (int i = 0; i < state.bands.size(); i++) {
+                LayoutBox band = (LayoutBox) state.bands.elementAt(i);
                 g.setColor(bandColor(band.type));
-                g.fillRect(0, band.left - offset, SSC.width, band.top);
+                g.fillRect(0, band.y - offset, SSC.width, band.height);
             }
             if (BrowserCanvas.showStatus) {
                 for (int y = rowHeight - 1 - offset % rowHeight; y < SSC.height; y += rowHeight) {
                     g.drawImage(BrowserCanvas.rulerImage, 0, y, Graphics.TOP | Graphics.LEFT);
                 }
             }
-            for (int i = 0; i < state.images.size(); i++) {
-                FormItem item = (FormItem) state.images.elementAt(i);
+            for (int i = 0; i < state.items.size(); i++) {
+                FormItem item = (FormItem) state.items.elementAt(i);
                 if (item.rowY - offset < SSC.height && item.bottomY + item.spacing + rowHeight - offset > 0) {
-                    item.draw(offset, state.focusIndex >= 0 && i == state.hoverIndex, g);
+                    item.draw(offset, state.focusIndex >= 0 && i == state.focusItemIndex, g);
                 }
             }
         }
@@ -453,16 +453,16 @@ public final class BrowserPage {
     // ==================== Focus and scrolling ====================
 
     private FormItem itemOf(int tokenIndex) {
-        return (FormItem) page.images.elementAt(((Token) page.scripts.elementAt(tokenIndex)).index);
+        return (FormItem) page.items.elementAt(((Token) page.tokens.elementAt(tokenIndex)).index);
     }
 
     private void focus(int tokenIndex) {
         page.focusIndex = tokenIndex;
-        page.hoverIndex = ((Token) page.scripts.elementAt(tokenIndex)).index;
+        page.focusItemIndex = ((Token) page.tokens.elementAt(tokenIndex)).index;
     }
 
     private int maxScroll() {
-        return Math.max(0, page.contentWidth - SSC.height_move);
+        return Math.max(0, page.contentHeight - SSC.height_move);
     }
 
     private static int bottomOf(FormItem item) {
@@ -474,8 +474,8 @@ public final class BrowserPage {
         if (page == null) return;
         int step = SSC.height_move - BrowserCanvas.rowHeight;
         int next = page.focusIndex + 1;
-        while (next < page.scripts.size() && itemOf(next).rowY < scrollY) next++;
-        if (next < page.scripts.size() && itemOf(next).rowY < scrollY + SSC.height_move + step) {
+        while (next < page.tokens.size() && itemOf(next).rowY < scrollY) next++;
+        if (next < page.tokens.size() && itemOf(next).rowY < scrollY + SSC.height_move + step) {
             focus(next);
             int bottom = bottomOf(itemOf(next)) - SSC.height_move;
             if (bottom > scrollY) {
@@ -519,7 +519,7 @@ public final class BrowserPage {
     }
 
     private void focusFirstVisible() {
-        for (int i = 0; i < page.scripts.size(); i++) {
+        for (int i = 0; i < page.tokens.size(); i++) {
             int y = itemOf(i).rowY;
             if (y >= scrollY && y < scrollY + SSC.height_move) {
                 focus(i);
@@ -551,7 +551,7 @@ public final class BrowserPage {
     public final int hitTestLink(int x, int y) {
         if (page == null) return -1;
         int pageY = y - BrowserCanvas.toolbarOffset + scrollY;
-        for (int i = 0; i < page.scripts.size(); i++) {
+        for (int i = 0; i < page.tokens.size(); i++) {
             FormItem item = itemOf(i);
             if (pageY < item.rowY || pageY >= bottomOf(item)) continue;
             boolean oneBox = item instanceof ImageItem || (item instanceof TextItem && item.bottomY == item.rowY);
@@ -566,10 +566,10 @@ public final class BrowserPage {
 
     private Token focusedToken() {
         PageState state = page;
-        if (state == null || state.focusIndex < 0 || state.focusIndex >= state.scripts.size()) {
+        if (state == null || state.focusIndex < 0 || state.focusIndex >= state.tokens.size()) {
             return null;
         }
-        return (Token) state.scripts.elementAt(state.focusIndex);
+        return (Token) state.tokens.elementAt(state.focusIndex);
     }
 
     private static ResourceData get(String url) {
@@ -590,14 +590,14 @@ public final class BrowserPage {
                     String target = historyUrl(token.text);
                     return target == null ? null : get(target);
                 }
-                Object item = page.images.elementAt(token.index);
+                Object item = page.items.elementAt(token.index);
                 if (item instanceof TextItem) {
                     ((TextItem) item).selected = true;
                 }
-                return get(QueryBuilder.expand(token.text, page.headers));
+                return get(QueryBuilder.expand(token.text, page.fields));
             case 10: {
                 QueryBuilder form = (QueryBuilder) token.payload;
-                return formRequest(QueryBuilder.expand(token.text, page.headers), form.method, form.buildQuery(page.headers));
+                return formRequest(QueryBuilder.expand(token.text, page.fields), form.method, form.buildQuery(page.fields));
             }
             case 8: {
                 FormField field = (FormField) token.payload;
@@ -659,7 +659,7 @@ public final class BrowserPage {
     public final String getUrl() {
         PageState state = page;
         if (state != null && state.url != null) return state.url;
-        return currentRequest == null ? "" : currentRequest.name;
+        return currentRequest == null ? "" : currentRequest.url;
     }
 
     public final String getHomeUrl() {
@@ -668,7 +668,7 @@ public final class BrowserPage {
 
     public final String getTitle() {
         PageState state = page;
-        return state == null || state.message == null ? getUrl() : state.message;
+        return state == null || state.title == null ? getUrl() : state.title;
     }
 
     public final String getLinkUrl() {
@@ -682,7 +682,7 @@ public final class BrowserPage {
     public final String getLinkText() {
         Token token = focusedToken();
         if (token == null) return "";
-        Object item = page.images.elementAt(token.index);
+        Object item = page.items.elementAt(token.index);
         if (item instanceof TextItem) return ((TextItem) item).getVisibleText(-1);
         if (item instanceof ImageItem) return ((ImageItem) item).text;
         if (item instanceof TextValue) return ((TextValue) item).getText();
@@ -699,8 +699,8 @@ public final class BrowserPage {
     public final String getPageText(boolean screenOnly) {
         StringBuffer text = new StringBuffer();
         PageState state = page;
-        for (int i = 0; state != null && i < state.images.size(); i++) {
-            Object item = state.images.elementAt(i);
+        for (int i = 0; state != null && i < state.items.size(); i++) {
+            Object item = state.items.elementAt(i);
             if (item instanceof TextItem) {
                 String line = ((TextItem) item).getVisibleText(screenOnly ? scrollY : -1);
                 if (line.length() > 0) {

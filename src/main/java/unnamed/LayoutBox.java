@@ -3,6 +3,6 @@ package unnamed;
 public final class LayoutBox
 {
 	public byte type;
-	public int top;
-	public int left;
+	public int height;
+	public int y;
 }

@@ -71,13 +71,13 @@ public final class PageLoader extends Thread {
             urlSuffix = "";
           }
 
-          String requestName = nextRequest.name;
+          String requestName = nextRequest.url;
 
           // breaking out of this block skips the rest of the request; the connection is still closed
           handled: {
           try {
             if (nextRequest != null && requestName != null && requestName.trim().length() > 0) {
-              String requestMethod = nextRequest.url;
+              String requestMethod = nextRequest.method;
               byte[] requestPost = nextRequest.data;
               String requestURL = requestName;
               String host = null;
@@ -324,10 +324,10 @@ public final class PageLoader extends Thread {
 
                       if ((contentEncoding != null) && (contentEncoding.toLowerCase().indexOf("gzip") >= 0)) {
                         responseBytes = GzipCodec.decompress(loader.readResponseBytes());
-                        loader.screen.onImageLoaded(responseBytes, loader.origin.name);
+                        loader.screen.onImageLoaded(responseBytes, loader.origin.url);
                       } else {
                         responseBytes = loader.readResponseBytes();
-                        loader.screen.onImageLoaded(responseBytes, loader.origin.name);
+                        loader.screen.onImageLoaded(responseBytes, loader.origin.url);
                       }
                     }
                   }
@@ -339,7 +339,7 @@ public final class PageLoader extends Thread {
 
               String msg = null;
               if (loader.origin.persistent) {
-                msg = nextRequest.name;
+                msg = nextRequest.url;
               } else if (responseCode == 400) {
                 msg = new StringBuffer().append("Error Code:").append(responseCode).append("<br/>Description: automatic search fails, press left soft key<b>Set</b>").append("Manually select appropriate network and click<b>Refresh</b>Try again!<br/>Error URL:").append(requestName).toString();
               }
@@ -445,7 +445,7 @@ public final class PageLoader extends Thread {
       }
       if (origin.persistent) {
         pending = null;
-        screen.onImageLoaded(new byte[] { 0 }, origin.name);
+        screen.onImageLoaded(new byte[] { 0 }, origin.url);
       }
       else {
         PageParser pageParser = new PageParser();
@@ -453,11 +453,11 @@ public final class PageLoader extends Thread {
         Vector elementStack = htmlParser.parse(in);
         screen.statusText = "Start Render";
 
-        PageState pageState = pageParser.parse(elementStack, origin.name, pending != null ? pending.name : origin.name, contentType);
+        PageState pageState = pageParser.parse(elementStack, origin.url, pending != null ? pending.url : origin.url, contentType);
         pending = null;
 
         if (pageState != null) {
-          if ((!origin.readOnly) || (!screen.getUrl().equals(origin.name))) {
+          if ((!origin.readOnly) || (!screen.getUrl().equals(origin.url))) {
             ResourceCache.addPage(pageState);
             System.gc();
 

@@ -25,7 +25,7 @@ public final class PageParser
      */
     private QueryBuilder currentForm;
     /**
-     * Request of the open form. When null, text fields and selects go to pageState.headers, and
+     * Request of the open form. When null, text fields and selects go to pageState.fields, and
      * radios, checkboxes, hidden fields and buttons are dropped.
      */
     private HttpRequest currentSubmission;
@@ -53,7 +53,7 @@ public final class PageParser
     private int cursorX;
     private int cursorY;
     /**
-     * Set by an opening onevent so the next opening go stores its target in errorText instead of
+     * Set by an opening onevent so the next opening go stores its target in redirectUrl instead of
      * starting form data.
      */
     private boolean inOnEvent;
@@ -64,22 +64,22 @@ public final class PageParser
     private int bestMatchScore = -1;
 
     /** Lay out the parsed tokens of a page into the page state */
-    final PageState parse(Vector nodes, String frameType, String title,
-                                  String root)
+    final PageState parse(Vector nodes, String url, String location,
+                                  String contentType)
     {
         try {
-            pageState.url = frameType;
+            pageState.url = url;
 
-            if (title != null) {
-                pageState.baseUrl = StringUtil.getRoot(title);
+            if (location != null) {
+                pageState.rootUrl = StringUtil.getRoot(location);
 
                 // The query is removed before getBase sees the location, so it cannot affect the
                 // prefix used for relative links.
-                int pos = title.indexOf('?');
-                String baseUrl = (pos != -1) ? title.substring(0, pos)
-                                             : title;
+                int pos = location.indexOf('?');
+                String baseUrl = (pos != -1) ? location.substring(0, pos)
+                                             : location;
 
-                pageState.title = StringUtil.getBase(baseUrl);
+                pageState.baseUrl = StringUtil.getBase(baseUrl);
             }
 
             // Enumerate over the tokens
@@ -117,8 +117,8 @@ public final class PageParser
                     case 2: { // meta
                         value = tag.get("content");
 
-                        // Content such as "5;url=a.wml" gives selectedIndex 10 (the number
-                        // doubled) and errorText "a.wml". If the number does not parse, neither
+                        // Content such as "5;url=a.wml" gives redirectTicks 10 (the number
+                        // doubled) and redirectUrl "a.wml". If the number does not parse, neither
                         // field changes.
                         if ((value != null) && (value.length() > 3)) {
                             int semicolon = value.indexOf(';');
@@ -126,9 +126,9 @@ public final class PageParser
 
                             if ((semicolon > 0) && (equals > 0)) {
                                 try {
-                                    pageState.selectedIndex = Integer.parseInt(
+                                    pageState.redirectTicks = Integer.parseInt(
                                             value.substring(0, semicolon)) << 1;
-                                    pageState.errorText = value.substring(
+                                    pageState.redirectUrl = value.substring(
                                             equals + 1, value.length());
                                 } catch (Exception ex) {
                                 }
@@ -166,8 +166,8 @@ public final class PageParser
                             if ((value != null) &&
                                     !value.startsWith("javascript:")) {
                                 currentLink = resolveUrl(value,
-                                                         pageState.baseUrl,
-                                                         pageState.title);
+                                                         pageState.rootUrl,
+                                                         pageState.baseUrl);
                             }
 
                             break;
@@ -186,8 +186,8 @@ public final class PageParser
                         }
 
                         String loc = resolveUrl(tag.get("src"),
-                                                pageState.baseUrl,
-                                                pageState.title);
+                                                pageState.rootUrl,
+                                                pageState.baseUrl);
                         Image img;
 
                         if (currentLink == null) {
@@ -196,17 +196,17 @@ public final class PageParser
                             img = BrowserCanvas.bulletImage;
                         }
 
-                        // links records the item id of each image, in page order.
-                        pageState.links.addElement(new Integer(
-                                                           pageState.scrollY));
+                        // imageIds records the item id of each image, in page order.
+                        pageState.imageIds.addElement(new Integer(
+                                                           pageState.itemCount));
 
                         Token t = new Token();
                         t.kind = 1;
-                        t.index = pageState.scrollY;
+                        t.index = pageState.itemCount;
                         t.text = currentLink;
 
                         FormItem item = new ImageItem(cursorX, cursorY, img,
-                                                      pageState.scrollY++, loc);
+                                                      pageState.itemCount++, loc);
                         t.payload = item;
                         addItem(t);
                         addBlock(item);
@@ -232,8 +232,8 @@ public final class PageParser
                         if (action != null) {
                             currentSubmission = new HttpRequest();
                             currentSubmission.url = resolveUrl(action,
-                                                               pageState.baseUrl,
-                                                               pageState.title);
+                                                               pageState.rootUrl,
+                                                               pageState.baseUrl);
 
                             // The method is compared case-insensitively. Anything but POST leaves
                             // HttpRequest's own default.
@@ -296,13 +296,13 @@ public final class PageParser
                             if (currentSubmission != null) {
                                 if (currentSelect == null) {
                                     Token token = new Token();
-                                    token.index = pageState.scrollY;
+                                    token.index = pageState.itemCount;
                                     token.kind = 5;
                                     currentSelect = new ChoiceItem(cursorX,
                                                                    cursorY,
                                                                    null, name,
                                                                    null,
-                                                                   pageState.scrollY++);
+                                                                   pageState.itemCount++);
                                     addMarker(currentSelect.rowY,
                                               currentSelect.rowY,
                                               (byte)5);
@@ -323,7 +323,7 @@ public final class PageParser
                             if (currentSubmission != null) {
                                 String checked = tag.get("checked");
                                 Token token = new Token();
-                                token.index = pageState.scrollY;
+                                token.index = pageState.itemCount;
                                 token.kind = 3;
 
                                 CheckBoxField cbf = new CheckBoxField(cursorX,
@@ -331,7 +331,7 @@ public final class PageParser
                                                                       name,
                                                                       value,
                                                                       checked,
-                                                                      pageState.scrollY++);
+                                                                      pageState.itemCount++);
                                 token.payload = cbf;
                                 addItem(token);
                                 currentSubmission.params.put(name, cbf);
@@ -343,7 +343,7 @@ public final class PageParser
 
                         if (type.equals("text") || type.equals("password")) {
                             Token token = new Token();
-                            token.index = pageState.scrollY;
+                            token.index = pageState.itemCount;
                             token.kind = 21;
 
                             boolean protect = false;
@@ -355,17 +355,17 @@ public final class PageParser
 
                             InputField ilf = new InputField(cursorX, cursorY,
                                                             name, value,
-                                                            pageState.scrollY++,
+                                                            pageState.itemCount++,
                                                             protect);
                             ilf.setLabel(value);
                             addMarker(ilf.rowY, ilf.rowY, (byte)21);
                             token.payload = ilf;
                             addItem(token);
 
-                            // Outside a form, text fields are kept in pageState.headers under
+                            // Outside a form, text fields are kept in pageState.fields under
                             // their name.
                             if (currentSubmission == null) {
-                                pageState.headers.put(name, ilf);
+                                pageState.fields.put(name, ilf);
                             } else {
                                 currentSubmission.params.put(name, ilf);
                             }
@@ -391,7 +391,7 @@ public final class PageParser
                             }
 
                             Token token = new Token();
-                            token.index = pageState.scrollY;
+                            token.index = pageState.itemCount;
                             token.kind = 8;
                             token.payload = b;
                             addItem(token);
@@ -421,18 +421,18 @@ public final class PageParser
                         // previous value.
                         if (name != null) {
                             Token token = new Token();
-                            token.index = pageState.scrollY;
+                            token.index = pageState.itemCount;
                             token.kind = 5;
                             currentSelect = new ChoiceItem(cursorX, cursorY,
                                                            multiple, name, null,
-                                                           pageState.scrollY++);
+                                                           pageState.itemCount++);
                             addMarker(currentSelect.rowY, currentSelect.rowY,
                                       (byte)5);
                             token.payload = currentSelect;
                             addItem(token);
 
                             if (currentSubmission == null) {
-                                pageState.headers.put(name, currentSelect);
+                                pageState.fields.put(name, currentSelect);
                             } else {
                                 currentSubmission.params.put(name,
                                                              currentSelect);
@@ -473,8 +473,8 @@ public final class PageParser
                         if (onpick != null) {
                             currentSelect.preselected = true;
                             pendingOptionValue = resolveUrl(onpick,
-                                                            pageState.baseUrl,
-                                                            pageState.title);
+                                                            pageState.rootUrl,
+                                                            pageState.baseUrl);
 
                             break;
                         }
@@ -496,12 +496,12 @@ public final class PageParser
 
                         // An ontimer target is kept only if it is longer than one character.
                         if ((value != null) && (value.length() > 1)) {
-                            pageState.errorText = value;
+                            pageState.redirectUrl = value;
                         }
 
                         tag.get("id");
-                        pageState.message = tag.get("title");
-                        addText(pageState.message, (byte)16, false);
+                        pageState.title = tag.get("title");
+                        addText(pageState.title, (byte)16, false);
 
                         break;
 
@@ -510,8 +510,8 @@ public final class PageParser
 
                         if ((value != null) && (value.length() > 0)) {
                             try {
-                                // A timer value of 100 gives selectedIndex 20.
-                                pageState.selectedIndex =
+                                // A timer value of 100 gives redirectTicks 20.
+                                pageState.redirectTicks =
                                         Integer.parseInt(value) / 5;
                             } catch (Exception ex) {
                             }
@@ -522,8 +522,8 @@ public final class PageParser
                     case 42: // onevent
 
                         if (tag.version != 2) {
-                            // An opening onevent resets selectedIndex to 0.
-                            pageState.selectedIndex = 0;
+                            // An opening onevent resets redirectTicks to 0.
+                            pageState.redirectTicks = 0;
                             inOnEvent = true;
                         } else {
                             inOnEvent = false;
@@ -545,12 +545,12 @@ public final class PageParser
                             inOnEvent = false;
 
                             if ((value != null) && (value.length() > 1)) {
-                                pageState.errorText = value;
+                                pageState.redirectUrl = value;
                             } else {
                                 value = tag.get("action");
 
                                 if ((value != null) && (value.length() > 1)) {
-                                    pageState.errorText = value;
+                                    pageState.redirectUrl = value;
                                 }
                             }
                         } else if (currentForm != null) {
@@ -583,11 +583,11 @@ public final class PageParser
                                 (anchorText != null) &&
                                 (formAction != null)) {
                             Token token = new Token();
-                            token.index = pageState.scrollY;
+                            token.index = pageState.itemCount;
                             token.kind = 10;
                             token.text = resolveUrl(formAction,
-                                                    pageState.baseUrl,
-                                                    pageState.title);
+                                                    pageState.rootUrl,
+                                                    pageState.baseUrl);
                             token.payload = currentForm;
                             addItem(token);
                             addText(anchorText, (byte)2, true);
@@ -637,7 +637,7 @@ public final class PageParser
                         // resolveUrl returns "prev" unchanged, so this item keeps its literal
                         // target. It is shown as "Back".
                         Token t = new Token();
-                        t.index = pageState.scrollY;
+                        t.index = pageState.itemCount;
                         t.kind = 16;
                         t.text = "prev";
                         addItem(t);
@@ -651,7 +651,7 @@ public final class PageParser
                 } else {
                     if ((currentLink != null) && (((String)element).trim().length() > 0)) {
                         Token t = new Token();
-                        t.index = pageState.scrollY;
+                        t.index = pageState.itemCount;
                         t.kind = 16;
                         t.text = currentLink;
                         addItem(t);
@@ -682,8 +682,8 @@ public final class PageParser
                             }
 
                             if (score > bestMatchScore) {
-                                pageState.activeIndex = t.index;
-                                pageState.redirectUrl = t.text;
+                                pageState.nextPageIndex = t.index;
+                                pageState.nextPageUrl = t.text;
                                 bestMatchScore = score;
                             }
                         }
@@ -722,8 +722,8 @@ public final class PageParser
                                                   (String)element);
                         pendingRadioValue = null;
                     } else if (inTitle) {
-                        pageState.message = (String)element;
-                        addText(pageState.message, (byte)16, false);
+                        pageState.title = (String)element;
+                        addText(pageState.title, (byte)16, false);
                     } else if (inEmphasis) {
                         addText((String)element, (byte)26, false);
                     } else {
@@ -734,7 +734,7 @@ public final class PageParser
 
             // Two line heights are added below the last item. For example, cursorY 300, lineGap 2
             // and fontHeight 12 give 328.
-            pageState.contentWidth = (cursorY + ((BrowserCanvas.lineGap +
+            pageState.contentHeight = (cursorY + ((BrowserCanvas.lineGap +
                     BrowserCanvas.fontHeight) * 2));
         } catch (Exception e) {
             BrowserCanvas.showMessage(1000, "Error parsing page");
@@ -768,7 +768,7 @@ public final class PageParser
 
     /**
      * Null or blank text adds nothing and takes no item id. Otherwise the trimmed text takes the
-     * next scrollY id.
+     * next itemCount id.
      */
     private void addText(String text, byte type, boolean isLink)
     {
@@ -783,7 +783,7 @@ public final class PageParser
         }
 
         TextItem item = new TextItem(this.cursorX, this.cursorY, text, isLink,
-                                     pageState.scrollY++, type);
+                                     pageState.itemCount++, type);
         char c = text.charAt(0);
 
         if ((item.contentX == BrowserCanvas.margin) && (type == 1)) {
@@ -823,8 +823,8 @@ public final class PageParser
     }
 
     /**
-     * left holds the start row and top holds the height, i.e. the span plus one row. For example,
-     * rowY 40, bottomY 40 and rowHeight 20 give top 20.
+     * y holds the start row and height the span plus one row. For example, rowY 40, bottomY 40
+     * and rowHeight 20 give height 20.
      */
     private void addMarker(int startRow, int endRow, byte type)
     {
@@ -835,35 +835,35 @@ public final class PageParser
 
         LayoutBox box = new LayoutBox();
         box.type = type;
-        box.left = startRow;
-        box.top = (endRow - startRow) + BrowserCanvas.rowHeight;
-        pageState.forms.addElement(box);
+        box.y = startRow;
+        box.height = (endRow - startRow) + BrowserCanvas.rowHeight;
+        pageState.bands.addElement(box);
     }
 
     /**
-     * Every visible item passes here. It is appended to images, and the cursor moves to its end.
+     * Every visible item passes here. It is appended to items, and the cursor moves to its end.
      */
     private void addBlock(FormItem block)
     {
-        pageState.images.addElement(block);
+        pageState.items.addElement(block);
         this.cursorX = block.contentEnd;
         this.cursorY = block.bottomY;
     }
 
     /**
-     * scripts holds focusable items and scrollX counts them. The first one added while focusIndex
-     * is negative sets focusIndex to its position and hoverIndex to its item id.
+     * tokens holds focusable items and tokenCount counts them. The first one added while focusIndex
+     * is negative sets focusIndex to its position and focusItemIndex to its item id.
      */
     private void addItem(Token item)
     {
-        pageState.scripts.addElement(item);
+        pageState.tokens.addElement(item);
 
         if (pageState.focusIndex < 0) {
-            pageState.focusIndex = pageState.scrollX;
-            pageState.hoverIndex = item.index;
+            pageState.focusIndex = pageState.tokenCount;
+            pageState.focusItemIndex = item.index;
         }
 
-        pageState.scrollX++;
+        pageState.tokenCount++;
     }
 
     /**

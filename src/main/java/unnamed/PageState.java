@@ -6,61 +6,61 @@ import java.util.Vector;
 public final class PageState {
     String url;
     
-    String message = "Please wait ...";
-    
-    String title;
+    String title = "Please wait ...";
     
     String baseUrl;
     
-    String errorText;
-    
-    int selectedIndex = -1;
-    
-    int focusIndex = -1;
-    
-    int hoverIndex = -1;
-    
-    final Vector links = new Vector();
-    
-    final Vector images = new Vector();
-    
-    final Vector forms = new Vector();
-    
-    final Vector scripts = new Vector();
-    
-    final Hashtable headers = new Hashtable();
-    
-    int activeIndex = -1;
+    String rootUrl;
     
     String redirectUrl;
     
-    int contentWidth;
+    int redirectTicks = -1;
+    
+    int focusIndex = -1;
+    
+    int focusItemIndex = -1;
+    
+    final Vector imageIds = new Vector();
+    
+    final Vector items = new Vector();
+    
+    final Vector bands = new Vector();
+    
+    final Vector tokens = new Vector();
+    
+    final Hashtable fields = new Hashtable();
+    
+    int nextPageIndex = -1;
+    
+    String nextPageUrl;
     
     int contentHeight;
     
-    int scrollX = 0;
+    int contentWidth;
     
-    int scrollY = 0;
+    int tokenCount = 0;
+    
+    int itemCount = 0;
     
     boolean loaded = false;
     
     /**
      * Clears the collections and string fields only. Indices, scroll offsets, content size and
-     * loaded keep their values, and message ends up null rather than its initial text.
+     * loaded keep their values, and title ends up null rather than its initial text.
      */
     final void reset() {
         try {
-            this.links.removeAllElements();
-            this.images.removeAllElements();
-            this.forms.removeAllElements();
-            this.scripts.removeAllElements();
-            this.headers.clear();
+            this.imageIds.removeAllElements();
+            this.items.removeAllElements();
+            this.bands.removeAllElements();
+            this.tokens.removeAllElements();
+            this.fields.clear();
             this.url = null;
-            this.message = null;
             this.title = null;
             this.baseUrl = null;
-            this.errorText = null;
+            this.rootUrl = null;
             this.redirectUrl = null;
+            this.nextPageUrl = null;
         } catch (Exception e) {}
     }
 }

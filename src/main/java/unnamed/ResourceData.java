@@ -1,11 +1,11 @@
 package unnamed;
 
-/** A named resource with its URL, data and flags */
+/** A request: its URL, method, body and flags */
 public final class ResourceData
 {
     byte[] data;
-    String name;
     String url;
+    String method;
     boolean hidden = false;
     boolean readOnly;
     boolean persistent;
@@ -13,15 +13,15 @@ public final class ResourceData
     /**
      * Keeps the given byte array reference, so later changes by the caller show through data.
      */
-    public ResourceData(String name, String url, byte[] data,
+    public ResourceData(String url, String method, byte[] data,
                         boolean hidden, boolean readOnly,
                         boolean persistent)
     {
         this.persistent = persistent;
         this.readOnly = readOnly;
         this.hidden = hidden;
-        this.name = name;
         this.url = url;
+        this.method = method;
         this.data = data;
     }
 }

@@ -27,7 +27,7 @@ public class ImageTest {
 
     private static ImageItem image(BrowserPage tab, int n) throws Exception {
         PageState page = page(tab);
-        return (ImageItem) page.images.elementAt(((Integer) page.links.elementAt(n)).intValue());
+        return (ImageItem) page.items.elementAt(((Integer) page.imageIds.elementAt(n)).intValue());
     }
 
     private static void waitLoaded(final ImageItem item) throws Exception {
@@ -40,10 +40,10 @@ public class ImageTest {
 
     @Test
     public void loadedPicturesPushTheTextDownAndServeLaterPagesFromTheCache() throws Exception {
-        int lastRow = ((FormItem) page(Emulator.open("http://wap.example/images.html?placeholders")).images.lastElement()).rowY;
+        int lastRow = ((FormItem) page(Emulator.open("http://wap.example/images.html?placeholders")).items.lastElement()).rowY;
         BrowserCanvas.imageMode = 0;
         BrowserPage tab = Emulator.open("http://wap.example/images.html");
-        FormItem last = (FormItem) page(tab).images.lastElement();
+        FormItem last = (FormItem) page(tab).items.lastElement();
         waitLoaded(image(tab, 0));
         waitLoaded(image(tab, 1));
         assertEquals(40, image(tab, 0).image.getWidth());
@@ -129,7 +129,7 @@ public class ImageTest {
         Emulator.boot();
         BrowserCanvas.imageMode = 2;
         BrowserPage tab = Emulator.open("http://wap.example/images.html?none");
-        assertEquals(0, page(tab).links.size());
+        assertEquals(0, page(tab).imageIds.size());
     }
 
     @Test
