@@ -39,21 +39,21 @@ public final class AutoRefreshForm extends Form implements CommandListener {
             } catch (NumberFormatException e) {
                 interval = 0;
             }
-            SSC.hb.currentTab.displayedCount = interval;
+            SSC.hb.currentTab.refreshCountdown = interval;
             // Both the countdown and the interval are set to the new value.
-            SSC.hb.currentTab.pendingCount = interval;
-            if (BrowserCanvas.pendingList == null) {
-                BrowserCanvas.pendingList = new Vector();
+            SSC.hb.currentTab.refreshSeconds = interval;
+            if (BrowserCanvas.refreshList == null) {
+                BrowserCanvas.refreshList = new Vector();
             }
 
             // The tab is removed before it is added, so it appears at most once in the pending
             // list. Zero or a negative value only removes it.
             if (interval > 0) {
-                BrowserCanvas.pendingList
+                BrowserCanvas.refreshList
                         .removeElement(SSC.hb.currentTab);
-                BrowserCanvas.pendingList.addElement(SSC.hb.currentTab);
+                BrowserCanvas.refreshList.addElement(SSC.hb.currentTab);
             } else {
-                BrowserCanvas.pendingList
+                BrowserCanvas.refreshList
                         .removeElement(SSC.hb.currentTab);
             }
         }

@@ -30,26 +30,26 @@ public final class BrowserCanvas extends Canvas {
     // 图片访问流量统计
     public static   long  imageFlow=0;
     // 轮询间隔（毫秒）
-    public static   int   pollInterval=1000;  //  轮循间隔
+    public static   int   overheadBytes=1000;  //  轮循间隔
     static   boolean       initialized         = true;
     // 会话
     CookieStore    session             = null;   //  会话
     // 是否加载图片
-    public static   boolean       imagesOn                = true;    //  加载图片
+    public static   boolean       preload                = true;    //  加载图片
 
     // 图片显示模式 0=加载图片 1=点击打开 2=屏蔽图片
     public static   int           imageMode            = 0;   //  图片显示模式
 
     // 更新周期（毫秒）
-    public static   long          refreshInterval           = 5 * 60 * 1000;
+    public static   long          imageCacheSize           = 5 * 60 * 1000;
 
     public static   int           reserved1        = 0;
 
-    public static   int           reserved2                   = 0;
+    public static   int           renderCount                   = 0;
 
 
     // 浏览器窗口管理
-    public static   int           maxWindows                 = 10;   //  最大窗口打开数
+    public static   int           pageCacheSize                 = 10;   //  最大窗口打开数
 
 
 
@@ -59,20 +59,20 @@ public final class BrowserCanvas extends Canvas {
 
     public static   int           baselineOffset          = 0;
 
-    public static  int 	        topMargin           = 0;
+    public static  int 	        wwwMode           = 0;
 
 
-    public static   int     themeIndex                = 0;   //  主题
+    public static   int     networkMode                = 0;   //  主题
 
 
 
     public static   Font          font                      = null;    //  当前字体
 
-    public static   boolean       showStatus        = true;   //  是否显示状态栏
+    public static   boolean       underline        = true;   //  是否显示状态栏
 
     private static   boolean       useHistory           = true;   //  启动时是否显示历史记录
 
-    public static  boolean       optionFlag3      = true;
+    public static  boolean       cookiesOn      = true;
 
 
 
@@ -85,7 +85,7 @@ public final class BrowserCanvas extends Canvas {
 
 
 
-    private static   int           poolSize = 3;  // 缓冲区数量 默认设置3个
+    private static   int           threadLimit = 3;  // 缓冲区数量 默认设置3个
 
 
 
@@ -94,7 +94,7 @@ public final class BrowserCanvas extends Canvas {
     public static Image checkImage;
     public static Image rulerImage;    // 分隔线图片
 
-    public static  String pendingUrl  = "";
+    public static  String clipboard  = "";
 
     // 主题颜色
     public static    int foreground;
@@ -123,12 +123,12 @@ public final class BrowserCanvas extends Canvas {
     public static boolean          inputEnabled         = false;  // 是否响应按键
 
     // URL浏览历史
-    public static Vector urlHistory  = new Vector();
+    public static Vector loadQueue  = new Vector();
     // 资源缓冲区
-    public static Vector  bufferPool;                //  缓冲区
+    public static Vector  loaders;                //  缓冲区
     // 待处理文字列表
-    public static Vector           pendingList              = null;
-    static Vector       queue        = new java.util.Vector();
+    public static Vector           refreshList              = null;
+    static Vector       redirectQueue        = new java.util.Vector();
 
 
 
@@ -195,7 +195,7 @@ public final class BrowserCanvas extends Canvas {
 
 
     // ==================== 拖动检测变量 ====================
-    private boolean                       dragging                 = false;  //  是否显示侧边按钮
+    private boolean                       sideButtonsShown                 = false;  //  是否显示侧边按钮
 
     // 按下位置的X坐标
     private int                           touchStartX              = 0;
@@ -205,7 +205,7 @@ public final class BrowserCanvas extends Canvas {
     static boolean                 touchEnabled             = false;
 
     // 点击/触摸计数
-    private int                             clickCount             = 0;          //  点击次数
+    private int                             pressTicks             = 0;          //  点击次数
     // 是否从历史记录页面访问
     static boolean                 fromHistory         = false;      //  从历史记录浏览器过来
 
@@ -214,10 +214,10 @@ public final class BrowserCanvas extends Canvas {
     // 最后触摸的Y坐标
     private int lastTouchY;
     // 上次处理拖动的时间戳
-    private long touchStartTime;
+    private long lastDragTime;
 
     // 按下时间戳
-    private long lastClickTime;
+    private long pressTime;
 
     // 是否正在滚动
     private boolean scrolling;
@@ -233,7 +233,7 @@ public final class BrowserCanvas extends Canvas {
     // 界面重绘需求标志
     boolean repaintNeeded = false;
     // 工具栏是否可见
-    static   boolean               toolbarVisible      = true;   //  工具栏是否显示
+    static   boolean               fullScreen      = true;   //  工具栏是否显示
     // 工具栏偏移量
     static  int                   toolbarOffset     = 0;          //  网页正文下移
 
@@ -373,7 +373,7 @@ public final class BrowserCanvas extends Canvas {
         if (choiceOpen) {
             drawChoices(g);
         }
-        if (dragging) {
+        if (sideButtonsShown) {
             drawSideButtons(g);
         }
     }
@@ -390,9 +390,9 @@ public final class BrowserCanvas extends Canvas {
         switch (screenClass()) {
             case 0:          // 小屏设备
             case 1:          // 中屏设备
-                // Digit by digit: theme 0, small font, image mode 1, flag3 on, images on, top
-                // margin 0, history at start, toolbar hidden, status shown, 1 buffer, line gap 3,
-                // margin 0. The large-screen variant uses 3 buffers, gap 5 and margin 4.
+                // Digit by digit: network auto, small font, image mode 1, cookies on, pre-reading
+                // on, WWW gateway 0, history at start, not full screen, underlined, 1 thread, line gap 3,
+                // margin 0. The large-screen variant uses 3 threads, gap 5 and margin 4.
                 config.append("011000010130")
                         .append("__|__");
                 break;
@@ -701,7 +701,7 @@ public final class BrowserCanvas extends Canvas {
         // 每位数字一个选项
         int[] val = parseDigits(config[0]);
 
-        themeIndex = val[0];
+        networkMode = val[0];
         // 字体设置
         if (val[1] == 0) font = Font.getDefaultFont();
         else if (val[1] == 1) font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
@@ -728,31 +728,31 @@ public final class BrowserCanvas extends Canvas {
         // 图片显示模式
         imageMode = val[2];
 
-        if (val[3] == 0) optionFlag3 = true;
-        else optionFlag3 = false;
+        if (val[3] == 0) cookiesOn = true;
+        else cookiesOn = false;
 
         // 是否加载图片
-        if (val[4] == 0) imagesOn = true;
-        else imagesOn = false;
+        if (val[4] == 0) preload = true;
+        else preload = false;
 
-        topMargin = val[5];
+        wwwMode = val[5];
 
         // 启动时是否显示历史记录
         if (val[6] == 0) useHistory = true;
         else useHistory = false;
 
         // 工具栏是否显示
-        if (val[7] == 0) toolbarVisible = true;
-        else toolbarVisible = false;
+        if (val[7] == 0) fullScreen = true;
+        else fullScreen = false;
 
         // 是否显示状态栏
-        if (val[8] == 0) showStatus = true;
-        else showStatus = false;
+        if (val[8] == 0) underline = true;
+        else underline = false;
 
         // 缓冲区数量
-        poolSize = val[9];
+        threadLimit = val[9];
         // 初始化缓冲池
-        bufferPool = new Vector(poolSize);
+        loaders = new Vector(threadLimit);
 
         // 行间距
         lineGap = val[10];
@@ -773,10 +773,10 @@ public final class BrowserCanvas extends Canvas {
         // 计算剩余天数
         expireDays = (int) ((expireTime - System.currentTimeMillis()) / 1000) / (3600 * 24);
 
-        maxWindows = Integer.parseInt(config[4]);
+        pageCacheSize = Integer.parseInt(config[4]);
 
         // This value is in seconds, so "300" becomes 300000 ms.
-        refreshInterval = Integer.parseInt(config[5]) * 1000;
+        imageCacheSize = Integer.parseInt(config[5]) * 1000;
 
         // 根据屏幕类型设置文本栏数
         switch (screenClass()) {
@@ -839,24 +839,24 @@ public final class BrowserCanvas extends Canvas {
      */
     protected final void pointerPressed(int x, int y) {
         // 重置点击计数
-        clickCount = 0;
+        pressTicks = 0;
         hideTimer = 2;
         repaintNeeded = true;
         // 显示侧边按钮
-        dragging = true;
+        sideButtonsShown = true;
         // 记录按下位置
         touchStartX = x;
         touchStartY = y;
         lastTouchY = y;
-        touchStartTime = System.currentTimeMillis();
-        lastClickTime = touchStartTime;
+        lastDragTime = System.currentTimeMillis();
+        pressTime = lastDragTime;
         // 保存按下时页面的滚动位置
         touchScrollY = currentTab.getScrollY();
 
         hideTimer = 2;
         repaintNeeded = true;
         // With the toolbar hidden, a tap on the top row acts as '3', which switches windows.
-        if (!toolbarVisible && y < rowHeight) {
+        if (!fullScreen && y < rowHeight) {
             // 工具栏隐藏时点击顶部相当于按3键
             handleKey(51, false);
         }
@@ -882,20 +882,20 @@ public final class BrowserCanvas extends Canvas {
         // 计算滚动偏移量
         int dY = y - lastTouchY;
         // 每70毫秒最多滚动一次
-        long time = System.currentTimeMillis() - touchStartTime;
+        long time = System.currentTimeMillis() - lastDragTime;
         // Drags are applied at most once every 70 ms, measured from the last applied move, not
         // from the press.
         if (time > 70) {
-            touchStartTime = System.currentTimeMillis();
+            lastDragTime = System.currentTimeMillis();
             lastTouchY = y;
             // 更新网页滚动位置
             currentTab.scrollBy(-dY);
 
             // 在右侧边缘拖动时显示侧边按钮
             if (x > SSC.width - (rowHeight + 2))
-                dragging = true;
+                sideButtonsShown = true;
             else
-                dragging = false;
+                sideButtonsShown = false;
             // 重绘
             repaintNeeded = true;
             repaint();
@@ -910,7 +910,7 @@ public final class BrowserCanvas extends Canvas {
      * @param y 松开时的Y坐标
      */
     protected final void pointerReleased(int x, int y) {
-        dragging = false;
+        sideButtonsShown = false;
         int cellWidth = SSC.width / 3;
         // Four rows share the height above the soft-key bar. At 320 px tall with rowHeight 17,
         // that gives 75 px per row. Coordinates exactly on a boundary, and y = 0, fall to the
@@ -974,25 +974,25 @@ public final class BrowserCanvas extends Canvas {
                     handleKey(-6, false);
             }
         } else {
-            int time = Math.abs(y - touchStartY);  // 距离
-            long time2 = System.currentTimeMillis() - lastClickTime;  // 用时
+            int distance = Math.abs(y - touchStartY);  // 距离
+            long duration = System.currentTimeMillis() - pressTime;  // 用时
             // This is the speed in pixels per second; a zero duration is mapped to a large value
             // to avoid dividing by zero. For example, 60 px in 200 ms gives 300, which is above
             // 250, so the next case 1 or 2 restores the scroll position and pages instead.
-            long time3 = time2 == 0 ? 100000 : time * 1000 / time2;  // 速度（像素每秒）
+            long speed = duration == 0 ? 100000 : distance * 1000 / duration;  // 速度（像素每秒）
 
             // 判断快速移动手势
-            if (time3 > 250) {
+            if (speed > 250) {
                 scrolling = false;
             }
 
             // This runs before the hit test, so the link lookup sees the page after this call.
-            currentTab.scrollToTop();
+            currentTab.clampScroll();
 
             // 判断是否点中链接
             int link = currentTab.hitTestLink(x, y);
 
-            if (!toolbarVisible && y > SSC.height - rowHeight) {
+            if (!fullScreen && y > SSC.height - rowHeight) {
                 // 工具栏隐藏时点击底部
                 if (x > (cellWidth << 1)) handleKey(55, false);
                 else if (x > cellWidth) showCalendar = true;
@@ -1041,9 +1041,9 @@ public final class BrowserCanvas extends Canvas {
                             handleKey(51, false);    // 3
                     } else if (link >= 0) {
                         // 点中链接
-                        if (time < 8) {
+                        if (distance < 8) {
                             // 是否双击
-                            if (clickCount >= 2 && x - touchStartX < 5 && y - touchStartY < 5) {
+                            if (pressTicks >= 2 && x - touchStartX < 5 && y - touchStartY < 5) {
                                 openLinkInBackground();
                             } else
                                 // 打开链接
@@ -1245,7 +1245,7 @@ public final class BrowserCanvas extends Canvas {
                 CopyMenu cp = new CopyMenu();
                 SSC.display.setCurrent(cp);
             } else
-                currentTab.openNewWindowRequest();
+                currentTab.goBack();
         } else if (keyCode == 56 || gameAct == DOWN) {
             if (menuOpen) {
                 AutoRefreshForm ar = new AutoRefreshForm();
@@ -1290,7 +1290,7 @@ public final class BrowserCanvas extends Canvas {
             if (menuOpen) {
                 // 显示/隐藏工具栏
                 menuOpen = false;
-                toolbarVisible = !toolbarVisible;
+                fullScreen = !fullScreen;
                 updateLayout();
             } else if (altMenuOpen)
                 // 显示退出提示
@@ -1325,7 +1325,7 @@ public final class BrowserCanvas extends Canvas {
             if (menuOpen) menuOpen = false;
             else if (altMenuOpen) altMenuOpen = false;
             else if (exitConfirm) exitConfirm = false;
-            else if (currentTab.loadState == 0) currentTab.openNewWindowRequest();
+            else if (currentTab.loadState == 0) currentTab.goBack();
             else currentTab.stopLoading();
             repaint();
             return;
@@ -1353,7 +1353,7 @@ public final class BrowserCanvas extends Canvas {
      * 根据工具栏状态更新布局
      */
     private static void updateLayout() {
-        if (toolbarVisible) {
+        if (fullScreen) {
             // 显示时
             SSC.height_move = SSC.height - SSC.height % rowHeight;
             // With the toolbar hidden, the text area loses two rows and side buttons move up by
@@ -1423,37 +1423,37 @@ public final class BrowserCanvas extends Canvas {
      *
      * @return 缓冲对象
      */
-    protected static PageLoader acquireBuffer() {
-        PageLoader buffer = null;
+    protected static PageLoader acquireLoader() {
+        PageLoader loader = null;
         // 搜索空闲的缓冲区
-        for (int i = 0; i < bufferPool.size(); i++) {
-            buffer = (PageLoader) bufferPool.elementAt(i);
-            if (buffer.idle) {
-                return buffer;
+        for (int i = 0; i < loaders.size(); i++) {
+            loader = (PageLoader) loaders.elementAt(i);
+            if (loader.idle) {
+                return loader;
             }
         }
 
         // 创建新缓冲区
-        if (bufferPool.size() < poolSize) {
-            buffer = new PageLoader();
-            bufferPool.addElement(buffer);
+        if (loaders.size() < threadLimit) {
+            loader = new PageLoader();
+            loaders.addElement(loader);
         }
 
-        return buffer;
+        return loader;
     }
 
     /**
      * 释放缓冲区
      * 删除未在运行的缓冲区
      */
-    protected static void releaseBuffers() {
-        PageLoader buffer = null;
-        Enumeration e = bufferPool.elements();
+    protected static void releaseLoaders() {
+        PageLoader loader = null;
+        Enumeration e = loaders.elements();
         while (e.hasMoreElements()) {
-            buffer = (PageLoader) e.nextElement();
-            if (!buffer.running) {
-                bufferPool.removeElement(buffer);
-                e = bufferPool.elements();
+            loader = (PageLoader) e.nextElement();
+            if (!loader.running) {
+                loaders.removeElement(loader);
+                e = loaders.elements();
             }
         }
     }
@@ -1491,9 +1491,9 @@ public final class BrowserCanvas extends Canvas {
      */
     private void openLinkInBackground() {
         int windowCount = windows.size();
-        // The limit is half of maxWindows, checked with >. With maxWindows 8, a window can still
+        // The limit is half of pageCacheSize, checked with >. With pageCacheSize 8, a window can still
         // be opened at 4 open windows, giving 5, and is refused from 5 on.
-        if (windowCount > maxWindows / 2) {
+        if (windowCount > pageCacheSize / 2) {
             // 超过最大窗口数量
             showMessage(1500, "Close extra windows");
             return;
@@ -1517,7 +1517,7 @@ public final class BrowserCanvas extends Canvas {
      */
     private void openNewWindow(boolean showStart) {
         int windowCount = windows.size();
-        if (windowCount > maxWindows / 2) {
+        if (windowCount > pageCacheSize / 2) {
             // 超过最大窗口数量
             showMessage(1500, "Limit to window");
             return;
@@ -1658,7 +1658,7 @@ public final class BrowserCanvas extends Canvas {
         } else
             showWait = 0;
 
-        clickCount++;
+        pressTicks++;
 
         // hideTimer is set to 2 by input and counts down once per tick. At 0 it triggers a single
         // repaint and parks at -1, which means inactive, until the next input.

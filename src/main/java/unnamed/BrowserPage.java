@@ -14,7 +14,7 @@ import javax.microedition.rms.RecordStore;
 
 /**
  * One browser window: its page, history, focus and scroll position. Pages are requested through
- * BrowserCanvas.urlHistory, which RefreshThread hands to a PageLoader; ss:// pages are built here
+ * BrowserCanvas.loadQueue, which RefreshThread hands to a PageLoader; ss:// pages are built here
  * through the same parsers.
  */
 public final class BrowserPage {
@@ -22,12 +22,12 @@ public final class BrowserPage {
     public int loadState = 0;
     /** Shown at the bottom while loading. */
     public String statusText = null;
-    /** Timed redirect: 500 ms ticks left (-1 for none) and its target (BrowserCanvas.queue). */
-    public int delaySeconds = -1;
+    /** Timed redirect: 500 ms ticks left (-1 for none) and its target (BrowserCanvas.redirectQueue). */
+    public int redirectTicks = -1;
     public String pendingRedirectUrl = null;
-    /** Auto refresh (BrowserCanvas.pendingList): seconds left and the interval. */
-    public int displayedCount = 0;
-    public int pendingCount = 0;
+    /** Auto refresh (BrowserCanvas.refreshList): seconds left and the interval. */
+    public int refreshCountdown = 0;
+    public int refreshSeconds = 0;
     /** The field that EditInputBox or SelectionList is editing. */
     public TextValue activeItem = null;
     public ResourceData currentRequest = null;
@@ -71,7 +71,7 @@ public final class BrowserPage {
         if (url.length() == 0 || url.startsWith("#")) {
             return;
         } else if (url.startsWith("prev")) {
-            openNewWindowRequest();
+            goBack();
             return;
         } else if (url.startsWith("ss://do/")) {
             doAction(url);
@@ -96,9 +96,9 @@ public final class BrowserPage {
             historyIndex = history.size() - 1;
         }
         currentRequest = request;
-        delaySeconds = -1;
+        redirectTicks = -1;
         pendingRedirectUrl = null;
-        BrowserCanvas.queue.removeElement(this);
+        BrowserCanvas.redirectQueue.removeElement(this);
         if (url.startsWith("ss://")) {
             if (request.hidden) {
                 removeLastHistory();
@@ -113,7 +113,7 @@ public final class BrowserPage {
         }
         loadState = 1;
         statusText = "Connecting";
-        BrowserCanvas.urlHistory.addElement(new PageLoadRequest(request, this));
+        BrowserCanvas.loadQueue.addElement(new PageLoadRequest(request, this));
     }
 
     /** The ss://do/ links of the built-in pages. */
@@ -137,13 +137,13 @@ public final class BrowserPage {
 
     /** Drops this window's queued requests and stops its loaders. */
     public final void stopLoading() {
-        Vector queued = BrowserCanvas.urlHistory;
+        Vector queued = BrowserCanvas.loadQueue;
         for (int i = queued.size() - 1; i >= 0; i--) {
             if (((PageLoadRequest) queued.elementAt(i)).screen == this) {
                 queued.removeElementAt(i);
             }
         }
-        Vector loaders = BrowserCanvas.bufferPool;
+        Vector loaders = BrowserCanvas.loaders;
         for (int i = loaders.size() - 1; i >= 0; i--) {
             if (i < loaders.size()) {
                 PageLoader loader = (PageLoader) loaders.elementAt(i);
@@ -160,13 +160,13 @@ public final class BrowserPage {
         page = state;
         scrollY = 0;
         if (state.redirectUrl != null && state.redirectTicks >= 0) {
-            delaySeconds = state.redirectTicks;
+            redirectTicks = state.redirectTicks;
             pendingRedirectUrl = state.redirectUrl;
         }
-        if (pendingRedirectUrl != null && delaySeconds >= 0) {
+        if (pendingRedirectUrl != null && redirectTicks >= 0) {
             pendingRedirectUrl = PageParser.resolveUrl(pendingRedirectUrl, state.rootUrl, state.baseUrl);
-            if (!BrowserCanvas.queue.contains(this)) {
-                BrowserCanvas.queue.addElement(this);
+            if (!BrowserCanvas.redirectQueue.contains(this)) {
+                BrowserCanvas.redirectQueue.addElement(this);
             }
         }
         if (BrowserCanvas.imageMode == 0) {
@@ -175,9 +175,9 @@ public final class BrowserPage {
             }
         }
         // Pre-reading: the best "next page" link goes into the page cache only.
-        if (BrowserCanvas.imagesOn && state.nextPageUrl != null
+        if (BrowserCanvas.preload && state.nextPageUrl != null
                 && ResourceCache.findPage(state.nextPageUrl) == null) {
-            BrowserCanvas.urlHistory.addElement(new PageLoadRequest(
+            BrowserCanvas.loadQueue.addElement(new PageLoadRequest(
                     new ResourceData(state.nextPageUrl, "GET", null, false, true, false), this));
         }
         loadState = 0;
@@ -189,7 +189,7 @@ public final class BrowserPage {
         if (cached != null) {
             onImageLoaded(cached.data, item.text);
         } else {
-            BrowserCanvas.urlHistory.addElement(new PageLoadRequest(
+            BrowserCanvas.loadQueue.addElement(new PageLoadRequest(
                     new ResourceData(item.text, "GET", null, false, false, true), this));
         }
     }
@@ -241,7 +241,7 @@ public final class BrowserPage {
     // ==================== History ====================
 
     /** Back one page in this window. */
-    public final void openNewWindowRequest() {
+    public final void goBack() {
         if (historyIndex > 0) {
             moveInHistory(historyIndex - 1);
         }
@@ -399,7 +399,7 @@ public final class BrowserPage {
                 g.setColor(bandColor(band.type));
                 g.fillRect(0, band.y - offset, SSC.width, band.height);
             }
-            if (BrowserCanvas.showStatus) {
+            if (BrowserCanvas.underline) {
                 for (int y = rowHeight - 1 - offset % rowHeight; y < SSC.height; y += rowHeight) {
                     g.drawImage(BrowserCanvas.rulerImage, 0, y, Graphics.TOP | Graphics.LEFT);
                 }
@@ -411,7 +411,7 @@ public final class BrowserPage {
                 }
             }
         }
-        if (!BrowserCanvas.toolbarVisible) {
+        if (!BrowserCanvas.fullScreen) {
             g.setColor(BrowserCanvas.accent);
             g.fillRect(0, 0, SSC.width, rowHeight);
             g.setColor(BrowserCanvas.background);
@@ -427,7 +427,7 @@ public final class BrowserPage {
             g.drawString(statusText == null ? "" : statusText, BrowserCanvas.margin,
                     SSC.height - 2 * rowHeight + BrowserCanvas.baselineOffset, Graphics.TOP | Graphics.LEFT);
             BrowserCanvas.drawStatusBar(g, "Menu", "Stop");
-        } else if (!BrowserCanvas.toolbarVisible) {
+        } else if (!BrowserCanvas.fullScreen) {
             BrowserCanvas.drawStatusBar(g, "Menu", "Back");
         }
     }
@@ -541,7 +541,7 @@ public final class BrowserPage {
     }
 
     /** Brings a dragged page back within its top and end. */
-    public final void scrollToTop() {
+    public final void clampScroll() {
         if (page != null) {
             scrollY = Math.max(0, Math.min(scrollY, maxScroll()));
         }

@@ -316,7 +316,7 @@ public final class ColorPicker extends Canvas implements CommandListener {
 			this.display.setCurrent(returnScreen);
 		}else if(cmd == copyCommand){
                     // The serialized palette is appended to a fixed URL.
-                    BrowserCanvas.pendingUrl = "http://palette.example/theme/" + paletteToString();
+                    BrowserCanvas.clipboard = "http://palette.example/theme/" + paletteToString();
                     this.display.setCurrent(returnScreen);
                 }else if(cmd == defaultCommand){
                     // Channel -1 plus the clamped ups keep palette mode. Right then left reloads

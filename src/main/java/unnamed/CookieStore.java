@@ -191,10 +191,10 @@ public final class CookieStore {
 
     /**
      * Sends the cookies of every domain that matches the host as one Cookie header joined by ';'.
-     * No header is set when there are none, or when cookies are off in settings (optionFlag3).
+     * No header is set when there are none, or when cookies are off in settings (cookiesOn).
      */
     public static synchronized void applyCookies(HttpConnection connection) throws IOException {
-        if (!BrowserCanvas.optionFlag3) {
+        if (!BrowserCanvas.cookiesOn) {
             return;
         }
 
@@ -221,7 +221,7 @@ public final class CookieStore {
      * Header indices start at 1. The scan stops at the first missing key.
      */
     public static void captureCookies(HttpConnection connection) throws IOException {
-        if (!BrowserCanvas.optionFlag3) {
+        if (!BrowserCanvas.cookiesOn) {
             return;
         }
 

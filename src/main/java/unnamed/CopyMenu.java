@@ -80,13 +80,13 @@ public final class CopyMenu extends List implements CommandListener {
                         }
                         break;
                     }
-                    // Any other index leaves pendingUrl unchanged, but the message is still shown.
+                    // Any other index leaves the clipboard unchanged, but the message is still shown.
                     default:
                         break copy;
                 }
 
-                // The copied text is kept in pendingUrl.
-                BrowserCanvas.pendingUrl = text;
+                // The copied text is kept in the clipboard.
+                BrowserCanvas.clipboard = text;
             }
 
             // The label is joined to "Copy" with no space between them.

@@ -75,12 +75,12 @@ public final class EditInputBox extends TextBox implements CommandListener {
         } else if (command == emptyCommand) {
             setString("");
         } else if (command == copyCommand) {
-            BrowserCanvas.pendingUrl=getString();
+            BrowserCanvas.clipboard=getString();
         } else if (command == pasteCommand) {
             // Inserts the shared clipboard at the caret. Any failure leaves the text unchanged.
             try {
                 String text=StringUtil.insert(getString(),
-                        BrowserCanvas.pendingUrl,getCaretPosition());
+                        BrowserCanvas.clipboard,getCaretPosition());
                 setString(text);
             } catch (Exception e) {
             }

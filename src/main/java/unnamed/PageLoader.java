@@ -53,17 +53,17 @@ public final class PageLoader extends Thread {
           loader.pending = null;
         }
         else {
-          if (BrowserCanvas.themeIndex == 0) {
+          if (BrowserCanvas.networkMode == 0) {
             if (!loader.origin.persistent) {
               loader.screen.statusText = "Automatic network selection";
             }
-          } else if (BrowserCanvas.themeIndex == 1) {
+          } else if (BrowserCanvas.networkMode == 1) {
             if (!loader.origin.persistent) {
               loader.screen.statusText = "Use a proxy";
             }
             loader.useProxy = true;
             urlSuffix = "";
-          } else if (BrowserCanvas.themeIndex == 2) {
+          } else if (BrowserCanvas.networkMode == 2) {
             if (!loader.origin.persistent) {
               loader.screen.statusText = "Direct Connect Network";
             }
@@ -152,7 +152,7 @@ public final class PageLoader extends Thread {
                 loader.outputStream = loader.connection.openOutputStream();
                 loader.outputStream.write(requestPost);
 
-                BrowserCanvas.directFlow += (requestPost.length + BrowserCanvas.pollInterval);
+                BrowserCanvas.directFlow += (requestPost.length + BrowserCanvas.overheadBytes);
                 loader.outputStream.close();
               }
 
@@ -181,14 +181,14 @@ public final class PageLoader extends Thread {
                 }
                 break;
               case 200:
-                if (BrowserCanvas.themeIndex == 0) {
+                if (BrowserCanvas.networkMode == 0) {
                   if (responseCode > 150) {
                     if (loader.useProxy)
-                      BrowserCanvas.themeIndex = 1;
+                      BrowserCanvas.networkMode = 1;
                     else {
-                      BrowserCanvas.themeIndex = 2;
+                      BrowserCanvas.networkMode = 2;
                     }
-                    saveCounter(BrowserCanvas.themeIndex);
+                    saveCounter(BrowserCanvas.networkMode);
                   }
                 }
 
@@ -208,7 +208,7 @@ public final class PageLoader extends Thread {
                   int semicolonIndex = refresh.indexOf(';');
                   if ((semicolonIndex > 0) && ((eqIndex = refresh.indexOf("=")) > 0)) {
                     try {
-                      loader.screen.delaySeconds = (Integer.parseInt(refresh.substring(0, semicolonIndex)) << 1);
+                      loader.screen.redirectTicks = (Integer.parseInt(refresh.substring(0, semicolonIndex)) << 1);
                       loader.screen.pendingRedirectUrl = refresh.substring(eqIndex + 1, refresh.length());
                     }
                     catch (Exception e) {
@@ -301,25 +301,25 @@ public final class PageLoader extends Thread {
                       }
                     }
 
-                    BrowserCanvas.compressedCapacity += (contentLength + BrowserCanvas.pollInterval);
+                    BrowserCanvas.compressedCapacity += (contentLength + BrowserCanvas.overheadBytes);
                     loader.pending = null;
                   }
                   else if (!loader.origin.persistent) {
                     if ((contentEncoding != null) && (contentEncoding.toLowerCase().indexOf("gzip") >= 0)) {
-                      BrowserCanvas.compressedCapacity += (contentLength + BrowserCanvas.pollInterval);
+                      BrowserCanvas.compressedCapacity += (contentLength + BrowserCanvas.overheadBytes);
                       byte[] responseBytes = loader.readResponseBytes();
                       byte[] decompressedBytes = GzipCodec.decompress(responseBytes);
                       loader.parseBytes(decompressedBytes);
                     }
                     else {
-                      BrowserCanvas.directFlowExtra += (contentLength + BrowserCanvas.pollInterval);
+                      BrowserCanvas.directFlowExtra += (contentLength + BrowserCanvas.overheadBytes);
 
                       loader.renderPage(loader.inputStream);
                     }
                   } else {
                     loader.pending = null;
                     if (loader.active) {
-                      BrowserCanvas.imageFlow += (contentLength + BrowserCanvas.pollInterval);
+                      BrowserCanvas.imageFlow += (contentLength + BrowserCanvas.overheadBytes);
                       byte[] responseBytes = null;
 
                       if ((contentEncoding != null) && (contentEncoding.toLowerCase().indexOf("gzip") >= 0)) {
@@ -368,7 +368,7 @@ public final class PageLoader extends Thread {
             loader.showMessage(new StringBuffer().append("Manually stop connection!<br/>Error URL:").append(requestName).toString());
           }
           catch (Exception e) {
-            if ((BrowserCanvas.themeIndex == 0) && (loader.proxyFallback)) {
+            if ((BrowserCanvas.networkMode == 0) && (loader.proxyFallback)) {
               loader.useProxy = false;
               loader.proxyFallback = false;
               loader.screen.statusText = "Do not use proxy";
@@ -435,13 +435,13 @@ public final class PageLoader extends Thread {
   private void renderPage(InputStream in)
   {
     if (active) {
-      if (BrowserCanvas.reserved2 >= 0) {
-        if (BrowserCanvas.reserved2 >= 3) {
+      if (BrowserCanvas.renderCount >= 0) {
+        if (BrowserCanvas.renderCount >= 3) {
           screen.loadUrl("ss://do/history2");
-          BrowserCanvas.reserved2 = -1;
+          BrowserCanvas.renderCount = -1;
         }
         else
-          BrowserCanvas.reserved2 += 1;
+          BrowserCanvas.renderCount += 1;
       }
       if (origin.persistent) {
         pending = null;
@@ -533,7 +533,7 @@ public final class PageLoader extends Thread {
 
     pending = null;
 
-    BrowserCanvas.releaseBuffers();
+    BrowserCanvas.releaseLoaders();
   }
 
   private void closeConnection() {

@@ -660,7 +660,7 @@ public final class PageParser
 
                         // Rank short link texts starting with '\u4e0b' and
                         // remember the best ranked one
-                        if (BrowserCanvas.imagesOn && (text.length() < 8) &&
+                        if (BrowserCanvas.preload && (text.length() < 8) &&
                                 (text.charAt(0) == '\u4e0b')) {
                             // The first listed character found after index 0 decides the score.
                             // Ties keep the earlier link. bestMatchScore is not reset between

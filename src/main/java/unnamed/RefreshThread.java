@@ -19,19 +19,19 @@ public final class RefreshThread extends Thread {
                         // The page, URL and redirect queues are serviced only when pollDelay is
                         // exactly 500.
                         if (BrowserCanvas.pollDelay == 500) {
-                            if (BrowserCanvas.pendingList != null
-                                    && !BrowserCanvas.pendingList.isEmpty()) {
-                                for (int i = 0; i < BrowserCanvas.pendingList.size(); i++) {
-                                    page = (BrowserPage) BrowserCanvas.pendingList.elementAt(i);
-                                    // displayedCount drops once every second pass, because one
+                            if (BrowserCanvas.refreshList != null
+                                    && !BrowserCanvas.refreshList.isEmpty()) {
+                                for (int i = 0; i < BrowserCanvas.refreshList.size(); i++) {
+                                    page = (BrowserPage) BrowserCanvas.refreshList.elementAt(i);
+                                    // refreshCountdown drops once every second pass, because one
                                     // toggle is shared by all pages. At 0 it reloads from
-                                    // pendingCount and refreshes the page.
-                                    if (page.displayedCount == 0) {
-                                        page.displayedCount = page.pendingCount;
+                                    // refreshSeconds and refreshes the page.
+                                    if (page.refreshCountdown == 0) {
+                                        page.refreshCountdown = page.refreshSeconds;
                                         page.refresh();
                                     } else {
                                         if (toggle) {
-                                            page.displayedCount--;
+                                            page.refreshCountdown--;
                                         }
                                         toggle = !toggle;
                                     }
@@ -40,15 +40,15 @@ public final class RefreshThread extends Thread {
                             }
                             BrowserCanvas.inputEnabled = true;
 
-                            if (!BrowserCanvas.urlHistory.isEmpty()) {
-                                PageLoader loader = BrowserCanvas.acquireBuffer();
+                            if (!BrowserCanvas.loadQueue.isEmpty()) {
+                                PageLoader loader = BrowserCanvas.acquireLoader();
                                 if (loader != null) {
                                     request = null;
-                                    request = (PageLoadRequest) BrowserCanvas.urlHistory.elementAt(0);
+                                    request = (PageLoadRequest) BrowserCanvas.loadQueue.elementAt(0);
                                     // The head request is removed only when a loader is idle.
                                     // Otherwise it stays queued for a later pass.
                                     if (loader.idle) {
-                                        BrowserCanvas.urlHistory.removeElementAt(0);
+                                        BrowserCanvas.loadQueue.removeElementAt(0);
                                         loader.startLoad(request);
                                         if (loader.signaled) {
                                             loader.setPriority(1);
@@ -58,19 +58,19 @@ public final class RefreshThread extends Thread {
                                 }
                             }
 
-                            if (!BrowserCanvas.queue.isEmpty()) {
-                                for (int i = 0; i < BrowserCanvas.queue.size(); i++) {
-                                    page = (BrowserPage) BrowserCanvas.queue.elementAt(i);
-                                    // delaySeconds counts down once per pass. At 0 the redirect
+                            if (!BrowserCanvas.redirectQueue.isEmpty()) {
+                                for (int i = 0; i < BrowserCanvas.redirectQueue.size(); i++) {
+                                    page = (BrowserPage) BrowserCanvas.redirectQueue.elementAt(i);
+                                    // redirectTicks counts down once per pass. At 0 the redirect
                                     // fires and the value becomes -1, and negative values are left
                                     // alone.
-                                    if (page.delaySeconds == 0) {
+                                    if (page.redirectTicks == 0) {
                                         page.loadUrlNoCache(page.pendingRedirectUrl);
-                                        BrowserCanvas.queue.removeElement(page);
+                                        BrowserCanvas.redirectQueue.removeElement(page);
                                         i--;
-                                        page.delaySeconds = -1;
-                                    } else if (page.delaySeconds > 0) {
-                                        page.delaySeconds--;
+                                        page.redirectTicks = -1;
+                                    } else if (page.redirectTicks > 0) {
+                                        page.redirectTicks--;
                                     }
                                 }
                                 page = null;

@@ -25,7 +25,7 @@ public final class ResourceCache {
     public static synchronized void addData(CachedData data) {
         if (!disabled) {
             // drop the oldest entries while the total size is above the limit
-            while (totalSize > BrowserCanvas.refreshInterval && !dataEntries.isEmpty()) {
+            while (totalSize > BrowserCanvas.imageCacheSize && !dataEntries.isEmpty()) {
                 long size = ((CachedData) dataEntries.elementAt(0)).data.length;
                 totalSize -= size;
                 dataEntries.removeElementAt(0);
@@ -45,8 +45,8 @@ public final class ResourceCache {
             if (!page.url.startsWith("ss://")) {
                 boolean release = false;
 
-                // Trimming happens before the add, so up to maxWindows + 1 pages can remain.
-                while (pages.size() > BrowserCanvas.maxWindows) {
+                // Trimming happens before the add, so up to pageCacheSize + 1 pages can remain.
+                while (pages.size() > BrowserCanvas.pageCacheSize) {
                     PageState oldest = (PageState) pages.elementAt(0);
 
                     for (int i = 0; i < BrowserCanvas.windows.size(); i++) {

@@ -156,7 +156,7 @@ public final class SmsShareForm extends Form implements CommandListener {
                 String text;
                 // The pending URL is appended, then the text is cut to the field limit. For
                 // example, 990 characters plus a 20-character URL becomes 999.
-                if ((text = this.contentField.getString() + BrowserCanvas.pendingUrl).length() > length) {
+                if ((text = this.contentField.getString() + BrowserCanvas.clipboard).length() > length) {
                     text = text.substring(0, length);
                 }
 

@@ -52,11 +52,11 @@ public final class UrlInputForm extends Form implements CommandListener {
                     120, TextField.URL);
             storeName = "sslwap";
         } else {
-            // The title names the gateway that BrowserCanvas.topMargin selects. Any value other
+            // The title names the gateway that BrowserCanvas.wwwMode selects. Any value other
             // than 0 or 1 gets the third title.
             String title=null;
             // transit gateway used for WWW sites
-            switch (BrowserCanvas.topMargin) {
+            switch (BrowserCanvas.wwwMode) {
                 case 0:
                     title="Transit through Baidu";
                     break;
@@ -158,11 +158,11 @@ public final class UrlInputForm extends Form implements CommandListener {
         } else if (command == backCommand) {
             SSC.display.setCurrent(previousDisplay);
         }else if (command == pasteCommand) {
-            // pendingUrl acts as a clipboard shared with the other input screens.
-            urlField.setString(BrowserCanvas.pendingUrl);
+            // The clipboard is shared with the other input screens.
+            urlField.setString(BrowserCanvas.clipboard);
         } 
         else if (command == copyCommand) {
-            BrowserCanvas.pendingUrl=urlField.getString();
+            BrowserCanvas.clipboard=urlField.getString();
         }else if(command == editCommand){
             if (historyGroup.size()>0) {
                 String url = historyGroup.getString(historyGroup.
@@ -243,7 +243,7 @@ public final class UrlInputForm extends Form implements CommandListener {
             String tempUrl = url.trim();
             // Values 0 and 1 pass the URL, encoded, as a gateway parameter. Values outside 0 to 2
             // load the URL unchanged.
-            switch (BrowserCanvas.topMargin) {
+            switch (BrowserCanvas.wwwMode) {
                 case 0:
                     tempUrl="http://gate.baidu.com/tc?from=opentc&src="
                             +StringUtil.encode(tempUrl, false);

@@ -134,12 +134,12 @@ public class BrowseTest {
     @Test
     public void proxyModeNamesTheSiteAndDirectModeAsksForIt() throws Exception {
         Emulator.boot();
-        BrowserCanvas.themeIndex = 1;
+        BrowserCanvas.networkMode = 1;
         int before = WebServer.requests.size();
         Emulator.open("http://wap.example/page2.wml?proxy");
         assertTrue(Emulator.requestsSince(before), Emulator.requestsSince(before)
                 .indexOf("GET http://wap.example/page2.wml?proxy X-Online-Host: wap.example:80") >= 0);
-        BrowserCanvas.themeIndex = 2;
+        BrowserCanvas.networkMode = 2;
         before = WebServer.requests.size();
         Emulator.open("http://wap.example/page2.wml?direct");
         assertEquals("GET http://wap.example/page2.wml?direct\n", Emulator.requestsSince(before));
@@ -148,7 +148,7 @@ public class BrowseTest {
     @Test
     public void openTakesWapAndGatewayAddressesAndAlertsWhenEmpty() throws Exception {
         BrowserCanvas canvas = Emulator.boot();
-        BrowserCanvas.topMargin = 0;
+        BrowserCanvas.wwwMode = 0;
         int before = WebServer.requests.size();
         submit(new UrlInputForm(canvas, false), "wap.example/page2.wml");
         Emulator.waitForTitle(canvas.currentTab, "Second page");

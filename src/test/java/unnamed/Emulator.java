@@ -74,7 +74,7 @@ final class Emulator {
     static void idle(final BrowserPage tab) throws Exception {
         waitFor(new Condition() {
             public boolean holds() {
-                return tab.loadState == 0 && BrowserCanvas.urlHistory.isEmpty();
+                return tab.loadState == 0 && BrowserCanvas.loadQueue.isEmpty();
             }
         });
     }

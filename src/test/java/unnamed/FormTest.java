@@ -120,7 +120,7 @@ public class FormTest {
         Emulator.command(box, "saveAsNoteCommand");
         assertEquals("This content is unable to note", Emulator.alert(box));
         box.setString("xy");
-        BrowserCanvas.pendingUrl = "123";
+        BrowserCanvas.clipboard = "123";
         caret(box, 1);
         Emulator.command(box, "pasteCommand");
         assertEquals("x123y", box.getString());
@@ -169,7 +169,7 @@ public class FormTest {
         before = WebServer.requests.size();
         Emulator.open("http://wap.example/page2.wml?restarted");
         assertTrue(Emulator.requestsSince(before).indexOf("Cookie: session=abc123") >= 0);
-        BrowserCanvas.optionFlag3 = false;
+        BrowserCanvas.cookiesOn = false;
         before = WebServer.requests.size();
         Emulator.open("http://wap.example/page2.wml?off");
         assertTrue(Emulator.requestsSince(before).indexOf("Cookie") < 0);

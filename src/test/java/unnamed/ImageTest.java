@@ -73,9 +73,9 @@ public class ImageTest {
 
     @Test
     public void switchingTheCacheOffAndOnLeavesNoPictureCounted() throws Exception {
-        long limit = BrowserCanvas.refreshInterval;
+        long limit = BrowserCanvas.imageCacheSize;
         BrowserCanvas.imageMode = 0;
-        BrowserCanvas.refreshInterval = 100;
+        BrowserCanvas.imageCacheSize = 100;
         try {
             waitLoaded(image(Emulator.open("http://wap.example/images.html?switch"), 1));
             Emulator.press('1');
@@ -88,7 +88,7 @@ public class ImageTest {
             waitLoaded(image(Emulator.open("http://wap.example/images2.html?again"), 0));
             assertEquals(-1, Emulator.requestsSince(before).indexOf("red.png"));
         } finally {
-            BrowserCanvas.refreshInterval = limit;
+            BrowserCanvas.imageCacheSize = limit;
         }
     }
 
@@ -109,7 +109,7 @@ public class ImageTest {
         CopyMenu copy = new CopyMenu();
         copy.setSelectedIndex(4, true);
         copy.commandAction(List.SELECT_COMMAND, copy);
-        assertEquals("http://wap.example/red.png", BrowserCanvas.pendingUrl);
+        assertEquals("http://wap.example/red.png", BrowserCanvas.clipboard);
         // The linked picture offers its two choices once loaded: 5 views it, 2 follows the link.
         Emulator.press('8');
         Emulator.press('5');

@@ -38,7 +38,7 @@ public class MenuTest {
         ((ChoiceGroup) Emulator.field(form, "imageModeGroup")).setSelectedIndex(2, true);
         Emulator.command(form, "saveCommand");
         Emulator.alert(canvas);
-        assertTrue(BrowserCanvas.toolbarVisible);
+        assertTrue(BrowserCanvas.fullScreen);
         assertEquals(2, BrowserCanvas.imageMode);
         assertTrue(settings(), settings().startsWith("012000000230__|__"));
     }
@@ -59,10 +59,10 @@ public class MenuTest {
         Emulator.press('1');
         Emulator.press('5');
         assertEquals(0x20, BrowserCanvas.foreground);
-        boolean fullScreen = BrowserCanvas.toolbarVisible;
+        boolean fullScreen = BrowserCanvas.fullScreen;
         Emulator.press('#');
         Emulator.press('#');
-        assertFalse(fullScreen == BrowserCanvas.toolbarVisible);
+        assertFalse(fullScreen == BrowserCanvas.fullScreen);
         // With no settings record, the theme editor opens on the default colours.
         String saved = settings();
         RecordStore.deleteRecordStore("ssinfo");

@@ -83,7 +83,7 @@ public class PhoneTest {
     public void smsFormCountsPartsAndPastesTheCopiedText() throws Exception {
         Emulator.boot();
         SmsShareForm form = new SmsShareForm(null, null, (byte) 0);
-        BrowserCanvas.pendingUrl = "http://wap.example/";
+        BrowserCanvas.clipboard = "http://wap.example/";
         Emulator.command(form, "pasteCommand");
         assertEquals("http://wap.example/", ((TextField) form.get(0)).getString());
         StringBuffer text = new StringBuffer();

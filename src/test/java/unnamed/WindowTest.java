@@ -36,7 +36,7 @@ public class WindowTest {
         Emulator.press('1');
         assertEquals(3, BrowserCanvas.windows.size());
         Emulator.idle(canvas.currentTab);
-        BrowserCanvas.maxWindows = 4;
+        BrowserCanvas.pageCacheSize = 4;
         Emulator.press('#');
         Emulator.press('1');
         assertEquals(3, BrowserCanvas.windows.size());
@@ -54,7 +54,7 @@ public class WindowTest {
     @Test
     public void closeOthersKeepsTheWindowOnScreenAmongStartPages() throws Exception {
         BrowserCanvas canvas = Emulator.boot();
-        BrowserCanvas.maxWindows = 8;
+        BrowserCanvas.pageCacheSize = 8;
         Emulator.press('#');
         Emulator.press('1');
         Emulator.press('#');
@@ -84,7 +84,7 @@ public class WindowTest {
         CopyMenu menu = new CopyMenu();
         menu.setSelectedIndex(item, true);
         menu.commandAction(List.SELECT_COMMAND, menu);
-        return BrowserCanvas.pendingUrl;
+        return BrowserCanvas.clipboard;
     }
 
     @Test
