@@ -67,7 +67,6 @@ public final class BookmarkForm extends Form implements CommandListener {
 			this.urlValue = this.urlField.getString();
 			// Empty name or URL shows an alert and keeps the form on screen.
 			if (this.nameValue.length() <= 0 || this.urlValue.length() <= 0) {
-				BrowserCanvas browser_main = SSC.hb;
 				BrowserCanvas.showAlert("Bookmark failure",
 						"Please check the box, do not be left blank.");
 				return;

@@ -252,11 +252,8 @@ public final class BrowserCanvas extends Canvas {
      * 构造函数，初始化浏览器画布
      */
     public BrowserCanvas() {
-        int height = SSC.height;
         // 初始化按住的键值
         heldKey = 1000;
-        int width = SSC.width;
-        int width1 = SSC.width;
         hideTimer = -1;
     }
 
@@ -1313,9 +1310,8 @@ public final class BrowserCanvas extends Canvas {
                     exitConfirm = false;
                     SSC.midlet.exitMIDlet();
                 } else {
-                    BrowserCanvas self = this;
                     if (canNavigate()) {
-                        self.currentTab.refresh();
+                        currentTab.refresh();
                         showMessage(1000, "Start refresh");
                     }
                 }
@@ -1464,7 +1460,6 @@ public final class BrowserCanvas extends Canvas {
      * 保留当前窗口，关闭其他所有窗口
      */
     private void closeOtherWindows() {
-        BrowserPage p1 = (BrowserPage) windows.elementAt(0);
         BrowserPage p2 = null;
         int pos = 0;
         // The current window is kept. If it sits first, the last window is removed instead, until
@@ -1554,10 +1549,9 @@ public final class BrowserCanvas extends Canvas {
     private void openStartPage(boolean showMessageBoard) {
         if (canNavigate()) {
             if (showMessageBoard) {
-                BrowserCanvas self = this;
                 if (canNavigate()) {
                     showMessage(1000, "new search window");
-                    self.currentTab.navigate(new ResourceData("ss://rms/search", "GET", null, false, false, false));
+                    currentTab.navigate(new ResourceData("ss://rms/search", "GET", null, false, false, false));
                 }
             } else {
                 if (useHistory)

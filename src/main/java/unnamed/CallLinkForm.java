@@ -23,7 +23,7 @@ public final class CallLinkForm extends Form implements CommandListener {
         super("This link needs to call");
 
         this.address = address;
-        this.addressItem = new StringItem((String) null, new StringBuffer()
+        this.addressItem = new StringItem(null, new StringBuffer()
                 .append("Type:").append(typeString).append("\n Address:")
                 .append(address)
                 .append("\n Select the \"call\"after " + "some phones "

@@ -11,8 +11,8 @@ public final class CheckBoxField extends FormItem
   private String uncheckedLabel = "No";
   public boolean checked = false;
 
-  public CheckBoxField(int startX, int y, String name, String value, String checked, int endX) {
-    super(true, endX, (byte)21);
+  public CheckBoxField(int startX, int y, String name, String value, String checked, int id) {
+    super(true, id, (byte)21);
 
     if ((checked != null) && (checked.equals("checked"))) {
       this.checked = true;

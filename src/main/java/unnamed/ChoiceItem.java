@@ -10,16 +10,16 @@ public final class ChoiceItem extends InputField {
 	public boolean preselected = false;
 	public Hashtable options = new Hashtable();
 	
-	public ChoiceItem(int prevX, int prevY, String attr, String value_name, String selected_name, int item_type) {
+	public ChoiceItem(int prevX, int prevY, String multipleAttr, String name, String selected, int id) {
 
-		super (prevX, prevY, value_name, null, item_type, false);
+		super (prevX, prevY, name, null, id, false);
 		
 		/*
 		 * For SELECT elements, the attribute "multiple"
 		 * determines whether multiple selection or
 		 * a radio choice is shown
 		 */
-		if (attr != null && attr.toLowerCase().equals("true")){
+		if (multipleAttr != null && multipleAttr.toLowerCase().equals("true")){
 			this.labelPrefix = "\u3010Multiple-selection\u3011";
 			this.multiple = true;
 		} else {

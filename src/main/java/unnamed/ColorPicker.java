@@ -81,7 +81,6 @@ public final class ColorPicker extends Canvas implements CommandListener {
 		// Keep only the low 24 bits so the preview and bars ignore any alpha byte.
 		currentColor = palette[0] & 0xffffff;
 		palette[selectedIndex] = currentColor;
-		int maxRGB = Math.max((currentColor >> 16) & 0xff, Math.max((currentColor >> 8) & 0xff, currentColor & 0xff));
 		width = getWidth();
 		height = getHeight();
 		font = Font.getDefaultFont();

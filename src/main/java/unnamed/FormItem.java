@@ -11,9 +11,9 @@ public abstract class FormItem
 	public int contentEnd;
 	public int bottomY;
 	public int spacing;
-	public int height;
+	public int width;
 
-	protected FormItem(boolean selectable, int contentEndOrHeight, byte itemKind)
+	protected FormItem(boolean selectable, int id, byte itemKind)
 	{
 		this.selectable = selectable;
 		this.itemKind = itemKind;

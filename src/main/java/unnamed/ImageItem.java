@@ -14,15 +14,15 @@ public final class ImageItem extends FormItem {
 
 	private boolean clipped = false;
 
-	public ImageItem(int prevX, int prevY, Image imageAfterLoad, int kind,
+	public ImageItem(int prevX, int prevY, Image imageAfterLoad, int id,
 			String text) {
-		super(true, kind, (byte) 1);
+		super(true, id, (byte) 1);
 
 		this.text = text;
 		this.image = imageAfterLoad;
-		// The field height takes the image width plus 4 and spacing the image height plus 4, room
+		// width takes the image width plus 4 and spacing the image height plus 4, room
 		// for the 2-pixel frame drawn on focus.
-		this.height = imageAfterLoad.getWidth() + 4;
+		this.width = imageAfterLoad.getWidth() + 4;
 		this.spacing = imageAfterLoad.getHeight() + 4;
 
 		int x_offset = 2;
@@ -30,7 +30,7 @@ public final class ImageItem extends FormItem {
 
 		// The image stays on the current row only if it ends before the screen width; otherwise it
 		// starts at the margin one row lower.
-		if (prevX + x_offset + this.height < SSC.width) {
+		if (prevX + x_offset + this.width < SSC.width) {
 			if (prevX == 0){
 				this.contentX = BrowserCanvas.margin;
 			}else{
@@ -46,14 +46,14 @@ public final class ImageItem extends FormItem {
 			this.rowY = prevY + BrowserCanvas.rowHeight;
 		}
 
-		this.contentEnd = this.contentX + this.height;
+		this.contentEnd = this.contentX + this.width;
 
 		int parts = this.spacing / BrowserCanvas.rowHeight;
-		int remider = this.spacing % BrowserCanvas.rowHeight;
+		int remainder = this.spacing % BrowserCanvas.rowHeight;
 
 		// bottomY is the top of the last row covered, with spacing rounded up to whole rows:
 		// rowHeight 20 and spacing 40 give rowY+20, spacing 44 gives rowY+40.
-		if (remider == 0) {
+		if (remainder == 0) {
 			this.bottomY = this.rowY + this.spacing - BrowserCanvas.rowHeight
 					+ y_offset;
 		} else {
@@ -69,7 +69,7 @@ public final class ImageItem extends FormItem {
 		int rows = 0, y_offset = 0;
 
 		this.image = imageAfterLoad;
-		this.height = imageAfterLoad.getWidth() + 4;
+		this.width = imageAfterLoad.getWidth() + 4;
 		this.spacing = imageAfterLoad.getHeight() + 4;
 
 		// Only growth moves bottomY; a smaller image leaves it unchanged. Extra height is rounded
@@ -95,7 +95,7 @@ public final class ImageItem extends FormItem {
 		this.bottomY += y_offset;
 
 		// Images under 26 pixels wide return 0 and are drawn clipped when not focused.
-		if (this.height < 30) {
+		if (this.width < 30) {
 			this.clipped = true;
 			return 0;
 		}
@@ -111,11 +111,11 @@ public final class ImageItem extends FormItem {
 			g.setColor(BrowserCanvas.borderColor);
 			// The border colour fills the whole box and the background its inside, leaving a
 			// 2-pixel frame.
-			g.fillRect(this.contentX, this.rowY - scrollY, this.height,  this.spacing);
+			g.fillRect(this.contentX, this.rowY - scrollY, this.width,  this.spacing);
 	
 			// draw inner background
 			g.setColor(BrowserCanvas.background);
-			g.fillRect(this.contentX + 2, this.rowY - scrollY + 2, this.height - 4, this.spacing - 4);
+			g.fillRect(this.contentX + 2, this.rowY - scrollY + 2, this.width - 4, this.spacing - 4);
 			
 			//draw image
 			g.drawImage(this.image, this.contentX + 2, this.rowY + 2 - scrollY, Graphics.TOP | Graphics.LEFT);

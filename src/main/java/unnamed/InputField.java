@@ -12,8 +12,8 @@ public class InputField extends FormItem
   public String labelPrefix = "【Input】";
   public String label = labelPrefix;
 
-  public InputField(int startX, int y, String name, String text, int endX, boolean flag) {
-    super(true, endX, (byte)21);
+  public InputField(int startX, int y, String name, String text, int id, boolean password) {
+    super(true, id, (byte)21);
 
     if (text == null) {
       text = "";
@@ -55,9 +55,7 @@ public class InputField extends FormItem
 
     g.setClip(0, 0, SSC.width - BrowserCanvas.margin, SSC.height);
 
-    String displayLabel = label;
-
-    g.drawString(displayLabel, contentX + BrowserCanvas.margin, rowY - offsetY, 20);
+    g.drawString(label, contentX + BrowserCanvas.margin, rowY - offsetY, 20);
     g.setClip(0, 0, SSC.width, SSC.height);
   }
 

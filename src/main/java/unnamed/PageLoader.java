@@ -109,21 +109,21 @@ public final class PageLoader extends Thread {
                 port = "80";
               }
 
-              String requestUrlSer;
+              String connectUrl;
               if (loader.useProxy) {
-                requestUrlSer = new StringBuffer().append("http://").append(System.getProperty("cmwap.proxy", "10.0.0.172:80")).append(uri).toString();
+                connectUrl = new StringBuffer().append("http://").append(System.getProperty("cmwap.proxy", "10.0.0.172:80")).append(uri).toString();
               } else {
-                requestUrlSer = requestName;
+                connectUrl = requestName;
               }
 
               if (requestMethod.equals("POST")) {
-                loader.connection = (HttpConnection)Connector.open(new StringBuffer().append(requestUrlSer).append(urlSuffix).toString(), 3, true);
+                loader.connection = (HttpConnection)Connector.open(new StringBuffer().append(connectUrl).append(urlSuffix).toString(), 3, true);
 
                 loader.connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
                 loader.connection.setRequestProperty("Content-Length", Integer.toString(requestPost != null ? requestPost.length : 0));
               }
               else {
-                loader.connection = (HttpConnection)Connector.open(new StringBuffer().append(requestUrlSer).append(urlSuffix).toString(), 1, true);
+                loader.connection = (HttpConnection)Connector.open(new StringBuffer().append(connectUrl).append(urlSuffix).toString(), 1, true);
               }
 
               CookieStore.applyCookies(loader.connection);
@@ -188,7 +188,7 @@ public final class PageLoader extends Thread {
                     else {
                       BrowserCanvas.networkMode = 2;
                     }
-                    saveCounter(BrowserCanvas.networkMode);
+                    saveNetworkMode(BrowserCanvas.networkMode);
                   }
                 }
 
@@ -484,14 +484,14 @@ public final class PageLoader extends Thread {
   {
     ByteArrayOutputStream buffer = new ByteArrayOutputStream();
     try {
-      byte[] ka = new byte[200];
-      int bb = 0;
-      while ((bb = inputStream.read(ka, 0, 200)) != -1) {
-        buffer.write(ka, 0, bb);
+      byte[] chunk = new byte[200];
+      int count = 0;
+      while ((count = inputStream.read(chunk, 0, 200)) != -1) {
+        buffer.write(chunk, 0, count);
       }
 
-      byte[] ba = buffer.toByteArray();
-      return ba;
+      byte[] bytes = buffer.toByteArray();
+      return bytes;
     } catch (Exception e) {
       throw new RuntimeException("Network read error accidents");
     }
@@ -503,7 +503,7 @@ public final class PageLoader extends Thread {
     }
   }
 
-  private static void saveCounter(int counter)
+  private static void saveNetworkMode(int mode)
   {
     RecordStore rs = null;
     try {
@@ -511,7 +511,7 @@ public final class PageLoader extends Thread {
 
       byte[] record = rs.getRecord(1);
       String text = StringUtil.toText(record);
-      text = counter + text.substring(1);
+      text = mode + text.substring(1);
       byte[] updatedRecord = StringUtil.toBytes(text);
 
       rs.setRecord(1, updatedRecord, 0, updatedRecord.length);

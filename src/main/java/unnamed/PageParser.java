@@ -593,15 +593,10 @@ public final class PageParser
                             addText(anchorText, (byte)2, true);
 
                             String method = tag.get("method");
-                            String encoding = tag.get("accept-charset");
 
                             if ((method != null) &&
                                     method.toUpperCase().equals("POST")) {
                                 currentForm.method = "POST";
-                            }
-
-                            if (encoding != null) {
-                                QueryBuilder form = currentForm;
                             }
                         }
 

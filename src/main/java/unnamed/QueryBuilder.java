@@ -18,7 +18,6 @@ public final class QueryBuilder {
 	public final String buildQuery(Hashtable htmlFields) {
 		Enumeration names;
 		StringBuffer querys = new StringBuffer();
-		int count = this.params.size();
 		names = this.params.keys();
 
 		// Pairs follow the Hashtable's enumeration order, not insertion order.
@@ -27,7 +26,7 @@ public final class QueryBuilder {
 			String value = (String) this.params.get(key); // Encode field
 			// Values holding a $ get field text substituted and encoded by expand; other values
 			// are encoded whole.
-			if(value.indexOf((int)'$') >= 0){
+			if(value.indexOf('$') >= 0){
 				value = expand(value, htmlFields);
 			}else{
 				value = StringUtil.encode (value, false);
@@ -50,7 +49,6 @@ public final class QueryBuilder {
 	public static String expand(String str, Hashtable fields) {
 		String prefix = null;
 		String exp = null;
-		String start = null;
 		String tmp = null;
 
 		// Null or empty input gives an empty string; otherwise each pass replaces the first $
@@ -59,7 +57,7 @@ public final class QueryBuilder {
 			while (true) {
 				int start_index = str.indexOf('$');
 				int bracket_end = str.indexOf(")", start_index);
-				int ampersand_index = str.indexOf((int) '&', start_index);
+				int ampersand_index = str.indexOf('&', start_index);
 
 				if (start_index < 0) {
 					return str;

@@ -115,7 +115,7 @@ public final class SmsShareForm extends Form implements CommandListener {
         super("Important!");
         this.messageText = message;
         this.pendingNumber = number;
-        this.noteItem = new StringItem((String) null, new StringBuffer()
+        this.noteItem = new StringItem(null, new StringBuffer()
                 .append("This web page request to send text messages \"")
                 .append(message).append("\"To\"").append(number)
                 .append(

@@ -4,7 +4,6 @@ import com.jalrenex.SSC;
 
 import java.util.Vector;
 
-import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -21,9 +20,8 @@ public final class TextItem extends FormItem {
 	 * between the margins.
 	 */
 	public TextItem(int prevX, int prevY, String text, boolean selectable,
-			int kind, byte validateType) {
-		super(selectable, kind, validateType);
-		Font f;
+			int id, byte type) {
+		super(selectable, id, type);
 		int x_offset = 2;
 
 		// Wraps when less than half a font height plus margin is left, e.g. width 176, margin 4,
@@ -44,7 +42,6 @@ public final class TextItem extends FormItem {
 
 		String traversedString;
 
-		f = BrowserCanvas.font;
 		this.lines = FormField.wrapText(null, text, SSC.width - this.contentX
 				- BrowserCanvas.margin, 1);
 
@@ -57,22 +54,21 @@ public final class TextItem extends FormItem {
 		if (traversedString != null && !traversedString.equals(text)) {
 			int start = text.indexOf(traversedString);
 			traversedString = text.substring(start + traversedString.length());
-			f = BrowserCanvas.font;
-			this.lines = FormField.wrapText(this.lines, traversedString, SSC.width
+				this.lines = FormField.wrapText(this.lines, traversedString, SSC.width
 					- (BrowserCanvas.margin << 1), -1);
 		}
 
-		// height holds the pixel width of the last line, so contentEnd marks where the next item
+		// width holds the pixel width of the last line, so contentEnd marks where the next item
 		// may continue on that row; a single line starts at contentX, later lines at the margin.
 		if (this.lines.size() < 2) {
-			this.height = BrowserCanvas.stringWidth((String) this.lines
+			this.width = BrowserCanvas.stringWidth((String) this.lines
 					.elementAt(0));
-			this.contentEnd = this.contentX + this.height;
+			this.contentEnd = this.contentX + this.width;
 		} else {
 
-			this.height = BrowserCanvas.stringWidth((String) this.lines
+			this.width = BrowserCanvas.stringWidth((String) this.lines
 					.elementAt(this.lines.size() - 1));
-			this.contentEnd = BrowserCanvas.margin + this.height;
+			this.contentEnd = BrowserCanvas.margin + this.width;
 		}
 
 		// spacing is the height below the first row and bottomY the top of the last row, e.g. 3
@@ -166,7 +162,7 @@ public final class TextItem extends FormItem {
 					else{
                                            g.fillRoundRect(this.contentX-1,
                                                             this.rowY - scrollY,
-                                                            this.height + 2,
+                                                            this.width + 2,
                                                             BrowserCanvas.fontHeight,4,4);
                                         }
 				}
@@ -188,7 +184,7 @@ public final class TextItem extends FormItem {
 					if (i == this.lines.size() - 1)
 						g.fillRoundRect(BrowserCanvas.margin-1, this.rowY
 								+ (i * BrowserCanvas.rowHeight) - scrollY,
-								this.height + 2,
+								this.width + 2,
 								BrowserCanvas.fontHeight,4,4);
 					else
 						g.fillRoundRect(BrowserCanvas.margin-1, this.rowY
