@@ -1157,8 +1157,7 @@ public final class BrowserCanvas extends Canvas {
                 // 停止加载
                 currentTab.stopLoading();
             else if (altMenuOpen) {
-                CallLinkForm ULink = new CallLinkForm("Web", currentTab.getUrl());
-                SSC.display.setCurrent(ULink);
+                SSC.display.setCurrent(new CallLinkForm("Web", currentTab.getUrl()));
             } else {
                 // 切换到下一个窗口
                 int windowCount = windows.size();
@@ -1172,12 +1171,10 @@ public final class BrowserCanvas extends Canvas {
             }
         } else if (keyCode == 52 || gameAct == LEFT) {
             if (altMenuOpen) {
-                SmsShareForm SharePage = new SmsShareForm(null, null, (byte) 0);
-                SSC.display.setCurrent(SharePage);
+                SSC.display.setCurrent(new SmsShareForm(null, null, (byte) 0));
             } else if (menuOpen) {
                 // 添加书签
-                BookmarkForm serverWindow = new BookmarkForm(currentTab.getTitle(), currentTab.getUrl());
-                SSC.display.setCurrent(serverWindow);
+                SSC.display.setCurrent(new BookmarkForm(currentTab.getTitle(), currentTab.getUrl()));
             } else
                 currentTab.pageUp();
         } else if (keyCode == 53 || gameAct == FIRE) {
@@ -1239,14 +1236,12 @@ public final class BrowserCanvas extends Canvas {
         } else if (keyCode == 55) {
             if (menuOpen) return;
             if (altMenuOpen) {
-                CopyMenu cp = new CopyMenu();
-                SSC.display.setCurrent(cp);
+                SSC.display.setCurrent(new CopyMenu());
             } else
                 currentTab.goBack();
         } else if (keyCode == 56 || gameAct == DOWN) {
             if (menuOpen) {
-                AutoRefreshForm ar = new AutoRefreshForm();
-                SSC.display.setCurrent(ar);
+                SSC.display.setCurrent(new AutoRefreshForm());
             } else {
                 if (altMenuOpen) return;
                 currentTab.selectLinkDown(isRepeat);
@@ -1263,11 +1258,9 @@ public final class BrowserCanvas extends Canvas {
             }
         } else if (keyCode == 48) {
             if (menuOpen) {
-                AccessMethodList mImage = new AccessMethodList();
-                SSC.display.setCurrent(mImage);
+                SSC.display.setCurrent(new AccessMethodList());
             } else if (altMenuOpen) {
-                MoreFeaturesList mImage = new MoreFeaturesList();
-                SSC.display.setCurrent(mImage);
+                SSC.display.setCurrent(new MoreFeaturesList());
             } else if (currentTab != null && currentTab.getUrl() != null
                     && currentTab.getUrl().startsWith("ss://rms/history")) {
                 try {
@@ -1536,8 +1529,7 @@ public final class BrowserCanvas extends Canvas {
      */
     final void showPageInfo() {
 
-        CallLinkForm ULink = new CallLinkForm("Web", currentTab.currentRequest.url);
-        SSC.display.setCurrent(ULink);
+        SSC.display.setCurrent(new CallLinkForm("Web", currentTab.currentRequest.url));
     }
 
     /**

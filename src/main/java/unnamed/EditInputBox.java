@@ -85,11 +85,9 @@ public final class EditInputBox extends TextBox implements CommandListener {
             } catch (Exception e) {
             }
         } else if (command == insertHistoryCommand){
-            NoteHistoryList cp = new NoteHistoryList(this,true);
-            SSC.display.setCurrent(cp);
+            SSC.display.setCurrent(new NoteHistoryList(this,true));
         } else if (command == insertNotesCommand){
-            NoteHistoryList cp = new NoteHistoryList(this,false);
-            SSC.display.setCurrent(cp);
+            SSC.display.setCurrent(new NoteHistoryList(this,false));
         } else if (command == saveAsNoteCommand) {
             // The alert reports whether addNote stored the text.
             if (addNote("ssnote", getString())) {

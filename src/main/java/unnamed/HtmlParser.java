@@ -74,7 +74,7 @@ public final class HtmlParser {
 						continue;
 					}
 					String tagName;
-					// A closing tag takes everything up to '>' as its name and is marked version
+					// A closing tag takes everything up to '>' as its name and is marked tagType
 					// 2.
 					if (this.curChar == '/') {
 						tOpen = 1;
@@ -104,7 +104,7 @@ public final class HtmlParser {
 					}
 					PropertyMap pm = new PropertyMap(tagId);
 					if (tOpen != 0) {
-						pm.version = 2;
+						pm.tagType = 2;
 					}
 					// Attributes are read only when whitespace follows the name.
 					if (this.curChar == ' ' ||
@@ -114,22 +114,22 @@ public final class HtmlParser {
 						this.parseAttributes(reader, pm);
 					}
 					// Anything left before '>' is discarded; a '/' here on an opening tag marks it
-					// version 3.
+					// tagType 3.
 					if (curChar != '>') {
 						if (tOpen == 0 && curChar == '/') {
-							pm.version = 3;
+							pm.tagType = 3;
 						}
 						tagName = this.readUntilTagEnd(reader, '>');
 					}
 					// Bodies are skipped or handed to parseScript only for opening tags; other
-					// versions fall through to the last branch.
-					if (tagId == 23 && pm.version == 1) {
+					// tag types fall through to the last branch.
+					if (tagId == 23 && pm.tagType == 1) {
 						this.skipUntil(reader, "</style>");
-					} else if (tagId == 24 && pm.version == 1) {
+					} else if (tagId == 24 && pm.tagType == 1) {
 						this.parseScript(reader, items);
-					} else if (tagId == 36 && pm.version == 1) {
+					} else if (tagId == 36 && pm.tagType == 1) {
 						this.skipUntil(reader, "</object>");
-					} else if (tagId == 2 && pm.version != 2) {
+					} else if (tagId == 2 && pm.tagType != 2) {
 						String content = pm.get("content");
 						String charset = pm.get("charset");
 						if (content != null) {
@@ -374,7 +374,7 @@ public final class HtmlParser {
 			int index = -1;
 			int start = 0;
 			int end = 0;
-			// A quoted string after .location or cation.href becomes a version 3 tag 2 map;
+			// A quoted string after .location or cation.href becomes a tagType 3 tag 2 map;
 			// window.location="a.html" gives content 0;URL=a.html.
 			index = script.indexOf(".location");
 			if (index == -1) {
@@ -394,7 +394,7 @@ public final class HtmlParser {
 					if (end != -1) {
 						String url = script.substring(start + 1, end);
 						PropertyMap map = new PropertyMap(2);
-						map.version = 3;
+						map.tagType = 3;
 						map.put("content", "0;URL=" + url);
 						list.addElement(map);
 					}

@@ -94,8 +94,8 @@ public final class PageParser
                     PropertyMap tag = (PropertyMap)element;
                     String value;
 
-                    // kind values are TagTable ids. version 1 is handled as an opening tag and
-                    // version 2 as a closing tag.
+                    // kind values are TagTable ids. tagType 1 is handled as an opening tag and
+                    // tagType 2 as a closing tag.
                     switch (tag.kind) {
                     // Opening and closing block tags both break the line. newLine does nothing at
                     // column 0, so stacked tags add no blank rows.
@@ -148,7 +148,7 @@ public final class PageParser
 
                         // A single flag, not a depth count: closing any of these tags ends
                         // emphasis.
-                        if (tag.version == 1) {
+                        if (tag.tagType == 1) {
                             inEmphasis = true;
                         } else {
                             inEmphasis = false;
@@ -158,7 +158,7 @@ public final class PageParser
 
                     case 16: // a
 
-                        if (tag.version == 1) {
+                        if (tag.tagType == 1) {
                             value = tag.get("href");
 
                             // A javascript: href leaves currentLink as it was, normally null, so
@@ -181,7 +181,7 @@ public final class PageParser
 
                         // With imageMode 2 no image is placed. A closing img tag never is.
                         if ((BrowserCanvas.imageMode == 2) ||
-                                (tag.version == 2)) {
+                                (tag.tagType == 2)) {
                             break;
                         }
 
@@ -217,7 +217,7 @@ public final class PageParser
                     case 25: { // form
 
                         // Closing a form also ends any open select or radio group.
-                        if (tag.version == 2) {
+                        if (tag.tagType == 2) {
                             currentSubmission = null;
                             currentSelect = null;
 
@@ -249,7 +249,7 @@ public final class PageParser
                     case 30: // textarea
                     case 26: { // input
 
-                        if (tag.version == 2) {
+                        if (tag.tagType == 2) {
                             break;
                         }
 
@@ -406,7 +406,7 @@ public final class PageParser
 
                     case 27: { // select
 
-                        if (tag.version == 2) {
+                        if (tag.tagType == 2) {
                             if (currentSelect != null) {
                                 currentSelect = null;
                             }
@@ -446,7 +446,7 @@ public final class PageParser
 
                     case 35: // title
 
-                        if (tag.version == 1) {
+                        if (tag.tagType == 1) {
                             inTitle = true;
                         } else {
                             inTitle = false;
@@ -459,7 +459,7 @@ public final class PageParser
 
                         // An option outside a select, or a closing option, clears the pending
                         // value so stray text is not taken as an option.
-                        if ((tag.version == 2) || (currentSelect == null)) {
+                        if ((tag.tagType == 2) || (currentSelect == null)) {
                             pendingOptionValue = null;
 
                             break;
@@ -488,7 +488,7 @@ public final class PageParser
 
                     case 39: // card
 
-                        if (tag.version != 1) {
+                        if (tag.tagType != 1) {
                             break;
                         }
 
@@ -521,7 +521,7 @@ public final class PageParser
 
                     case 42: // onevent
 
-                        if (tag.version != 2) {
+                        if (tag.tagType != 2) {
                             // An opening onevent resets redirectTicks to 0.
                             pageState.redirectTicks = 0;
                             inOnEvent = true;
@@ -533,7 +533,7 @@ public final class PageParser
 
                     case 43: { // go
 
-                        if (tag.version == 2) {
+                        if (tag.tagType == 2) {
                             break;
                         }
 
@@ -571,7 +571,7 @@ public final class PageParser
                     case 44: // anchor
 
                         // An opening anchor tag starts a fresh parameter collection.
-                        if (tag.version != 2) {
+                        if (tag.tagType != 2) {
                             currentForm = new QueryBuilder();
 
                             break;
@@ -609,7 +609,7 @@ public final class PageParser
                     case 45: { // postfield
 
                         // Both name and value are required for a parameter to be stored.
-                        if ((tag.version == 2) || (currentForm == null)) {
+                        if ((tag.tagType == 2) || (currentForm == null)) {
                             break;
                         }
 
@@ -625,7 +625,7 @@ public final class PageParser
 
                     case 46: { // prev
 
-                        if (tag.version == 2) {
+                        if (tag.tagType == 2) {
                             break;
                         }
 

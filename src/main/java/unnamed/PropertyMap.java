@@ -4,23 +4,24 @@ import java.util.Hashtable;
 
 public final class PropertyMap
 {
-	public int version;
+	// 1 opening tag, 2 closing tag, 3 empty tag
+	public int tagType;
 	public int kind;
 	private Hashtable map = new Hashtable();
 
-	public PropertyMap(int paramInt)
+	public PropertyMap(int kind)
 	{
-		this.kind = paramInt;
-		this.version = 1;
+		this.kind = kind;
+		this.tagType = 1;
 	}
 
-	public final void put(String paramString1, String paramString2)
+	public final void put(String name, String value)
 	{
-		this.map.put(paramString1, paramString2);
+		this.map.put(name, value);
 	}
 
-	public final String get(String paramString)
+	public final String get(String name)
 	{
-		return (String)this.map.get(paramString);
+		return (String)this.map.get(name);
 	}
 }

@@ -140,9 +140,8 @@ public final class SmsShareForm extends Form implements CommandListener {
             }
 
             if (com == this.sendCommand) {
-                SmsSendThread sender;
-                (sender = new SmsSendThread(this,
-                        this.pendingNumber, this.messageText, false)).start();
+                new SmsSendThread(this,
+                        this.pendingNumber, this.messageText, false).start();
                 return;
             }
         } else {
@@ -154,7 +153,7 @@ public final class SmsShareForm extends Form implements CommandListener {
             if (com == this.pasteCommand) {
                 length = this.contentField.getMaxSize();
                 String text;
-                // The pending URL is appended, then the text is cut to the field limit. For
+                // The clipboard is appended, then the text is cut to the field limit. For
                 // example, 990 characters plus a 20-character URL becomes 999.
                 if ((text = this.contentField.getString() + BrowserCanvas.clipboard).length() > length) {
                     text = text.substring(0, length);
@@ -191,10 +190,9 @@ public final class SmsShareForm extends Form implements CommandListener {
                     // The number is saved before the send starts, so it is kept even if sending
                     // fails.
                     this.saveNumber(this.phoneField.getString());
-                    SmsSendThread sender;
-                    (sender = new SmsSendThread(this,
+                    new SmsSendThread(this,
                             this.phoneField.getString(), this.contentField
-                            .getString(), true)).start();
+                            .getString(), true).start();
                     return;
                 }
 
@@ -205,9 +203,8 @@ public final class SmsShareForm extends Form implements CommandListener {
                             .getString(this.recordGroup.getSelectedIndex());
 
                     this.saveNumber(selectedNumber);
-                    SmsSendThread sender;
-                    (sender = new SmsSendThread(this,
-                            selectedNumber, this.contentField.getString(), true))
+                    new SmsSendThread(this,
+                            selectedNumber, this.contentField.getString(), true)
                             .start();
                     return;
                 }
