@@ -77,15 +77,15 @@ public final class BookmarkForm extends Form implements CommandListener {
 				rs = RecordStore.openRecordStore("sscollect", true);
 				// Stored as name + "__|__" + url; BookmarkList splits on the same separator and
 				// skips records that don't give exactly two parts.
-				byte[] date_rec = StringUtil.toBytes(
+				byte[] record = StringUtil.toBytes(
 						this.nameValue + "__|__"
 								+ this.urlValue);
 				// Without a parent list a new record is added; otherwise the edited record is
 				// overwritten.
 				if (this.parentList == null)
-					rs.addRecord(date_rec, 0, date_rec.length);
+					rs.addRecord(record, 0, record.length);
 				else
-					rs.setRecord(this.recordId, date_rec, 0, date_rec.length);
+					rs.setRecord(this.recordId, record, 0, record.length);
 			} catch (Exception localException) {
 				BrowserCanvas.showAlert("Bookmark failure",
 						"The bookmark could not be saved!");

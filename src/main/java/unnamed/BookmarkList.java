@@ -47,17 +47,17 @@ public final class BookmarkList extends List implements CommandListener {
 			while (re.hasNextElement()) {
 
 				int recordId = re.nextRecordId();
-				byte[] rec_name = rs.getRecord(recordId);
-				String name_sp = StringUtil.toText(rec_name);
+				byte[] record = rs.getRecord(recordId);
+				String text = StringUtil.toText(record);
 
-				String[] name_arr = StringUtil.split(name_sp, "__|__");
+				String[] parts = StringUtil.split(text, "__|__");
 
 				// Records that don't split in two are not listed, so list indices can differ from
 				// record ids; recordIds maps them back.
-				if (name_arr.length == 2) {
-					this.urls.addElement(name_arr[1]);
+				if (parts.length == 2) {
+					this.urls.addElement(parts[1]);
 					this.recordIds.addElement(new Integer(recordId));
-					this.append(name_arr[0], null);
+					this.append(parts[0], null);
 				}
 			}
 		} catch (Exception localException) {

@@ -310,8 +310,7 @@ public final class BrowserCanvas extends Canvas {
             g.setColor(background);
             g.fillRoundRect(left, top, width, height, 6, 6);
             g.setColor(foreground);
-            // Anchor 36 is BASELINE|LEFT; 20 below is TOP|LEFT.
-            g.drawString(waitMessage, left + 5, top + 10 + fontHeight, 36);
+            g.drawString(waitMessage, left + 5, top + 10 + fontHeight, Graphics.BASELINE | Graphics.LEFT);
         }
         if (showCalendar) {
             // 日历：日期、时间、天数、窗口和内存
@@ -332,37 +331,37 @@ public final class BrowserCanvas extends Canvas {
             g.fillRoundRect(left, top, width, height, 6, 6);
             g.setColor(background);
             String date = year + "-" + month + "-" + day;
-            g.drawString(date, SSC.width - 5 - stringWidth(date) >> 1, top + 7 + fontHeight, 36);
+            g.drawString(date, SSC.width - 5 - stringWidth(date) >> 1, top + 7 + fontHeight, Graphics.BASELINE | Graphics.LEFT);
             // Minutes are not zero-padded, so 9:05 shows as "9:5"; the status bar clock does the
             // same.
             String time = hour + ":" + minute + "Weeks"
                     + (week - 1 == 0 ? String.valueOf('\u65e5') : String.valueOf(week - 1));
-            g.drawString(time, SSC.width - 5 - stringWidth(time) >> 1, top + 7 + (fontHeight << 1), 36);
-            g.drawString(dateStr, SSC.width - 5 - stringWidth(dateStr) >> 1, top + 7 + fontHeight * 3, 36);
+            g.drawString(time, SSC.width - 5 - stringWidth(time) >> 1, top + 7 + (fontHeight << 1), Graphics.BASELINE | Graphics.LEFT);
+            g.drawString(dateStr, SSC.width - 5 - stringWidth(dateStr) >> 1, top + 7 + fontHeight * 3, Graphics.BASELINE | Graphics.LEFT);
             String days;
             if (expireDays < 0) days = "Passed" + (-expireDays) + '\u5929';
             else days = "There" + expireDays + '\u5929';
-            g.drawString(days, SSC.width - 5 - stringWidth(days) >> 1, top + 7 + (fontHeight << 2), 36);
+            g.drawString(days, SSC.width - 5 - stringWidth(days) >> 1, top + 7 + (fontHeight << 2), Graphics.BASELINE | Graphics.LEFT);
             Runtime runtime = Runtime.getRuntime();
             String memory = (windows.indexOf(currentTab) + 1) + "/" + windows.size() + " "
                     + runtime.freeMemory() / 1000L + "/" + runtime.totalMemory() / 1000L + "k";
             int memoryY = top + 7 + fontHeight * 5;
             int memoryX = SSC.width - 5 - stringWidth(memory) >> 1;
-            g.drawString(memory, memoryX, memoryY, 36);
+            g.drawString(memory, memoryX, memoryY, Graphics.BASELINE | Graphics.LEFT);
             // 用时钟颜色重绘窗口序号部分
             g.setColor(clockColor);
             // The "n/m" window prefix is redrawn over the same position in clockColor.
-            g.drawString((windows.indexOf(currentTab) + 1) + "/" + windows.size(), memoryX, memoryY, 36);
+            g.drawString((windows.indexOf(currentTab) + 1) + "/" + windows.size(), memoryX, memoryY, Graphics.BASELINE | Graphics.LEFT);
         }
         if (exitConfirm) {
             // 退出提示及流量统计
             g.setColor(foreground);
             g.fillRect(0, SSC.height - rowHeight * 5 - 5, SSC.width, rowHeight * 5 + 5);
             g.setColor(background);
-            g.drawString("Quit your browser? En By Sam Reed", 2, SSC.height - rowHeight * 5, 20);
-            g.drawString("Compressed Capacity:" + compressedCapacity / 1000L + "KB", 2, SSC.height - (rowHeight << 2), 20);
-            g.drawString("Direct access flow:" + (directFlow + directFlowExtra) / 1000L + "KB", 2, SSC.height - rowHeight * 3, 20);
-            g.drawString("Image flow:" + imageFlow / 1000L + "KB", 2, SSC.height - (rowHeight << 1), 20);
+            g.drawString("Quit your browser? En By Sam Reed", 2, SSC.height - rowHeight * 5, Graphics.TOP | Graphics.LEFT);
+            g.drawString("Compressed Capacity:" + compressedCapacity / 1000L + "KB", 2, SSC.height - (rowHeight << 2), Graphics.TOP | Graphics.LEFT);
+            g.drawString("Direct access flow:" + (directFlow + directFlowExtra) / 1000L + "KB", 2, SSC.height - rowHeight * 3, Graphics.TOP | Graphics.LEFT);
+            g.drawString("Image flow:" + imageFlow / 1000L + "KB", 2, SSC.height - (rowHeight << 1), Graphics.TOP | Graphics.LEFT);
             g.setColor(accent);
             g.fillRect(0, SSC.height - rowHeight, SSC.width, rowHeight);
             drawStatusBar(g, "*- Exit", "# - Cancel");
@@ -435,7 +434,7 @@ public final class BrowserCanvas extends Canvas {
             // Buttons stack upward from the bottom, one rowHeight + 2 apart.
             g.fillRoundRect(SSC.width - (rowHeight + 2), SSC.height - (rowHeight + 2) * (i + 1) - toolbarOffset, fontHeight + 2, fontHeight + 2, 4, 4);
             g.setColor(background);
-            g.drawString(sideButtons[i], SSC.width - (rowHeight + 1), SSC.height - (rowHeight + 1) * (i + 1) - toolbarOffset, 20);
+            g.drawString(sideButtons[i], SSC.width - (rowHeight + 1), SSC.height - (rowHeight + 1) * (i + 1) - toolbarOffset, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -454,15 +453,14 @@ public final class BrowserCanvas extends Canvas {
         g.fillRect(0, SSC.height - rowHeight, SSC.width, rowHeight);
 
         g.setColor(background);
-        // Anchors: 20 is TOP|LEFT, 24 is TOP|RIGHT, and 17 is TOP|HCENTER.
-        g.drawString(left, margin, SSC.height - rowHeight + baselineOffset, 20);
+        g.drawString(left, margin, SSC.height - rowHeight + baselineOffset, Graphics.TOP | Graphics.LEFT);
 
-        g.drawString(right, SSC.width - margin, SSC.height - rowHeight + baselineOffset, 24);
+        g.drawString(right, SSC.width - margin, SSC.height - rowHeight + baselineOffset, Graphics.TOP | Graphics.RIGHT);
 
         // 中间显示当前时间
         Calendar c1 = Calendar.getInstance(timeZone);
         int h = c1.get(Calendar.HOUR_OF_DAY), m = c1.get(Calendar.MINUTE);
-        g.drawString(h + ":" + m, SSC.width >> 1, SSC.height - rowHeight + baselineOffset, 17);
+        g.drawString(h + ":" + m, SSC.width >> 1, SSC.height - rowHeight + baselineOffset, Graphics.TOP | Graphics.HCENTER);
     }
 
 
@@ -491,7 +489,7 @@ public final class BrowserCanvas extends Canvas {
         g.fillRoundRect(left - 2, top - 2, width + 4, height + 4, 6, 6);
         g.setColor(foreground);
         for (int i = 0; i < choiceList.length; i++) {
-            g.drawString(choiceList[i], left, top + rowHeight * i, 20);
+            g.drawString(choiceList[i], left, top + rowHeight * i, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -758,7 +756,7 @@ public final class BrowserCanvas extends Canvas {
         rowHeight = fontHeight + lineGap;
         // Rounds the usable height down to whole rows. For example, a height of 320 with a 14 px
         // font and a gap of 3 gives rowHeight 17, and 320 - 320 % 17 = 306.
-        SSC.height_move = SSC.height - SSC.height % rowHeight;
+        SSC.textHeight = SSC.height - SSC.height % rowHeight;
         margin = val[11];
         // 主题颜色
         parseColors(config[1]);
@@ -855,7 +853,7 @@ public final class BrowserCanvas extends Canvas {
         // With the toolbar hidden, a tap on the top row acts as '3', which switches windows.
         if (!fullScreen && y < rowHeight) {
             // 工具栏隐藏时点击顶部相当于按3键
-            handleKey(51, false);
+            handleKey(KEY_NUM3, false);
         }
 
 
@@ -930,24 +928,24 @@ public final class BrowserCanvas extends Canvas {
                 repaint();
             } else if (y > cellHeight * 3) {
                 // 第4行
-                if (x > (cellWidth << 1)) handleKey(35, false);       // #
-                else if (x > cellWidth) handleKey(48, false);   // 0
-                else handleKey(42, false);                                 // *
+                if (x > (cellWidth << 1)) handleKey(KEY_POUND, false);
+                else if (x > cellWidth) handleKey(KEY_NUM0, false);
+                else handleKey(KEY_STAR, false);
             } else if (y > (cellHeight << 1)) {
                 // 第3行
-                if (x > (cellWidth << 1)) handleKey(57, false);   // 9
-                else if (x > cellWidth) handleKey(56, false); // 8
-                else handleKey(55, false);                                 // 7
+                if (x > (cellWidth << 1)) handleKey(KEY_NUM9, false);
+                else if (x > cellWidth) handleKey(KEY_NUM8, false);
+                else handleKey(KEY_NUM7, false);
             } else if (y > cellHeight) {
                 // 第2行
-                if (x > (cellWidth << 1)) handleKey(54, false);       // 6
-                else if (x > cellWidth) handleKey(53, false);       // 5
-                else handleKey(52, false);                                 // 4
+                if (x > (cellWidth << 1)) handleKey(KEY_NUM6, false);
+                else if (x > cellWidth) handleKey(KEY_NUM5, false);
+                else handleKey(KEY_NUM4, false);
             } else if (y > 0) {
                 // 第1行
-                if (x > (cellWidth << 1)) handleKey(51, false);       // 3
-                else if (x > cellWidth) handleKey(50, false);       // 2
-                else handleKey(49, false);                                 // 1
+                if (x > (cellWidth << 1)) handleKey(KEY_NUM3, false);
+                else if (x > cellWidth) handleKey(KEY_NUM2, false);
+                else handleKey(KEY_NUM1, false);
             }
         } else if (showCalendar) {
             // 取消日历显示
@@ -957,11 +955,11 @@ public final class BrowserCanvas extends Canvas {
             // 选择框
             int height = (SSC.height - rowHeight * 3) >> 1;
             if (y > height + (rowHeight << 1))
-                handleKey(56, false);         // 8
+                handleKey(KEY_NUM8, false);
             else if (y > height + rowHeight)
-                handleKey(53, false);         // 5
+                handleKey(KEY_NUM5, false);
             else
-                handleKey(50, false);         // 2
+                handleKey(KEY_NUM2, false);
         } else if (exitConfirm) {
             // 退出提示框
             if (y > (cellHeight << 2)) {
@@ -991,7 +989,7 @@ public final class BrowserCanvas extends Canvas {
 
             if (!fullScreen && y > SSC.height - rowHeight) {
                 // 工具栏隐藏时点击底部
-                if (x > (cellWidth << 1)) handleKey(55, false);
+                if (x > (cellWidth << 1)) handleKey(KEY_NUM7, false);
                 else if (x > cellWidth) showCalendar = true;
                 else menuOpen = true;
                 repaint();
@@ -1031,11 +1029,11 @@ public final class BrowserCanvas extends Canvas {
                             // 打开菜单
                             menuOpen = true;
                         else if (y > SSC.height - toolbarOffset - (rowHeight + 2) * 2)
-                            handleKey(42, false);    // *
+                            handleKey(KEY_STAR, false);
                         else if (y > SSC.height - toolbarOffset - (rowHeight + 2) * 3)
-                            handleKey(48, false);    // 0
+                            handleKey(KEY_NUM0, false);
                         else if (y > SSC.height - toolbarOffset - (rowHeight + 2) * 4)
-                            handleKey(51, false);    // 3
+                            handleKey(KEY_NUM3, false);
                     } else if (link >= 0) {
                         // 点中链接
                         if (distance < 8) {
@@ -1044,34 +1042,34 @@ public final class BrowserCanvas extends Canvas {
                                 openLinkInBackground();
                             } else
                                 // 打开链接
-                                handleKey(53, false);
+                                handleKey(KEY_NUM5, false);
                         }
                     } else {
                         // 未点中链接
                         if (y > SSC.height * 2 / 3) {
-                            handleKey(56, false);
+                            handleKey(KEY_NUM8, false);
                         } else {
-                            handleKey(50, false);
+                            handleKey(KEY_NUM2, false);
                         }
                     }
                     break;
                 case 1:
                     if (!scrolling) {
                         currentTab.setScrollY(touchScrollY);  // 恢复滑动前坐标
-                        handleKey(52, false);
+                        handleKey(KEY_NUM4, false);
                     }
                     break;
                 case 2:
                     if (!scrolling) {
                         currentTab.setScrollY(touchScrollY);  // 恢复滑动前坐标
-                        handleKey(54, false);
+                        handleKey(KEY_NUM6, false);
                     }
                     break;
                 case 3:
-                    handleKey(55, false);
+                    handleKey(KEY_NUM7, false);
                     break;
                 case 4:
-                    handleKey(57, false);
+                    handleKey(KEY_NUM9, false);
                     break;
             }
             repaint();
@@ -1113,9 +1111,9 @@ public final class BrowserCanvas extends Canvas {
         if (choiceOpen) {
             // Only '2'/UP and '5'/FIRE choose an option; any other key, including '8' from a tap,
             // closes the box without choosing.
-            if (keyCode == 50 || gameAct == UP) {
+            if (keyCode == KEY_NUM2 || gameAct == UP) {
                 currentTab.chooseLink(false);
-            } else if (keyCode == 53 || gameAct == FIRE) {
+            } else if (keyCode == KEY_NUM5 || gameAct == FIRE) {
                 currentTab.chooseLink(true);
             }
             choiceOpen = false;
@@ -1123,7 +1121,7 @@ public final class BrowserCanvas extends Canvas {
             return;
         }
 
-        if (keyCode == 49) {
+        if (keyCode == KEY_NUM1) {
             if (menuOpen) {
                 // 打开新窗口
                 altMenuOpen = false;
@@ -1135,7 +1133,7 @@ public final class BrowserCanvas extends Canvas {
             } else
                 // 显示扩展菜单
                 altMenuOpen = !altMenuOpen;
-        } else if (keyCode == 50 || gameAct == UP) {
+        } else if (keyCode == KEY_NUM2 || gameAct == UP) {
             if (menuOpen)
                 // 打开书签
             {
@@ -1152,7 +1150,7 @@ public final class BrowserCanvas extends Canvas {
                 currentTab.selectLinkUp(isRepeat);
                 pollDelay = 60;
             }
-        } else if (keyCode == 51) {
+        } else if (keyCode == KEY_NUM3) {
             if (menuOpen)
                 // 停止加载
                 currentTab.stopLoading();
@@ -1169,7 +1167,7 @@ public final class BrowserCanvas extends Canvas {
                 // The window position is shown 1-based.
                 showMessage(500, "Switch to:" + (currentIndex + 1) + "/" + windowCount);
             }
-        } else if (keyCode == 52 || gameAct == LEFT) {
+        } else if (keyCode == KEY_NUM4 || gameAct == LEFT) {
             if (altMenuOpen) {
                 SSC.display.setCurrent(new SmsShareForm(null, null, (byte) 0));
             } else if (menuOpen) {
@@ -1177,7 +1175,7 @@ public final class BrowserCanvas extends Canvas {
                 SSC.display.setCurrent(new BookmarkForm(currentTab.getTitle(), currentTab.getUrl()));
             } else
                 currentTab.pageUp();
-        } else if (keyCode == 53 || gameAct == FIRE) {
+        } else if (keyCode == KEY_NUM5 || gameAct == FIRE) {
             if (menuOpen)
                 openNewWindow(true);
             else if (altMenuOpen) {
@@ -1211,7 +1209,7 @@ public final class BrowserCanvas extends Canvas {
                 // 打开当前链接
                 currentTab.navigate(currentTab.nextRequest(menuOpen));
             }
-        } else if (keyCode == 54 || gameAct == RIGHT) {
+        } else if (keyCode == KEY_NUM6 || gameAct == RIGHT) {
             if (menuOpen) {
                 // 关闭当前窗口
                 if (canNavigate()) {
@@ -1233,13 +1231,13 @@ public final class BrowserCanvas extends Canvas {
                 closeOtherWindows();
             else
                 currentTab.pageDown();
-        } else if (keyCode == 55) {
+        } else if (keyCode == KEY_NUM7) {
             if (menuOpen) return;
             if (altMenuOpen) {
                 SSC.display.setCurrent(new CopyMenu());
             } else
                 currentTab.goBack();
-        } else if (keyCode == 56 || gameAct == DOWN) {
+        } else if (keyCode == KEY_NUM8 || gameAct == DOWN) {
             if (menuOpen) {
                 SSC.display.setCurrent(new AutoRefreshForm());
             } else {
@@ -1248,7 +1246,7 @@ public final class BrowserCanvas extends Canvas {
                 pollDelay = 85;
                 waitVisible = false;
             }
-        } else if (keyCode == 57) {
+        } else if (keyCode == KEY_NUM9) {
             if (menuOpen)
                 // 跳到开头或结尾
                 currentTab.toggleScrollEnd();
@@ -1256,7 +1254,7 @@ public final class BrowserCanvas extends Canvas {
                 if (altMenuOpen) return;
                 currentTab.goForward();
             }
-        } else if (keyCode == 48) {
+        } else if (keyCode == KEY_NUM0) {
             if (menuOpen) {
                 SSC.display.setCurrent(new AccessMethodList());
             } else if (altMenuOpen) {
@@ -1276,7 +1274,7 @@ public final class BrowserCanvas extends Canvas {
                 showMessage(1000, "Go to Start Page");
                 openStartPage(false);
             }
-        } else if (keyCode == 35) {
+        } else if (keyCode == KEY_POUND) {
             if (menuOpen) {
                 // 显示/隐藏工具栏
                 menuOpen = false;
@@ -1289,7 +1287,7 @@ public final class BrowserCanvas extends Canvas {
                 exitConfirm = false;
             else
                 menuOpen = true;
-        } else if (keyCode == 42) {
+        } else if (keyCode == KEY_STAR) {
             if (menuOpen) {
                 // 图片三种状态切换
                 if (imageMode == 2) imageMode = 0;
@@ -1322,18 +1320,18 @@ public final class BrowserCanvas extends Canvas {
             // 其它按键（如左软键）
             if (menuOpen) {
                 menuOpen = false;
-                handleKey(49, isRepeat);
+                handleKey(KEY_NUM1, isRepeat);
             } else if (altMenuOpen) altMenuOpen = false;
             else if (exitConfirm) {
                 exitConfirm = false;
                 SSC.midlet.exitMIDlet();
-            } else handleKey(35, isRepeat);
+            } else handleKey(KEY_POUND, isRepeat);
             repaint();
             return;
         }
         // 执行完菜单项后关闭菜单
-        if (menuOpen && keyCode != 35) menuOpen = false;
-        if (altMenuOpen && keyCode != 49) altMenuOpen = false;
+        if (menuOpen && keyCode != KEY_POUND) menuOpen = false;
+        if (altMenuOpen && keyCode != KEY_NUM1) altMenuOpen = false;
         repaint();
     }
 
@@ -1344,12 +1342,12 @@ public final class BrowserCanvas extends Canvas {
     private static void updateLayout() {
         if (fullScreen) {
             // 显示时
-            SSC.height_move = SSC.height - SSC.height % rowHeight;
+            SSC.textHeight = SSC.height - SSC.height % rowHeight;
             // With the toolbar hidden, the text area loses two rows and side buttons move up by
             // one row.
             toolbarOffset = 0;
         } else {
-            SSC.height_move = SSC.height - SSC.height % rowHeight - (rowHeight << 1);
+            SSC.textHeight = SSC.height - SSC.height % rowHeight - (rowHeight << 1);
             toolbarOffset = rowHeight;
         }
 
@@ -1375,7 +1373,7 @@ public final class BrowserCanvas extends Canvas {
      */
     protected final void keyRepeated(int keyCode) {
 
-        if (keyCode == 35) {
+        if (keyCode == KEY_POUND) {
             // Holding '#' with the main menu open swaps it for the calendar. '#' is never stored
             // as a held key, so it does not auto-repeat.
             if (menuOpen) {
@@ -1611,7 +1609,7 @@ public final class BrowserCanvas extends Canvas {
                 g.fillRoundRect(col * cellWidth + (cellWidth - labelWidth) / 2 - 2 + 2, row * cellHeight + (cellHeight - fontHeight) / 2 - 2 + 2, labelWidth + 4, fontHeight + 4, 6, 6);
                 g.setColor(c3);
                 if (opts[row * 3 + col] != null)
-                    g.drawString(opts[row * 3 + col], col * cellWidth + (cellWidth - labelWidth) / 2 + 2, row * cellHeight + (cellHeight - fontHeight) / 2 + 2, 20);
+                    g.drawString(opts[row * 3 + col], col * cellWidth + (cellWidth - labelWidth) / 2 + 2, row * cellHeight + (cellHeight - fontHeight) / 2 + 2, Graphics.TOP | Graphics.LEFT);
             }
         }
         // 底部软键栏

@@ -462,7 +462,7 @@ public final class BrowserPage {
     }
 
     private int maxScroll() {
-        return Math.max(0, page.contentHeight - SSC.height_move);
+        return Math.max(0, page.contentHeight - SSC.textHeight);
     }
 
     private static int bottomOf(FormItem item) {
@@ -472,12 +472,12 @@ public final class BrowserPage {
     /** Focus on the next focusable item, scrolling toward it when it is off screen. */
     public final void selectLinkDown(boolean repeat) {
         if (page == null) return;
-        int step = SSC.height_move - BrowserCanvas.rowHeight;
+        int step = SSC.textHeight - BrowserCanvas.rowHeight;
         int next = page.focusIndex + 1;
         while (next < page.tokens.size() && itemOf(next).rowY < scrollY) next++;
-        if (next < page.tokens.size() && itemOf(next).rowY < scrollY + SSC.height_move + step) {
+        if (next < page.tokens.size() && itemOf(next).rowY < scrollY + SSC.textHeight + step) {
             focus(next);
-            int bottom = bottomOf(itemOf(next)) - SSC.height_move;
+            int bottom = bottomOf(itemOf(next)) - SSC.textHeight;
             if (bottom > scrollY) {
                 scrollY = Math.min(maxScroll(), Math.min(itemOf(next).rowY, bottom));
             }
@@ -488,9 +488,9 @@ public final class BrowserPage {
 
     public final void selectLinkUp(boolean repeat) {
         if (page == null) return;
-        int step = SSC.height_move - BrowserCanvas.rowHeight;
+        int step = SSC.textHeight - BrowserCanvas.rowHeight;
         int previous = page.focusIndex - 1;
-        while (previous >= 0 && itemOf(previous).rowY >= scrollY + SSC.height_move) previous--;
+        while (previous >= 0 && itemOf(previous).rowY >= scrollY + SSC.textHeight) previous--;
         if (previous >= 0 && itemOf(previous).rowY >= scrollY - step) {
             focus(previous);
             scrollY = Math.max(0, Math.min(scrollY, itemOf(previous).rowY));
@@ -501,13 +501,13 @@ public final class BrowserPage {
 
     public final void pageDown() {
         if (page == null) return;
-        scrollY = Math.min(maxScroll(), scrollY + SSC.height_move - BrowserCanvas.rowHeight);
+        scrollY = Math.min(maxScroll(), scrollY + SSC.textHeight - BrowserCanvas.rowHeight);
         focusFirstVisible();
     }
 
     public final void pageUp() {
         if (page == null) return;
-        scrollY = Math.max(0, scrollY - SSC.height_move + BrowserCanvas.rowHeight);
+        scrollY = Math.max(0, scrollY - SSC.textHeight + BrowserCanvas.rowHeight);
         focusFirstVisible();
     }
 
@@ -521,7 +521,7 @@ public final class BrowserPage {
     private void focusFirstVisible() {
         for (int i = 0; i < page.tokens.size(); i++) {
             int y = itemOf(i).rowY;
-            if (y >= scrollY && y < scrollY + SSC.height_move) {
+            if (y >= scrollY && y < scrollY + SSC.textHeight) {
                 focus(i);
                 return;
             }

@@ -55,9 +55,9 @@ public final class CheckBoxField extends FormItem
     }
 
     if (checked)
-      g.drawString(checkedLabel, contentX, rowY - offsetY, 20);
+      g.drawString(checkedLabel, contentX, rowY - offsetY, Graphics.TOP | Graphics.LEFT);
     else
-      g.drawString(uncheckedLabel, contentX, rowY - offsetY, 20);
+      g.drawString(uncheckedLabel, contentX, rowY - offsetY, Graphics.TOP | Graphics.LEFT);
   }
 
   public final void setLabel(String value)

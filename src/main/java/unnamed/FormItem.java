@@ -18,5 +18,5 @@ public abstract class FormItem
 		this.selectable = selectable;
 		this.itemKind = itemKind;
 	}
-	public abstract void draw(int paramInt, boolean paramBoolean, Graphics g);
+	public abstract void draw(int scrollY, boolean focused, Graphics g);
 }

@@ -57,15 +57,15 @@ public final class ImageCanvas extends Canvas {
     }
     catch (Exception e) {
     }
-    if ((keyCode == 50) || (gameAction == 1))
+    if ((keyCode == KEY_NUM2) || (gameAction == UP))
       offsetY += stepSize;
-    else if ((keyCode == 56) || (gameAction == 6))
+    else if ((keyCode == KEY_NUM8) || (gameAction == DOWN))
       offsetY -= stepSize;
-    else if ((keyCode == 52) || (gameAction == 2))
+    else if ((keyCode == KEY_NUM4) || (gameAction == LEFT))
       offsetX += stepSize;
-    else if ((keyCode == 54) || (gameAction == 5))
+    else if ((keyCode == KEY_NUM6) || (gameAction == RIGHT))
       offsetX -= stepSize;
-    else if ((keyCode == 55) || (keyCode == 53) || (gameAction == 8))
+    else if ((keyCode == KEY_NUM7) || (keyCode == KEY_NUM5) || (gameAction == FIRE))
     {
       SSC.midlet.returnHtmlBrowser();
     }
@@ -91,12 +91,12 @@ public final class ImageCanvas extends Canvas {
     g.fillRect(0, 0, SSC.width, SSC.height);
     g.setColor(BrowserCanvas.background);
 
-    g.drawString("Arrow keys to move, key to Back", offsetX + (SSC.width >> 1), offsetY + 2, 17);
+    g.drawString("Arrow keys to move, key to Back", offsetX + (SSC.width >> 1), offsetY + 2, Graphics.TOP | Graphics.HCENTER);
     int heightOffset = BrowserCanvas.rowHeight * 1;
-    g.drawString(new StringBuffer().append("Height:").append(image.getHeight()).append("Width:").append(image.getWidth()).toString(), offsetX + (SSC.width >> 1), offsetY + heightOffset + 2, 17);
+    g.drawString(new StringBuffer().append("Height:").append(image.getHeight()).append("Width:").append(image.getWidth()).toString(), offsetX + (SSC.width >> 1), offsetY + heightOffset + 2, Graphics.TOP | Graphics.HCENTER);
 
     heightOffset += BrowserCanvas.rowHeight;
-    g.drawImage(image, offsetX + (SSC.width >> 1), offsetY + heightOffset + 2, 17);
+    g.drawImage(image, offsetX + (SSC.width >> 1), offsetY + heightOffset + 2, Graphics.TOP | Graphics.HCENTER);
   }
 
   protected final void sizeChanged(int newWidth, int newHeight) {

@@ -55,7 +55,7 @@ public class InputField extends FormItem
 
     g.setClip(0, 0, SSC.width - BrowserCanvas.margin, SSC.height);
 
-    g.drawString(label, contentX + BrowserCanvas.margin, rowY - offsetY, 20);
+    g.drawString(label, contentX + BrowserCanvas.margin, rowY - offsetY, Graphics.TOP | Graphics.LEFT);
     g.setClip(0, 0, SSC.width, SSC.height);
   }
 

@@ -105,7 +105,7 @@ public final class MoreFeaturesList extends List implements CommandListener {
                                     "Help About",
                                     new StringBuffer()
                                     .append("Name: Portable Browser En By Sam Porter \n Short: SSLLQ \n Version:")
-                                    .append(SSC.v)
+                                    .append(SSC.version)
                                     .append(
                                             "\n official website: browser-home.example \n Help: This software is completely free for individual production of WAP web browser, En By Sam Porter (http://www.translator-site.example)")
                                     .append(

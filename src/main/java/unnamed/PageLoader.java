@@ -117,13 +117,13 @@ public final class PageLoader extends Thread {
               }
 
               if (requestMethod.equals("POST")) {
-                loader.connection = (HttpConnection)Connector.open(new StringBuffer().append(connectUrl).append(urlSuffix).toString(), 3, true);
+                loader.connection = (HttpConnection)Connector.open(new StringBuffer().append(connectUrl).append(urlSuffix).toString(), Connector.READ_WRITE, true);
 
                 loader.connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
                 loader.connection.setRequestProperty("Content-Length", Integer.toString(requestPost != null ? requestPost.length : 0));
               }
               else {
-                loader.connection = (HttpConnection)Connector.open(new StringBuffer().append(connectUrl).append(urlSuffix).toString(), 1, true);
+                loader.connection = (HttpConnection)Connector.open(new StringBuffer().append(connectUrl).append(urlSuffix).toString(), Connector.READ, true);
               }
 
               CookieStore.applyCookies(loader.connection);

@@ -51,7 +51,7 @@ public final class RefreshThread extends Thread {
                                         BrowserCanvas.loadQueue.removeElementAt(0);
                                         loader.startLoad(request);
                                         if (loader.signaled) {
-                                            loader.setPriority(1);
+                                            loader.setPriority(Thread.MIN_PRIORITY);
                                             loader.start();
                                         }
                                     }

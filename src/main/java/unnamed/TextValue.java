@@ -4,7 +4,7 @@ public interface TextValue
 {
 	public abstract String getText();
 
-	public abstract void setText(String paramString);
+	public abstract void setText(String text);
 
-	public abstract void setLabel(String paramString);
+	public abstract void setLabel(String label);
 }

@@ -20,7 +20,7 @@ public class StartTest {
     @Test
     public void startShowsHistoryPageWithTitleAndSoftKeyRows() throws Exception {
         BrowserCanvas canvas = Emulator.boot();
-        assertEquals("1.0.0", SSC.v);
+        assertEquals("1.0.0", SSC.version);
         assertEquals("ss://rms/history", canvas.currentTab.getUrl());
         assertEquals("History", canvas.currentTab.getTitle());
         RecordStore store = RecordStore.openRecordStore("ssinfo", false);

@@ -15,8 +15,8 @@ public class SSC extends MIDlet {
 	public static Display display;
 	public static BrowserCanvas hb;
 	public static SSC midlet;
-	public static int height, height_move, width;
-	public static String v;
+	public static int height, textHeight, width;
+	public static String version;
 	private SplashCanvas canvas;
 
 	public void startApp() {
@@ -28,7 +28,7 @@ public class SSC extends MIDlet {
 		// are built only on the first call.
 		if (started) {
 			started = false;
-			v = getAppProperty("MIDlet-Version");
+			version = getAppProperty("MIDlet-Version");
 			canvas = new SplashCanvas(13107);
 			display.setCurrent(canvas);
 			hb = new BrowserCanvas();

@@ -35,7 +35,7 @@ public final class SplashCanvas extends Canvas {
 		g.drawString("Universal Edition", (SSC.width) >> 1, (SSC.height) / 2,
 				Graphics.HCENTER | Graphics.TOP);
 
-		g.drawString(SSC.v, (SSC.width) >> 1, (SSC.height) / 4 * 3,
+		g.drawString(SSC.version, (SSC.width) >> 1, (SSC.height) / 4 * 3,
 				Graphics.HCENTER | Graphics.TOP);
 	}
 
