@@ -12,11 +12,8 @@ import javax.microedition.lcdui.TextField;
 
 public final class AutoRefreshForm extends Form implements CommandListener {
 
-    /**
-     * Type 1 is Command.SCREEN and type 2 is Command.BACK.
-     */
-    private static final Command okCommand = new Command("OK", 1, 1);
-    private static final Command backCommand = new Command("Back", 2, 1);
+    private static final Command okCommand = new Command("OK", Command.SCREEN, 1);
+    private static final Command backCommand = new Command("Back", Command.BACK, 1);
     private TextField intervalField = null;
 
     public AutoRefreshForm() {

@@ -32,8 +32,8 @@ public final class BookmarkList extends List implements CommandListener {
 
 	public BookmarkList() {
 
-		// 3 is List.IMPLICIT, so choosing an entry fires SELECT_COMMAND.
-		super("Using bookmarks", 3);
+		// Choosing an entry fires SELECT_COMMAND.
+		super("Using bookmarks", List.IMPLICIT);
 
 		RecordStore rs = null;
 		RecordEnumeration re = null;

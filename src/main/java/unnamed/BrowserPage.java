@@ -625,7 +625,7 @@ public final class BrowserPage {
             ChoiceItem choice = (ChoiceItem) token.payload;
             activeItem = choice;
             SSC.display.setCurrent(new SelectionList(choice.options,
-                    choice.multiple ? Choice.MULTIPLE : Choice.IMPLICIT, choice.preselected));
+                    choice.multiple ? Choice.MULTIPLE : Choice.IMPLICIT, choice.onpick));
         } else if (token.kind == 21) {
             InputField field = (InputField) token.payload;
             activeItem = field;

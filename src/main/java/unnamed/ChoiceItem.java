@@ -7,7 +7,7 @@ import java.util.Hashtable;
  */
 public final class ChoiceItem extends InputField {
 	public boolean multiple = false; // switch check box
-	public boolean preselected = false;
+	public boolean onpick = false;
 	public Hashtable options = new Hashtable();
 	
 	public ChoiceItem(int prevX, int prevY, String multipleAttr, String name, String selected, int id) {

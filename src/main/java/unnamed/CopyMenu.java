@@ -11,12 +11,11 @@ import javax.microedition.lcdui.List;
  * Copy targets. The order of the appended items must match the cases in commandAction.
  */
 public final class CopyMenu extends List implements CommandListener {
-    private Command backCommand = new Command("Back", 2, 1);
+    private Command backCommand = new Command("Back", Command.BACK, 1);
 
     public CopyMenu() {
-        // 3 is List.IMPLICIT, so selecting an item fires SELECT_COMMAND. The Back command has type
-        // 2, which is Command.BACK.
-        super("Free Copy", 3);
+        // Selecting an item fires SELECT_COMMAND.
+        super("Free Copy", List.IMPLICIT);
         addCommand(backCommand);
         this.append("This page URL", BrowserCanvas.checkImage);
         this.append("Page Title", BrowserCanvas.checkImage);

@@ -36,10 +36,8 @@ public final class MoreFeaturesList extends List implements CommandListener {
         if (command == List.SELECT_COMMAND) {
             switch (this.getSelectedIndex()) {
                 case 0:
-                    ParameterSettingsForm settingsForm;
                     // This list is passed as the parent so that Back on the form returns here.
-                    settingsForm = new ParameterSettingsForm(this);
-                    SSC.display.setCurrent(settingsForm);
+                    SSC.display.setCurrent(new ParameterSettingsForm(this));
                     break;
                 case 1:
                     // Part 1 of the "ssinfo" record is the colour part. If the read fails, the
@@ -62,10 +60,8 @@ public final class MoreFeaturesList extends List implements CommandListener {
                         }
                     }
 
-                    ColorPicker picker;
-                    picker = new ColorPicker(SSC.display,
-                            parts[1], this);
-                    SSC.display.setCurrent(picker);
+                    SSC.display.setCurrent(new ColorPicker(SSC.display,
+                            parts[1], this));
                     break;
                 case 2:
                     // Each store is deleted on its own, so a missing one does not keep the
@@ -93,11 +89,9 @@ public final class MoreFeaturesList extends List implements CommandListener {
                     SSC.midlet.returnHtmlBrowser();
                     break;
                 case 4:
-                    SmsShareForm shareForm;
-                    shareForm = new SmsShareForm(
+                    SSC.display.setCurrent(new SmsShareForm(
                             "I am Sam Porter using Portable Browser En By ME, you can try it http://www.translator-site.example",
-                            null, (byte) 0);
-                    SSC.display.setCurrent(shareForm);
+                            null, (byte) 0));
                     break;
                 case 5:
                     SSC.hb

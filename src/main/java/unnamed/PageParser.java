@@ -469,9 +469,9 @@ public final class PageParser
                         String onpick = tag.get("onpick");
 
                         // An onpick option stores its resolved URL as the option value and marks
-                        // the select as preselected.
+                        // the select as onpick.
                         if (onpick != null) {
-                            currentSelect.preselected = true;
+                            currentSelect.onpick = true;
                             pendingOptionValue = resolveUrl(onpick,
                                                             pageState.rootUrl,
                                                             pageState.baseUrl);
