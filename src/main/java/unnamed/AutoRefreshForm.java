@@ -36,9 +36,9 @@ public final class AutoRefreshForm extends Form implements CommandListener {
             } catch (NumberFormatException e) {
                 interval = 0;
             }
-            SSC.hb.currentTab.refreshCountdown = interval;
+            SSC.browser.currentTab.refreshCountdown = interval;
             // Both the countdown and the interval are set to the new value.
-            SSC.hb.currentTab.refreshSeconds = interval;
+            SSC.browser.currentTab.refreshSeconds = interval;
             if (BrowserCanvas.refreshList == null) {
                 BrowserCanvas.refreshList = new Vector();
             }
@@ -47,11 +47,11 @@ public final class AutoRefreshForm extends Form implements CommandListener {
             // list. Zero or a negative value only removes it.
             if (interval > 0) {
                 BrowserCanvas.refreshList
-                        .removeElement(SSC.hb.currentTab);
-                BrowserCanvas.refreshList.addElement(SSC.hb.currentTab);
+                        .removeElement(SSC.browser.currentTab);
+                BrowserCanvas.refreshList.addElement(SSC.browser.currentTab);
             } else {
                 BrowserCanvas.refreshList
-                        .removeElement(SSC.hb.currentTab);
+                        .removeElement(SSC.browser.currentTab);
             }
         }
 

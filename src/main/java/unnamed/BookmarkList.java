@@ -90,7 +90,7 @@ public final class BookmarkList extends List implements CommandListener {
 
 			int selectedIndex = getSelectedIndex();
 			final String urlStr = (String) this.urls.elementAt(selectedIndex);
-			SSC.hb.currentTab.loadUrl(urlStr);
+			SSC.browser.currentTab.loadUrl(urlStr);
 			SSC.midlet.returnHtmlBrowser();
 			clearLists();
 		} else if (command == backCommand) {

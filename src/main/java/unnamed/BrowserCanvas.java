@@ -29,27 +29,28 @@ public final class BrowserCanvas extends Canvas {
     public static   long  compressedCapacity=0;   //  压缩能力
     // 图片访问流量统计
     public static   long  imageFlow=0;
-    // 轮询间隔（毫秒）
-    public static   int   overheadBytes=1000;  //  轮循间隔
+    // Bytes added to the traffic totals for each transfer
+    public static   int   overheadBytes=1000;
     static   boolean       initialized         = true;
     // 会话
     CookieStore    session             = null;   //  会话
-    // 是否加载图片
-    public static   boolean       preload                = true;    //  加载图片
+    // Pre-reading of the best "next page" link
+    public static   boolean       preload                = true;
 
     // 图片显示模式 0=加载图片 1=点击打开 2=屏蔽图片
     public static   int           imageMode            = 0;   //  图片显示模式
 
-    // 更新周期（毫秒）
+    // Image cache limit in bytes
     public static   long          imageCacheSize           = 5 * 60 * 1000;
 
     public static   int           reserved1        = 0;
 
+    // Pages rendered before the start page's history is saved once (-1 once saved)
     public static   int           renderCount                   = 0;
 
 
     // 浏览器窗口管理
-    public static   int           pageCacheSize                 = 10;   //  最大窗口打开数
+    public static   int           pageCacheSize                 = 10;   //  pages kept; half of it limits the windows
 
 
 
@@ -62,13 +63,13 @@ public final class BrowserCanvas extends Canvas {
     public static  int 	        wwwMode           = 0;
 
 
-    public static   int     networkMode                = 0;   //  主题
+    public static   int     networkMode                = 0;   //  0 auto, 1 CMWAP proxy, 2 direct
 
 
 
     public static   Font          font                      = null;    //  当前字体
 
-    public static   boolean       underline        = true;   //  是否显示状态栏
+    public static   boolean       underline        = true;   //  a dashed line under every row
 
     private static   boolean       useHistory           = true;   //  启动时是否显示历史记录
 
@@ -85,7 +86,7 @@ public final class BrowserCanvas extends Canvas {
 
 
 
-    private static   int           threadLimit = 3;  // 缓冲区数量 默认设置3个
+    private static   int           threadLimit = 3;  // loader threads, 3 by default
 
 
 
@@ -122,11 +123,11 @@ public final class BrowserCanvas extends Canvas {
     // ==================== 输入控制变量 ====================
     public static boolean          inputEnabled         = false;  // 是否响应按键
 
-    // URL浏览历史
+    // PageLoadRequests waiting for a loader
     public static Vector loadQueue  = new Vector();
-    // 资源缓冲区
-    public static Vector  loaders;                //  缓冲区
-    // 待处理文字列表
+    // PageLoader threads
+    public static Vector  loaders;
+    // Auto-refreshing windows
     public static Vector           refreshList              = null;
     static Vector       redirectQueue        = new java.util.Vector();
 
@@ -204,8 +205,7 @@ public final class BrowserCanvas extends Canvas {
     // 是否为触屏设备
     static boolean                 touchEnabled             = false;
 
-    // 点击/触摸计数
-    private int                             pressTicks             = 0;          //  点击次数
+    private int                             pressTicks             = 0;          //  ticks since the last press
     // 是否从历史记录页面访问
     static boolean                 fromHistory         = false;      //  从历史记录浏览器过来
 
@@ -232,8 +232,8 @@ public final class BrowserCanvas extends Canvas {
     int hideTimer;
     // 界面重绘需求标志
     boolean repaintNeeded = false;
-    // 工具栏是否可见
-    static   boolean               fullScreen      = true;   //  工具栏是否显示
+    // Full screen: no title row on top and no soft-key row at the bottom
+    static   boolean               fullScreen      = true;
     // 工具栏偏移量
     static  int                   toolbarOffset     = 0;          //  网页正文下移
 
@@ -726,7 +726,7 @@ public final class BrowserCanvas extends Canvas {
         if (val[3] == 0) cookiesOn = true;
         else cookiesOn = false;
 
-        // 是否加载图片
+        // Pre-reading
         if (val[4] == 0) preload = true;
         else preload = false;
 
@@ -736,17 +736,17 @@ public final class BrowserCanvas extends Canvas {
         if (val[6] == 0) useHistory = true;
         else useHistory = false;
 
-        // 工具栏是否显示
+        // Full screen
         if (val[7] == 0) fullScreen = true;
         else fullScreen = false;
 
-        // 是否显示状态栏
+        // Underline
         if (val[8] == 0) underline = true;
         else underline = false;
 
-        // 缓冲区数量
+        // Loader threads
         threadLimit = val[9];
-        // 初始化缓冲池
+        // The loader pool
         loaders = new Vector(threadLimit);
 
         // 行间距
@@ -850,9 +850,8 @@ public final class BrowserCanvas extends Canvas {
 
         hideTimer = 2;
         repaintNeeded = true;
-        // With the toolbar hidden, a tap on the top row acts as '3', which switches windows.
+        // Outside full screen, a tap on the title row acts as '3', which switches windows.
         if (!fullScreen && y < rowHeight) {
-            // 工具栏隐藏时点击顶部相当于按3键
             handleKey(KEY_NUM3, false);
         }
 
@@ -988,7 +987,7 @@ public final class BrowserCanvas extends Canvas {
             int link = currentTab.hitTestLink(x, y);
 
             if (!fullScreen && y > SSC.height - rowHeight) {
-                // 工具栏隐藏时点击底部
+                // Outside full screen, a tap on the soft-key row
                 if (x > (cellWidth << 1)) handleKey(KEY_NUM7, false);
                 else if (x > cellWidth) showCalendar = true;
                 else menuOpen = true;
@@ -1341,9 +1340,8 @@ public final class BrowserCanvas extends Canvas {
      */
     private static void updateLayout() {
         if (fullScreen) {
-            // 显示时
             SSC.textHeight = SSC.height - SSC.height % rowHeight;
-            // With the toolbar hidden, the text area loses two rows and side buttons move up by
+            // Outside full screen, the text area loses two rows and side buttons move up by
             // one row.
             toolbarOffset = 0;
         } else {
@@ -1402,17 +1400,17 @@ public final class BrowserCanvas extends Canvas {
     }
 
 
-    // ==================== 页面缓冲区 ====================
+    // ==================== 页面加载线程 ====================
 
     /**
-     * 获取空闲的缓冲区
-     * 没有空闲的且未达最大数量时创建新的缓冲区
+     * 获取空闲的加载线程
+     * 没有空闲的且未达最大数量时创建新的加载线程
      *
-     * @return 缓冲对象
+     * @return 加载线程
      */
     protected static PageLoader acquireLoader() {
         PageLoader loader = null;
-        // 搜索空闲的缓冲区
+        // 搜索空闲的加载线程
         for (int i = 0; i < loaders.size(); i++) {
             loader = (PageLoader) loaders.elementAt(i);
             if (loader.idle) {
@@ -1420,7 +1418,7 @@ public final class BrowserCanvas extends Canvas {
             }
         }
 
-        // 创建新缓冲区
+        // 创建新加载线程
         if (loaders.size() < threadLimit) {
             loader = new PageLoader();
             loaders.addElement(loader);
@@ -1430,8 +1428,8 @@ public final class BrowserCanvas extends Canvas {
     }
 
     /**
-     * 释放缓冲区
-     * 删除未在运行的缓冲区
+     * 释放加载线程
+     * 删除未在运行的加载线程
      */
     protected static void releaseLoaders() {
         PageLoader loader = null;
@@ -1636,7 +1634,7 @@ public final class BrowserCanvas extends Canvas {
             // 倒计时结束，隐藏提示
             showWait--;
             waitVisible = false;
-            SSC.hb.repaint();
+            SSC.browser.repaint();
         } else if (showWait > 0) {
             showWait--;
         } else
@@ -1651,7 +1649,7 @@ public final class BrowserCanvas extends Canvas {
         } else if (hideTimer == 0) {
             hideTimer--;
             repaintNeeded = false;
-            SSC.hb.repaint();
+            SSC.browser.repaint();
         }
     }
 

@@ -121,7 +121,7 @@ public final class BrowserPage {
         if (url.equals("ss://do/refresh")) {
             refresh();
         } else if (url.equals("ss://do/open")) {
-            SSC.hb.showPageInfo();
+            SSC.browser.showPageInfo();
         } else if (url.equals("ss://do/history2")) {
             saveCurrentToHistory();
         } else if (url.equals("ss://do/backup")) {
@@ -610,7 +610,7 @@ public final class BrowserPage {
                         || image.image == BrowserCanvas.bulletImageAlt) {
                     loadImage(image);
                 } else if (token.text != null) {
-                    SSC.hb.showChoices(new String[] {"2 - Open link", "5 - View image", "8 - Cancel"});
+                    SSC.browser.showChoices(new String[] {"2 - Open link", "5 - View image", "8 - Cancel"});
                 } else {
                     SSC.display.setCurrent(new ImageCanvas(image.image));
                 }

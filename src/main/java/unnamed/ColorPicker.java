@@ -311,7 +311,7 @@ public final class ColorPicker extends Canvas implements CommandListener {
 			addCommand(fineCommand);
 		} else if (cmd == saveCommand) {
 			String newStyle = paletteToString();
-			SSC.hb.applyTheme(newStyle);
+			SSC.browser.applyTheme(newStyle);
 			this.display.setCurrent(returnScreen);
 		}else if(cmd == copyCommand){
                     // The serialized palette is appended to a fixed URL.

@@ -199,15 +199,15 @@ public final class CookieStore {
         }
 
         StringBuffer buffer = new StringBuffer();
-        SSC.hb.session = getInstance();
-        Enumeration domains = SSC.hb.session.cookies.keys();
+        SSC.browser.session = getInstance();
+        Enumeration domains = SSC.browser.session.cookies.keys();
 
         while (domains.hasMoreElements()) {
             String domain = (String) domains.nextElement();
             if (domainMatches(connection.getHost(), domain)) {
                 Hashtable domainCookies;
-                if ((domainCookies = (Hashtable) SSC.hb.session.cookies.get(domain)) != null) {
-                    SSC.hb.session.appendCookies(buffer, domainCookies);
+                if ((domainCookies = (Hashtable) SSC.browser.session.cookies.get(domain)) != null) {
+                    SSC.browser.session.appendCookies(buffer, domainCookies);
                 }
             }
         }
@@ -225,7 +225,7 @@ public final class CookieStore {
             return;
         }
 
-        SSC.hb.session = getInstance();
+        SSC.browser.session = getInstance();
 
         int index = 1;
         String key = null;
@@ -238,7 +238,7 @@ public final class CookieStore {
             // Keys are compared in lowercase. Both set-cookie headers and the other cookie header
             // name checked here are parsed.
             if ((key = key.toLowerCase()).startsWith("set-cookie") || key.indexOf("x-nokiacookie") != -1) {
-                SSC.hb.session.parseSetCookie(connection.getHost(), connection.getHeaderField(index));
+                SSC.browser.session.parseSetCookie(connection.getHost(), connection.getHeaderField(index));
             }
 
             ++index;

@@ -37,28 +37,28 @@ public final class CopyMenu extends List implements CommandListener {
                 String text;
                 switch (selectedIndex) {
                     case 0:
-                        text = SSC.hb.currentTab.getUrl();
+                        text = SSC.browser.currentTab.getUrl();
                         break;
                     case 1:
-                        text = SSC.hb.currentTab.getTitle();
+                        text = SSC.browser.currentTab.getTitle();
                         break;
                     case 2:
-                        text = SSC.hb.currentTab.getLinkUrl();
+                        text = SSC.browser.currentTab.getLinkUrl();
                         break;
                     case 3:
-                        text = SSC.hb.currentTab.getLinkText();
+                        text = SSC.browser.currentTab.getLinkText();
                         break;
                     case 4:
-                        text = SSC.hb.currentTab.getImageUrl();
+                        text = SSC.browser.currentTab.getImageUrl();
                         break;
                     case 5:
-                        text = SSC.hb.currentTab.getPageText(false);
+                        text = SSC.browser.currentTab.getPageText(false);
                         break;
                     case 6:
-                        text = SSC.hb.currentTab.getPageText(true);
+                        text = SSC.browser.currentTab.getPageText(true);
                         break;
                     case 7: {
-                        String pageText = SSC.hb.currentTab.getPageText(true);
+                        String pageText = SSC.browser.currentTab.getPageText(true);
                         int start;
                         // With no character above 255, the link runs to the end of the page text,
                         // spaces included.

@@ -61,8 +61,8 @@ public final class EditInputBox extends TextBox implements CommandListener {
             SSC.midlet.returnHtmlBrowser();
         } else if (command == okCommand) {
             // Both the sent text and the shown label of the active form item receive the edited text.
-            SSC.hb.currentTab.activeItem.setText(getString());
-            SSC.hb.currentTab.activeItem.setLabel(getString());
+            SSC.browser.currentTab.activeItem.setText(getString());
+            SSC.browser.currentTab.activeItem.setLabel(getString());
             SSC.midlet.returnHtmlBrowser();
             String content=getString();
             // Only short inputs go into history: 19 characters are saved, 20 or more are not.

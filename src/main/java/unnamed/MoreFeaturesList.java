@@ -50,7 +50,7 @@ public final class MoreFeaturesList extends List implements CommandListener {
                         String text = StringUtil.toText(store.getRecord(1));
                         parts = StringUtil.split(text, "__|__");
                     } catch (Exception e) {
-                        parts = StringUtil.split(StringUtil.toText(SSC.hb.buildSettingsRecord()), "__|__");
+                        parts = StringUtil.split(StringUtil.toText(SSC.browser.buildSettingsRecord()), "__|__");
                     } finally {
                         try {
                             if (store != null) {
@@ -75,7 +75,7 @@ public final class MoreFeaturesList extends List implements CommandListener {
                     }
 
                     CookieStore.reset();
-                    SSC.hb
+                    SSC.browser
                             .showAlert(
                                     "operation is successful",
                                     "History and Cookie has been cleared, you may need to log on some sites!");
@@ -83,7 +83,7 @@ public final class MoreFeaturesList extends List implements CommandListener {
                 case 3:
                     // The page is loaded into the current tab before switching views, so the
                     // browser shows it on return.
-                    SSC.hb
+                    SSC.browser
                             .currentTab
                             .loadUrl("http://ssl.browser-home.example/o/backup.jsp");
                     SSC.midlet.returnHtmlBrowser();
@@ -94,7 +94,7 @@ public final class MoreFeaturesList extends List implements CommandListener {
                             null, (byte) 0));
                     break;
                 case 5:
-                    SSC.hb
+                    SSC.browser
                             .showAlert(
                                     "Help About",
                                     new StringBuffer()

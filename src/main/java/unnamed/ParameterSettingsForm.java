@@ -110,7 +110,7 @@ public final class ParameterSettingsForm extends Form implements
             parts = StringUtil.split(text, "__|__");
             // The indexes read below run from 0 to 11, so part 0 must yield at least twelve
             // values.
-            digits = SSC.hb
+            digits = SSC.browser
                     .parseDigits(parts[0]);
         } catch (Exception e) {
         } finally {
@@ -209,7 +209,7 @@ public final class ParameterSettingsForm extends Form implements
                     if (this.threadLimitField.getString() == null
                             || this.threadLimitField.getString().length() == 0
                             || this.threadLimitField.getString().charAt(0) == 48) {
-                        SSC.hb.showAlert(
+                        SSC.browser.showAlert(
                                 "Thread input errors",
                                 "Please enter a number between 1-9!");
                         return;
@@ -217,7 +217,7 @@ public final class ParameterSettingsForm extends Form implements
 
                     if (this.lineSpacingField.getString().length() == 0
                             || this.marginField.getString().length() == 0) {
-                        SSC.hb.showAlert(
+                        SSC.browser.showAlert(
                                 "Spacing input errors",
                                 "Please enter a number between 0-9!");
                         return;
@@ -226,7 +226,7 @@ public final class ParameterSettingsForm extends Form implements
                     if (this.imageCacheField.getString() == null
                             || this.imageCacheField.getString().length() == 0
                             || this.imageCacheField.getString().charAt(0) == 48) {
-                        SSC.hb
+                        SSC.browser
                                 .showAlert(
                                         "Image cache entry errors",
                                         "Please enter the number greater than 0!");
@@ -236,7 +236,7 @@ public final class ParameterSettingsForm extends Form implements
                     if (this.pageCacheField.getString() == null
                             || this.pageCacheField.getString().length() == 0
                             || this.pageCacheField.getString().charAt(0) == 48) {
-                        SSC.hb.showAlert(
+                        SSC.browser.showAlert(
                                 "Web cache entry errors",
                                 "Please enter the number greater than 0!");
                         return;
@@ -244,7 +244,7 @@ public final class ParameterSettingsForm extends Form implements
 
                     if (this.countdownTitleField.getString() == null
                             || this.countdownTitleField.getString().length() == 0) {
-                        SSC.hb.showAlert(
+                        SSC.browser.showAlert(
                                 "Countdown to input errors",
                                 "Please fill in the countdown prompt statement!");
                         return;
@@ -290,14 +290,14 @@ public final class ParameterSettingsForm extends Form implements
                         InputStream resourceStream;
                         if ((resourceStream = this.getClass().getResourceAsStream(
                                 "/index.txt")) == null) {
-                            SSC.hb
+                            SSC.browser
                                     .showAlert(
                                             "Setting Error",
                                             "You have chosen to use a custom start page, but did not produce any custom page, you can learn production methods to the official forum! \n or after the official start page is set to be saved!");
                             return;
                         } else {
                             resourceStream.close();
-                            SSC.hb
+                            SSC.browser
                                     .showAlert(
                                             "Settings saved successfully",
                                             "Disclaimer: \n You have chosen to use a custom start page, the start page of this software and custom content no matter! \n You can return the layout confusing, then press the * key to refresh or restart the software!");
@@ -305,7 +305,7 @@ public final class ParameterSettingsForm extends Form implements
                         }
                     }
 
-                    SSC.hb
+                    SSC.browser
                             .showAlert(
                                     "Settings saved successfully",
                                     "You can return layout confusing, then press * key to refresh or restart software!");
@@ -318,7 +318,7 @@ public final class ParameterSettingsForm extends Form implements
                 String text;
                 fields = StringUtil.split(text = buffer
                         .toString(), "__|__");
-                SSC.hb.applySettings(fields);
+                SSC.browser.applySettings(fields);
                 byte[] bytes = StringUtil.toBytes(text);
                 // setRecord only overwrites an existing record 1. It never creates one.
                 recordStore.setRecord(1, bytes, 0, bytes.length);

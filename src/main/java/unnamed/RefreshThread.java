@@ -15,7 +15,7 @@ public final class RefreshThread extends Thread {
         do {
             try {
                 do {
-                    if (SSC.hb.currentTab != null) {
+                    if (SSC.browser.currentTab != null) {
                         // The page, URL and redirect queues are serviced only when pollDelay is
                         // exactly 500.
                         if (BrowserCanvas.pollDelay == 500) {
@@ -78,12 +78,12 @@ public final class RefreshThread extends Thread {
                         }
 
                         if (BrowserCanvas.keyHeld) {
-                            SSC.hb.repeatKey();
+                            SSC.browser.repeatKey();
                         }
 
-                        SSC.hb.tick();
+                        SSC.browser.tick();
                         if (BrowserCanvas.initialized || BrowserCanvas.waitVisible) {
-                            SSC.hb.repaint();
+                            SSC.browser.repaint();
                         }
                     }
                     // An exception leaves the inner loop. The outer loop then resumes polling at

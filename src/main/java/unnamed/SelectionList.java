@@ -73,10 +73,10 @@ public final class SelectionList extends List implements CommandListener {
                         // In direct mode the key is loaded as a URL. Otherwise it fills the active
                         // item.
                         if (isDirect) {
-                            SSC.hb.currentTab.loadUrl((String) enu.nextElement());
+                            SSC.browser.currentTab.loadUrl((String) enu.nextElement());
                         } else {
-                            SSC.hb.currentTab.activeItem.setText((String) enu.nextElement());
-                            SSC.hb.currentTab.activeItem.setLabel(this.getString(
+                            SSC.browser.currentTab.activeItem.setText((String) enu.nextElement());
+                            SSC.browser.currentTab.activeItem.setLabel(this.getString(
                               cindex));
                         }
 
@@ -116,8 +116,8 @@ public final class SelectionList extends List implements CommandListener {
                 i++;
             }
 
-            SSC.hb.currentTab.activeItem.setText(name.toString());
-            SSC.hb.currentTab.activeItem.setLabel(value.toString());
+            SSC.browser.currentTab.activeItem.setText(name.toString());
+            SSC.browser.currentTab.activeItem.setLabel(value.toString());
             SSC.midlet.returnHtmlBrowser();
         } else if (command == backCommand) {
             SSC.midlet.returnHtmlBrowser();

@@ -176,7 +176,7 @@ public final class SmsShareForm extends Form implements CommandListener {
                     ++messages;
                 }
 
-                SSC.hb.showAlert("results", new StringBuffer()
+                SSC.browser.showAlert("results", new StringBuffer()
                         .append("Total characters").append(length
                                 + "; roughly divided into").append(messages)
                         .append("SMS sent!").toString());
@@ -209,7 +209,7 @@ public final class SmsShareForm extends Form implements CommandListener {
                     return;
                 }
 
-                SSC.hb.showAlert("parameter is incorrect?",
+                SSC.browser.showAlert("parameter is incorrect?",
                         "Please check number and send content is correct?");
                 return;
             }

@@ -236,7 +236,7 @@ public final class UrlInputForm extends Form implements CommandListener {
         // Switches back to the browser before loading into its current tab.
         SSC.midlet.returnHtmlBrowser();
 
-        BrowserPage cpage = SSC.hb.currentTab;
+        BrowserPage cpage = SSC.browser.currentTab;
         if (isWap) {
             cpage.loadUrl(url.trim());
         } else {

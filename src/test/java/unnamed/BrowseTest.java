@@ -19,7 +19,7 @@ public class BrowseTest {
     @Test
     public void keysMoveFocusFollowLinksAndGoBackAndForward() throws Exception {
         BrowserPage tab = Emulator.open("http://wap.example/index.wml");
-        BrowserCanvas canvas = SSC.hb;
+        BrowserCanvas canvas = SSC.browser;
         assertEquals("WAP Example", tab.getTitle());
         assertEquals("http://wap.example/page2.wml", tab.getLinkUrl());
         Emulator.press('8');
@@ -40,7 +40,7 @@ public class BrowseTest {
     @Test
     public void tapsFollowLinksAndSlowDragsScroll() throws Exception {
         BrowserPage tab = Emulator.open("http://wap.example/index.wml");
-        BrowserCanvas canvas = SSC.hb;
+        BrowserCanvas canvas = SSC.browser;
         int y = BrowserCanvas.toolbarOffset + BrowserCanvas.rowHeight + 3;
         canvas.pointerPressed(BrowserCanvas.margin + 5, y);
         canvas.pointerReleased(BrowserCanvas.margin + 5, y);
@@ -63,7 +63,7 @@ public class BrowseTest {
     @Test
     public void focusScrollsTowardLinksAndPagesMoveByScreens() throws Exception {
         BrowserPage tab = Emulator.open("http://wap.example/news.html");
-        BrowserCanvas canvas = SSC.hb;
+        BrowserCanvas canvas = SSC.browser;
         for (int i = 0; i < 8; i++) Emulator.press('8');
         assertTrue(tab.getScrollY() > 0);
         assertTrue(tab.getLinkText().startsWith("Story"));
@@ -182,6 +182,6 @@ public class BrowseTest {
         // An empty interval stops it too.
         ((TextField) form.get(0)).setString("");
         Emulator.command(form, "okCommand");
-        Emulator.showing(SSC.hb);
+        Emulator.showing(SSC.browser);
     }
 }

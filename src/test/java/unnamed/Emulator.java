@@ -28,13 +28,13 @@ final class Emulator {
         }
         waitFor(new Condition() {
             public boolean holds() {
-                return SSC.hb != null && BrowserCanvas.inputEnabled && SSC.display.getCurrent() != null;
+                return SSC.browser != null && BrowserCanvas.inputEnabled && SSC.display.getCurrent() != null;
             }
         });
         SSC.midlet.returnHtmlBrowser();
-        showing(SSC.hb);
-        idle(SSC.hb.currentTab);
-        return SSC.hb;
+        showing(SSC.browser);
+        idle(SSC.browser.currentTab);
+        return SSC.browser;
     }
 
     interface Condition {
@@ -97,8 +97,8 @@ final class Emulator {
 
     /** A key pressed and released on the browser screen. */
     static void press(char key) {
-        SSC.hb.keyPressed(key);
-        SSC.hb.keyReleased(key);
+        SSC.browser.keyPressed(key);
+        SSC.browser.keyReleased(key);
     }
 
     /** Requests the stand-in server got since the count given. */

@@ -20,7 +20,7 @@ public class FormTest {
         EditInputBox box = (EditInputBox) SSC.display.getCurrent();
         box.setString(text);
         Emulator.command(box, "okCommand");
-        Emulator.showing(SSC.hb);
+        Emulator.showing(SSC.browser);
     }
 
     /** Activates the focused select or radio group and picks the option shown as label. */
@@ -32,7 +32,7 @@ public class FormTest {
             if (list.getString(i).equals(label)) list.setSelectedIndex(i, true);
         }
         list.commandAction(List.SELECT_COMMAND, list);
-        Emulator.showing(SSC.hb);
+        Emulator.showing(SSC.browser);
     }
 
     private static void caret(EditInputBox box, int position) throws Exception {
@@ -80,7 +80,7 @@ public class FormTest {
         list.setSelectedIndex(0, true);
         list.setSelectedIndex(1, true);
         Emulator.command(list, "okCommand");
-        Emulator.showing(SSC.hb);
+        Emulator.showing(SSC.browser);
         String chosen = tab.activeItem.getText();
         assertTrue(chosen, chosen.indexOf(';') > 0 && !chosen.endsWith(";"));
     }
@@ -164,7 +164,7 @@ public class FormTest {
         int before = WebServer.requests.size();
         Emulator.open("http://wap.example/page2.wml?next");
         assertTrue(Emulator.requestsSince(before).indexOf("Cookie: session=abc123") >= 0);
-        SSC.hb.shutdown();
+        SSC.browser.shutdown();
         CookieStore.reset();
         before = WebServer.requests.size();
         Emulator.open("http://wap.example/page2.wml?restarted");

@@ -105,7 +105,7 @@ public class ImageTest {
         ImageCanvas view = (ImageCanvas) SSC.display.getCurrent();
         view.keyPressed('6');
         view.keyPressed('5');
-        Emulator.showing(SSC.hb);
+        Emulator.showing(SSC.browser);
         CopyMenu copy = new CopyMenu();
         copy.setSelectedIndex(4, true);
         copy.commandAction(List.SELECT_COMMAND, copy);
@@ -118,7 +118,7 @@ public class ImageTest {
         Emulator.press('5');
         Emulator.showing(ImageCanvas.class);
         ((ImageCanvas) SSC.display.getCurrent()).keyPressed('7');
-        Emulator.showing(SSC.hb);
+        Emulator.showing(SSC.browser);
         Emulator.press('5');
         Emulator.press('2');
         Emulator.waitForTitle(tab, "Second page");

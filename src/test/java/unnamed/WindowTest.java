@@ -98,7 +98,7 @@ public class WindowTest {
         assertEquals("", copy(4));
         assertEquals("Second page You reached the second page. Back Home", copy(5));
         Emulator.open("http://wap.example/news.html?copy");
-        SSC.hb.currentTab.setScrollY(300);
+        SSC.browser.currentTab.setScrollY(300);
         String screen = copy(6);
         assertTrue(screen, screen.indexOf("Headline 1:") < 0 && screen.indexOf("Story") > 0);
         Emulator.open("http://wap.example/images.html?copy");

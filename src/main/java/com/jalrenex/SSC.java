@@ -13,7 +13,7 @@ import unnamed.BrowserCanvas;
 public class SSC extends MIDlet {
 	private boolean started = true;
 	public static Display display;
-	public static BrowserCanvas hb;
+	public static BrowserCanvas browser;
 	public static SSC midlet;
 	public static int height, textHeight, width;
 	public static String version;
@@ -31,13 +31,13 @@ public class SSC extends MIDlet {
 			version = getAppProperty("MIDlet-Version");
 			canvas = new SplashCanvas(13107);
 			display.setCurrent(canvas);
-			hb = new BrowserCanvas();
-			canvas.startLoading(hb);
+			browser = new BrowserCanvas();
+			canvas.startLoading(browser);
 		}
 	}
 
 	public void destroyApp(boolean unconditional) {
-		hb.shutdown();
+		browser.shutdown();
 	}
 
 	public void pauseApp() {
@@ -59,11 +59,11 @@ public class SSC extends MIDlet {
 	}
 
 	public void returnHtmlBrowser() {
-		if (hb != null) {
-			hb.setFullScreenMode(true);
-			hb.repaint();
+		if (browser != null) {
+			browser.setFullScreenMode(true);
+			browser.repaint();
 		}
-		display.setCurrent(hb);
+		display.setCurrent(browser);
 	}
 
 	// screen size
