@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Lays out a vector of tokens, either PropertyMap tags or String text, into one PageState that is
  * returned by every call. The finally block resets the link, form and select state. Cursor,
- * emphasis, title, onevent, quote-alternation and bestMatchScore fields carry over to later calls
+ * emphasis, title, onevent, band-alternation and bestMatchScore fields carry over to later calls
  * on the same instance.
  */
 public final class PageParser
@@ -44,7 +44,7 @@ public final class PageParser
      * Flips after each left-margin link text, so successive ones alternate between markers 13 and
      * 14.
      */
-    private boolean alternateQuote = true;
+    private boolean alternateBand = true;
     private String anchorText;
     private String formAction;
     /**
@@ -788,12 +788,12 @@ public final class PageParser
             } else if ((c == 91) || (c == 42)) {
                 addMarker(item.rowY, item.bottomY, (byte)15);
             } else {
-                if (alternateQuote) {
+                if (alternateBand) {
                     addMarker(item.rowY, item.bottomY, (byte)13);
-                    alternateQuote = !alternateQuote;
+                    alternateBand = !alternateBand;
                 } else {
                     addMarker(item.rowY, item.bottomY, (byte)14);
-                    alternateQuote = !alternateQuote;
+                    alternateBand = !alternateBand;
                 }
             }
         } else if ((item.contentX == BrowserCanvas.margin) &&
